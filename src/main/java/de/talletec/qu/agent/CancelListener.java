@@ -1,0 +1,10 @@
+package de.talletec.qu.agent;
+
+import android.content.DialogInterface;
+
+final class CancelListener implements DialogInterface.OnClickListener {
+	@Override
+	public final void onClick(DialogInterface arg0, int arg1) {
+		arg0.cancel();
+	}
+}

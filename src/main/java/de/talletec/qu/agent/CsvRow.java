@@ -1,0 +1,5 @@
+package de.talletec.qu.agent;
+
+interface CsvRow {
+	public String toCsv();
+}

@@ -1,0 +1,6 @@
+package de.talletec.qu.crowdmaqa.android.model;
+
+@SuppressWarnings("ALL")
+public class JobKeywords {
+    String[] key;
+}

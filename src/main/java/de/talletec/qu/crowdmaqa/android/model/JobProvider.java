@@ -1,0 +1,12 @@
+package de.talletec.qu.crowdmaqa.android.model;
+
+@SuppressWarnings("ALL")
+public class JobProvider {
+    private String id;
+    private String name;
+
+    @Override
+    public String toString() {
+        return name + " - " + id;
+    }
+}

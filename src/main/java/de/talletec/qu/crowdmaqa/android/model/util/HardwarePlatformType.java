@@ -1,0 +1,7 @@
+package de.talletec.qu.crowdmaqa.android.model.util;
+
+public enum HardwarePlatformType {
+  DESKTOP,
+  TABLET,
+  SMARTPHONE;
+}

@@ -1,0 +1,8 @@
+package de.talletec.qu.crowdmaqa.android.model.util;
+
+public enum OrientationLockType {
+  LANDSCAPE,
+  PORTRAIT,
+  OPTIMAL,
+  NOT_LOCKED;
+}

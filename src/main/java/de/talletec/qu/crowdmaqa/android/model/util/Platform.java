@@ -1,0 +1,6 @@
+package de.talletec.qu.crowdmaqa.android.model.util;
+
+public enum Platform {
+  WEB, 
+  APP;
+}

@@ -1,0 +1,7 @@
+package de.talletec.qu.crowdmaqa.android.model.util;
+
+public enum UploadFileType {
+  VIDEO,
+  AUDIO,
+  IMAGE;
+}

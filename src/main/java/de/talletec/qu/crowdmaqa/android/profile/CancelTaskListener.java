@@ -1,0 +1,19 @@
+package de.talletec.qu.crowdmaqa.android.profile;
+
+import android.content.DialogInterface;
+
+import de.talletec.qu.crowdmaqa.android.tasks.DeleteTasksTask;
+
+final class CancelTaskListener implements DialogInterface.OnClickListener {
+    final long taskId;
+    final JobHistoryFragment fragment;
+
+    CancelTaskListener(JobHistoryFragment jobHistoryFragment, long j) {
+        this.fragment = jobHistoryFragment;
+        this.taskId = j;
+    }
+
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        new DeleteTasksTask().execute(new String[] { this.taskId + ""});
+    }
+}

@@ -1,0 +1,194 @@
+package de.talletec.qu.crowdmaqa.android.profile;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Html;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import de.talletec.qu.crowdmaqa.android.R;
+import de.talletec.qu.crowdmaqa.android.adapters.JobHistoryAdapter;
+import de.talletec.qu.crowdmaqa.android.adapters.LoadMoreListener;
+import de.talletec.qu.crowdmaqa.android.model.Fund;
+import de.talletec.qu.crowdmaqa.android.model.TaskLogEntry;
+import de.talletec.qu.crowdmaqa.android.model.util.TaskLogStatus;
+import de.talletec.qu.crowdmaqa.android.util.DefaultValues;
+
+import java.util.ArrayList;
+
+public class JobHistoryFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
+    public JobHistoryAdapter adapter;
+    public GestureDetector gestureDetector;
+    private RecyclerView.LayoutManager layoutManager;
+    private boolean paused = true;
+    private RecyclerView recyclerView;
+    int scrollPosition = 0;
+    SwipeRefreshLayout swipeRefresh;
+
+    private void loadJobs() {
+        new TaskLogLoadTask(this).execute(new Void[0]);
+    }
+
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        loadJobs();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_job_history, null);
+        this.recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(getActivity());
+        ((LinearLayoutManager) this.layoutManager).setOrientation(1);
+        this.layoutManager.scrollToPosition(this.scrollPosition);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        this.recyclerView.setItemAnimator(new DefaultItemAnimator());
+        this.adapter = new JobHistoryAdapter(getActivity(), this.recyclerView, new ArrayList());
+        this.recyclerView.setAdapter(this.adapter);
+        this.gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
+            public final boolean onSingleTapUp(MotionEvent motionEvent) {
+                return true;
+            }
+        });
+        this.recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+            public final boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+                View child = rv.findChildViewUnder(e.getX(), e.getY());
+                boolean z = false;
+                if (!(child == null || !JobHistoryFragment.this.gestureDetector.onTouchEvent(e))) {
+                    int position = rv.getChildAdapterPosition(child);
+                    JobHistoryFragment jobHistoryFragment = JobHistoryFragment.this;
+                    TaskLogEntry taskLogEntry = (TaskLogEntry) JobHistoryFragment.this.adapter.items.get(position);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(jobHistoryFragment.getActivity());
+                    LayoutInflater layoutInflater = jobHistoryFragment.getActivity().getLayoutInflater();
+                    View inflate = layoutInflater.inflate(R.layout.dialog_summary_jobs_history, null);
+                    builder.setTitle(jobHistoryFragment.getResources().getString(R.string.frag_job_history_summary));
+                    ((TextView) inflate.findViewById(R.id.logTitle)).setText(taskLogEntry.title);
+                    if (taskLogEntry.status == TaskLogStatus.CANCELED || taskLogEntry.status == TaskLogStatus.TIMED_OUT) {
+                        ((TextView) inflate.findViewById(R.id.logSubmitted)).setText(taskLogEntry.startDate);
+                    } else {
+                        ((TextView) inflate.findViewById(R.id.logSubmitted)).setText(taskLogEntry.submittedDate);
+                        if (taskLogEntry.status == TaskLogStatus.ANSWER_SUBMITTED && taskLogEntry.autoApprovalDate != null) {
+                            ((TextView) inflate.findViewById(R.id.logAutoApproval)).setText(taskLogEntry.autoApprovalDate);
+                            ((TableRow) inflate.findViewById(R.id.row_autoapproval)).setVisibility(0);
+                        }
+                    }
+                    TextView textView = (TextView) inflate.findViewById(R.id.logLastUpdate);
+                    String str = "";
+                    String str2 = str;
+                    for (Fund next : taskLogEntry.rewards) {
+                        if (next.getCurrency().equalsIgnoreCase("POINTS")) {
+                            str2 = String.format(jobHistoryFragment.getString(R.string.general_points), "" + ((int) next.getAmount()));
+                        } else {
+                            str = DefaultValues.getCurrencyFormat().format(next.getAmount());
+                        }
+                    }
+                    ((TextView) inflate.findViewById(R.id.logRewardsCash)).setText(str);
+                    ((TextView) inflate.findViewById(R.id.logRewardsPoints)).setText(str2);
+                    TextView textView2 = (TextView) inflate.findViewById(R.id.logMessageText);
+                    if (taskLogEntry.rejectionReason == null || taskLogEntry.rejectionReason.length() <= 0) {
+                        textView2.setVisibility(8);
+                        ((TextView) inflate.findViewById(R.id.logMessage)).setVisibility(8);
+                    } else {
+                        textView2.setVisibility(0);
+                        textView2.setText(Html.fromHtml(taskLogEntry.rejectionReason));
+                    }
+                    String str3 = "";
+                    switch (taskLogEntry.status) {
+                        case WIP:
+                            str3 = jobHistoryFragment.getResources().getString(R.string.frag_job_history_status_wip);
+                            textView.setText(taskLogEntry.cancelDate);
+                            z = true;
+                            break;
+                        case ANSWER_SUBMITTED:
+                            str3 = jobHistoryFragment.getResources().getString(R.string.frag_job_history_status_in_process);
+                            textView.setText(taskLogEntry.submittedDate);
+                            break;
+                        case ANSWER_REJECTED:
+                        case ANSWER_AUTOMATICALLY_REJECTED:
+                            str3 = jobHistoryFragment.getResources().getString(R.string.frag_job_history_status_rejected);
+                            textView.setText(taskLogEntry.rejectedDate);
+                            break;
+                        case MARKED_FOR_REJECTION:
+                            str3 = jobHistoryFragment.getResources().getString(R.string.frag_job_history_status_in_process);
+                            textView.setText(taskLogEntry.markedForRejectionDate);
+                            break;
+                        case ANSWER_ACCEPTED:
+                        case ANSWER_AUTOMATICALLY_ACCEPTED:
+                            str3 = jobHistoryFragment.getResources().getString(R.string.frag_job_history_status_accepted);
+                            textView.setText(taskLogEntry.acceptedDate);
+                            break;
+                        case PAYMENT_RECEIVED:
+                            str3 = jobHistoryFragment.getResources().getString(R.string.frag_job_history_status_approved);
+                            textView.setText(taskLogEntry.acceptedDate);
+                            break;
+                        case TIMED_OUT:
+                            str3 = jobHistoryFragment.getResources().getString(R.string.frag_job_history_status_canceled);
+                            textView.setText(taskLogEntry.timeoutDate);
+                            break;
+                        case CANCELED:
+                            str3 = jobHistoryFragment.getResources().getString(R.string.frag_job_history_status_canceled);
+                            textView.setText(taskLogEntry.cancelDate);
+                            break;
+                    }
+                    ((TextView) inflate.findViewById(R.id.logStatus)).setText(str3);
+                    AlertDialog.Builder view = builder.setView(inflate);
+                    String str4 = "" + taskLogEntry.getJobId() + "_" + taskLogEntry.getId();
+                    long taskId = taskLogEntry.getTaskId();
+                    view.setPositiveButton(jobHistoryFragment.getResources().getString(R.string.jobhistoryfragment_report_button), new ReportListener(jobHistoryFragment, str4)).setNegativeButton(17039370, new DismissListener(jobHistoryFragment));
+                    // only tasks still in progress can be cancelled
+                    if (z) {
+                        view.setNeutralButton("Cancel Task", new CancelTaskListener(jobHistoryFragment, taskId));
+                    }
+                    AlertDialog create = view.create();
+                    create.getWindow().setSoftInputMode(2);
+                    create.show();
+                    z = true;
+                }
+                return z;
+            }
+
+            public final void onRequestDisallowInterceptTouchEvent(boolean z) {
+            }
+
+            public final void onTouchEvent(RecyclerView rv, MotionEvent e) {
+            }
+        });
+        this.adapter.loadMoreListener = new LoadMoreListener() {
+            public final void onLoadMore() {
+            }
+        };
+        return rootView;
+    }
+
+    public void onPause() {
+        super.onPause();
+        this.paused = true;
+    }
+
+    public void onRefresh() {
+        loadJobs();
+    }
+
+    public void onResume() {
+        super.onResume();
+        this.paused = false;
+    }
+
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        this.swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        this.swipeRefresh.setOnRefreshListener(this);
+        this.swipeRefresh.setColorSchemeResources(R.color.SwipeRefreshColor);
+    }
+}

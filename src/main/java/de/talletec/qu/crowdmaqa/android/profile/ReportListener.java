@@ -1,0 +1,34 @@
+package de.talletec.qu.crowdmaqa.android.profile;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.text.Html;
+import android.util.Base64;
+
+import de.talletec.qu.crowdmaqa.android.R;
+
+import java.util.Random;
+
+final class ReportListener implements DialogInterface.OnClickListener {
+    final String reportId;
+    final JobHistoryFragment fragment;
+
+    ReportListener(JobHistoryFragment jobHistoryFragment, String str) {
+        this.fragment = jobHistoryFragment;
+        this.reportId = str;
+    }
+
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        // random prefix for the report mail subject
+        byte[] bArr = new byte[15];
+        new Random().nextBytes(bArr);
+        String upperCase = Base64.encodeToString(bArr, 0).toUpperCase();
+        Intent intent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "report@feedback.example", null));
+        intent.putExtra("android.intent.extra.SUBJECT",  fragment.getString(R.string.jobhistoryfragment_report_email_title) + upperCase + "_" + this.reportId);
+        CharSequence body = Html.fromHtml(fragment.getString(R.string.your_message) + "<br><br><br><small><p>" + fragment.getString( R.string.mail_info) + ":" + "<br>" + "Device: " + Build.MANUFACTURER + " " + Build.MODEL + "<br>" + "SDK Version: " + Build.VERSION.SDK_INT + "</p></small>");
+        intent.putExtra("android.intent.extra.TEXT", body);
+        fragment.startActivity(Intent.createChooser(intent, fragment.getString(R.string.jobhistoryfragment_report_dialog_report)));
+    }
+}
