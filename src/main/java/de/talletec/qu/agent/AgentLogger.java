@@ -58,7 +58,7 @@ public final class AgentLogger {
 	private static Map tagChanges;
 	private static Map applicationChanges;
 	static DatabaseHelper dbHelper;
-	static Map resourceClasses = new HashMap();
+	static Map<String, Class<?>> resourceClasses = new HashMap<String, Class<?>>();
 	static boolean nameTableChanged = true;
 	static boolean uploadPending = false;
 	static final BlockingQueue logQueue = new LinkedBlockingQueue();

@@ -91,10 +91,10 @@ private BroadcastReceiver registrationReceiver;
 
 	public final void updateNavigationHeader() {
 		String userMail = "Not logged in";
-		loggedIn = GlobalState.currentUser!=null && GlobalState.currentUser.isLoggedIn();
-		if (GlobalState.currentUser != null && GlobalState.currentUser.getName() != null && GlobalState.currentUser.getName().length() != 0) {
-			userName = GlobalState.currentUser.getName();
-			userMail = GlobalState.currentUser.getEmail();
+		loggedIn = GlobalState.user!=null && GlobalState.user.isLoggedIn();
+		if (GlobalState.user != null && GlobalState.user.getName() != null && GlobalState.user.getName().length() != 0) {
+			userName = GlobalState.user.getName();
+			userMail = GlobalState.user.getEmail();
 		} else {
 			userName = getResources().getString(R.string.mainlist_me);
 		}
@@ -121,7 +121,7 @@ private BroadcastReceiver registrationReceiver;
 				
 				switch (menuItem.getItemId()){
 					case R.id.navigation_item_account:{
-						if(GlobalState.currentUser==null || !GlobalState.currentUser.isLoggedIn()){
+						if(GlobalState.user==null || !GlobalState.user.isLoggedIn()){
 							intent = new Intent(MainListActivity.this, LoginActivity.class);
 							startActivity(intent);
 							MainListActivity.this.finish();
@@ -201,7 +201,7 @@ private BroadcastReceiver registrationReceiver;
 		globalState.currentActivity = this;
 
 		globalState.deviceProperties = new DeviceProperties(this);
-		GlobalState.installationId = globalState.deviceProperties.getInstallationId();
+		GlobalState.deviceId = globalState.deviceProperties.getInstallationId();
 
 		if (AuthTokens.getToken() == null) {
 			AuthTokens.requestToken(this);
@@ -259,7 +259,7 @@ private BroadcastReceiver registrationReceiver;
 				}
 					};
 
-		if (AuthTokens.getToken() != null && registerWithGCMServer() && !GlobalState.registrationDone) {
+		if (AuthTokens.getToken() != null && registerWithGCMServer() && !GlobalState.tokenSentToServer) {
 			startService(new Intent(this, RegistrationIntentService.class));
 		}
 

@@ -58,20 +58,20 @@ public class ProfileActivity extends AppCompatActivity {
             AgentLogger.logEventWithParams("NOTIFICATION_CLICKED", eventParams);
         }
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);
 
-            pager = findViewById(R.id.pager);
+            pager = (ViewPager) findViewById(R.id.pager);
             final ActionBar ab = getSupportActionBar();
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setDisplayShowTitleEnabled(true);
             ab.setTitle(getResources().getString(R.string.farg_profile_profile_title));
 
-            coordinatorLayout = findViewById(R.id.coordinator);
-            appBarLayout = findViewById(R.id.appbar);
-            tabLayout = findViewById(R.id.tab_layout);
+            coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
+            appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
+            tabLayout = (TabLayout) findViewById(R.id.tab_layout);
 
             adapter = new TabsAdapter(this, pager);
 

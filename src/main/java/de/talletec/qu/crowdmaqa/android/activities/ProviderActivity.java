@@ -23,12 +23,12 @@ public class ProviderActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.fadeinfast, R.anim.fadeout);
         setContentView(R.layout.activity_job_provider);
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
 
-        closeButton = findViewById(R.id.bt_provider_close);
+        closeButton = (Button) findViewById(R.id.bt_provider_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -52,7 +52,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
 
 		setContentView(R.layout.activity_reset_pass);
 
-		Toolbar toolbar = findViewById(R.id.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
@@ -60,24 +60,24 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
-		emailField = findViewById(R.id.email);
+		emailField = (EditText) findViewById(R.id.email);
 		emailField.setEnabled(true);
 		emailField.setTypeface(tff);
 
-		successMessage = findViewById(R.id.messageSuccess);
+		successMessage = (TextView) findViewById(R.id.messageSuccess);
 		successMessage.setTypeface(tff);
 		successMessage.setVisibility(View.GONE);
 
-		failMessage = findViewById(R.id.messageFail);
+		failMessage = (TextView) findViewById(R.id.messageFail);
 		failMessage.setTypeface(tff);
 		failMessage.setVisibility(View.GONE);
 
 		resetDone = false;
 
-		TextView tf = findViewById(R.id.tv1);
+		TextView tf = (TextView) findViewById(R.id.tv1);
 		tf.setTypeface(tff);
 
-		resetButton = findViewById(R.id.bt_reset_password);
+		resetButton = (Button) findViewById(R.id.bt_reset_password);
 		resetButton.setTypeface(tff);
 		resetButton.setText(getString(R.string.resetpass_resetpass_button));
 		resetButton.setOnClickListener(this);

@@ -31,7 +31,7 @@ public class Job implements Serializable{
 
     private int maxAssignments;
 
-    private Provider provider;
+    private JobProvider provider;
 
     private int reservationTimeout;
 
@@ -110,7 +110,7 @@ public class Job implements Serializable{
         return maxAssignments;
     }
 
-    public Provider getProvider() {
+    public JobProvider getProvider() {
         return provider;
     }
 
@@ -190,7 +190,7 @@ public class Job implements Serializable{
         this.maxAssignments = maxAssignments;
     }
 
-    public void setProvider(Provider provider) {
+    public void setProvider(JobProvider provider) {
         this.provider = provider;
     }
 

@@ -5,6 +5,10 @@ public class JobProvider {
     private String id;
     private String name;
 
+    public String getName() {
+        return name;
+    }
+
     @Override
     public String toString() {
         return name + " - " + id;

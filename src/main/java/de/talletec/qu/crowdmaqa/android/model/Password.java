@@ -12,4 +12,12 @@ public class Password {
     public String getPassword() {
         return password;
     }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public boolean match(Password other) {
+        return other != null && (password == null ? other.password == null : password.equals(other.password));
+    }
 }

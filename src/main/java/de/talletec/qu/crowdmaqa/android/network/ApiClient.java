@@ -8,7 +8,8 @@ import android.os.Build;
 import android.util.Base64;
 import android.webkit.URLUtil;
 
-import com.google.a.r;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
 import de.talletec.qu.crowdmaqa.android.GlobalState;
 import de.talletec.qu.crowdmaqa.android.model.AnswerPackage;
@@ -23,8 +24,8 @@ import de.talletec.qu.crowdmaqa.android.model.TransferRequest;
 import de.talletec.qu.crowdmaqa.android.model.util.Channel;
 import de.talletec.qu.crowdmaqa.android.model.util.ReportCategory;
 import de.talletec.qu.crowdmaqa.android.util.AppUtils;
-import de.talletec.qu.crowdmaqa.android.util.ErrorHelper;
 import de.talletec.qu.crowdmaqa.android.util.TlsSocketFactory;
+import de.talletec.qu.crowdmaqa.android.util.exceptions.ResponseException;
 
 import org.json.JSONObject;
 
@@ -73,8 +74,8 @@ public final class ApiClient
 			additionalHeaders.put("Content-Type", "application/json");
 			additionalHeaders.put("Accept-Encoding", "");
 
-			GlobalState.gson.a(answerPackage);
-			final String jsonString = GlobalState.gson.a(answerPackage);
+			GlobalState.gson.toJson(answerPackage);
+			final String jsonString = GlobalState.gson.toJson(answerPackage);
 
 			final HttpsURLConnection urlConnection = AppUtils.openConnection("https://api.tasks.example/v1/answers",
 					ApiClient.HttpMethod.POST, additionalHeaders, jsonString);
@@ -231,7 +232,7 @@ public final class ApiClient
 	 *             in case of 503 error
 	 */
 	public static OAuthTokenResponse requestToken(final String clientId, final String clientSecret,
-			final String tokenRequestBody) throws ErrorHelper.ResponseException
+			final String tokenRequestBody) throws ResponseException
 	{
 		OAuthTokenResponse response = null;
 		try
@@ -263,11 +264,11 @@ public final class ApiClient
 			else
 			{
 				final String dataPacket = readStream(urlConnection.getInputStream());
-				response = GlobalState.gson.a(dataPacket, OAuthTokenResponse.class);
+				response = GlobalState.gson.fromJson(dataPacket, OAuthTokenResponse.class);
 			}
 
 			if (responseCode == 503)
-				throw new ErrorHelper.ResponseException(responseCode);
+				throw new ResponseException(responseCode);
 
 		} catch (IOException e)
 		{
@@ -318,7 +319,7 @@ public final class ApiClient
 			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_MODIFIED)
 			{
 				final String serialized = readStream(urlConnection.getInputStream());
-				profile = GlobalState.gson.a(serialized, Profile.class);
+				profile = GlobalState.gson.fromJson(serialized, Profile.class);
 			}
 			else
 				switch (responseCode / 100)
@@ -359,7 +360,7 @@ public final class ApiClient
 	 */
 	public static <T> T fetchJsonWithLocation(final String apiUrl, final HttpMethod httpMethod,
 			final String oauthToken, final Class<T> valueType, final Location location)
-			throws ErrorHelper.ResponseException
+			throws ResponseException
 	{
 		T resultObject = null;
 
@@ -383,12 +384,12 @@ public final class ApiClient
 					if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_MODIFIED)
 					{
 						final String serialized = readStream(urlConnection.getInputStream());
-						resultObject = GlobalState.gson.a(serialized, valueType);
+						resultObject = GlobalState.gson.fromJson(serialized, valueType);
 					}
 					// 202 or 204
 					else if (responseCode != HttpURLConnection.HTTP_ACCEPTED
 							&& responseCode != HttpURLConnection.HTTP_NO_CONTENT)
-						throw new ErrorHelper.ResponseException(responseCode);
+						throw new ResponseException(responseCode);
 				}
 			} catch (IOException e)
 			{
@@ -415,7 +416,7 @@ public final class ApiClient
 	 *             in case of a response code other than 200, 202, 204 or 304
 	 */
 	public static <T> T fetchJsonCaching(final String apiUrl, final HttpMethod httpMethod, final String oauthToken,
-			final Class<T> valueType, final boolean useCaches) throws ErrorHelper.ResponseException
+			final Class<T> valueType, final boolean useCaches) throws ResponseException
 	{
 		T resultObject = null;
 
@@ -438,12 +439,12 @@ public final class ApiClient
 					{
 						final String serialized = readStream(urlConnection.getInputStream());
 						if (valueType != null)
-							resultObject = GlobalState.gson.a(serialized, valueType);
+							resultObject = GlobalState.gson.fromJson(serialized, valueType);
 					}
 					// 202 or 204
 					else if (responseCode != HttpURLConnection.HTTP_ACCEPTED
 							&& responseCode != HttpURLConnection.HTTP_NO_CONTENT)
-						throw new ErrorHelper.ResponseException(responseCode);
+						throw new ResponseException(responseCode);
 				}
 			} catch (IOException e)
 			{
@@ -498,7 +499,7 @@ public final class ApiClient
 	 * @throws ResponseException
 	 *             in case of 503 error
 	 */
-	public static List<Job> fetchJobs(final String apiUrl) throws ErrorHelper.ResponseException
+	public static List<Job> fetchJobs(final String apiUrl) throws ResponseException
 	{
 		List<Job> jobList = null;
 		if (apiUrl != null)
@@ -516,15 +517,15 @@ public final class ApiClient
 					// read the json
 					final String jsonString = readStream(urlConnection.getInputStream());
 
-					final Type type = new com.google.a.c.a<List<Job>>()
+					final Type type = new TypeToken<List<Job>>()
 					{
-					}.b_3;
+					}.getType();
 
 					// process the json
-					jobList = GlobalState.gson.a(jsonString, type);
+					jobList = GlobalState.gson.fromJson(jsonString, type);
 				}
 				if (responseCode == 503)
-					throw new ErrorHelper.ResponseException(responseCode);
+					throw new ResponseException(responseCode);
 			} catch (IOException e)
 			{
 				// no op
@@ -548,12 +549,11 @@ public final class ApiClient
 	 * @return list of the returned objects, or null if the action was not successful
 	 */
 	public static <T> List<T> fetchJsonListWithLocation(final String apiUrl, final HttpMethod httpMethod,
-			final String oauthToken, final Location location, final Class<T[]> classType)
+			final String oauthToken, final Location location, final Class<T[]> classType) throws IOException
 	{
 		List<T> resultObjects = null;
 
 		if (apiUrl != null)
-			try
 			{
 				final HashMap<String, String> additionalHeaders = new HashMap<String, String>();
 				additionalHeaders.put("Authorization", "Bearer " + oauthToken);
@@ -569,12 +569,10 @@ public final class ApiClient
 				if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_MODIFIED)
 				{
 					final String serialized = readStream(urlConnection.getInputStream());
-					final T[] array = GlobalState.gson.a(serialized, classType);
+					final T[] array = GlobalState.gson.fromJson(serialized, classType);
 					resultObjects = Arrays.asList(array);
 					return resultObjects;
 				}
-			} catch (IOException e)
-			{
 			}
 		return null;
 	}
@@ -756,7 +754,7 @@ public final class ApiClient
 			additionalHeaders.put("Accept-Encoding", "");
 
 			final HttpsURLConnection urlConnection = AppUtils.openConnection("https://api.tasks.example/v1/users/me",
-					HttpMethod.PUT, additionalHeaders, GlobalState.gson.a(password));
+					HttpMethod.PUT, additionalHeaders, GlobalState.gson.toJson(password));
 
 			return urlConnection.getResponseCode() / 100 == 2;
 		} catch (IOException e)
@@ -791,7 +789,7 @@ public final class ApiClient
 
 				final HttpsURLConnection urlConnection = AppUtils.openConnection(
 						"https://api.tasks.example/v1/users/" + GlobalState.getCurrentUser().getId() + "/contact",
-						ApiClient.HttpMethod.POST, additionalHeaders, GlobalState.gson.a(paymentContact));
+						ApiClient.HttpMethod.POST, additionalHeaders, GlobalState.gson.toJson(paymentContact));
 
 				if (urlConnection.getResponseCode() / 100 == 2)
 					success = true;
@@ -827,7 +825,7 @@ public final class ApiClient
 
 				final HttpsURLConnection urlConnection = AppUtils.openConnection(
 						"https://api.tasks.example/v1/transactions", ApiClient.HttpMethod.POST, additionalHeaders,
-						GlobalState.gson.a(request));
+						GlobalState.gson.toJson(request));
 
 				if (urlConnection.getResponseCode() / 100 == 2)
 					success = true;
@@ -868,7 +866,7 @@ public final class ApiClient
 				additionalHeaders.put("Accept-Encoding", "");
 
 				final HttpsURLConnection urlConnection = AppUtils.openConnection("https://api.tasks.example/v1/users/me",
-						HttpMethod.PUT, additionalHeaders, GlobalState.gson.a(jsonName));
+						HttpMethod.PUT, additionalHeaders, GlobalState.gson.toJson(jsonName));
 
 				if (urlConnection.getResponseCode() / 100 == 2)
 					success = true;
@@ -943,7 +941,7 @@ public final class ApiClient
 	 * @return list of the returned objects, or null if the action was not successful
 	 */
 	public static <T> List<T> fetchJsonList(final String apiUrl, final HttpMethod httpMethod, final String oauthToken,
-			final Class<T[]> valueType)
+			final Class<T[]> valueType) throws IOException
 	{
 		List<T> resultObjects = null;
 
@@ -961,12 +959,12 @@ public final class ApiClient
 				if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_MODIFIED)
 				{
 					final String serialized = readStream(urlConnection.getInputStream());
-					final T[] array = GlobalState.gson.a(serialized, valueType);
+					final T[] array = GlobalState.gson.fromJson(serialized, valueType);
 					resultObjects = Arrays.asList(array);
 				}
 			}
 
-			catch (IOException | r e)
+			catch (JsonSyntaxException e)
 			{
 			}
 

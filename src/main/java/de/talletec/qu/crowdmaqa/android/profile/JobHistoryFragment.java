@@ -68,7 +68,7 @@ public class JobHistoryFragment extends Fragment implements SwipeRefreshLayout.O
                 if (!(child == null || !JobHistoryFragment.this.gestureDetector.onTouchEvent(e))) {
                     int position = rv.getChildAdapterPosition(child);
                     JobHistoryFragment jobHistoryFragment = JobHistoryFragment.this;
-                    TaskLogEntry taskLogEntry = (TaskLogEntry) JobHistoryFragment.this.adapter.items.get(position);
+                    TaskLogEntry taskLogEntry = (TaskLogEntry) JobHistoryFragment.this.adapter.entries.get(position);
                     AlertDialog.Builder builder = new AlertDialog.Builder(jobHistoryFragment.getActivity());
                     LayoutInflater layoutInflater = jobHistoryFragment.getActivity().getLayoutInflater();
                     View inflate = layoutInflater.inflate(R.layout.dialog_summary_jobs_history, null);

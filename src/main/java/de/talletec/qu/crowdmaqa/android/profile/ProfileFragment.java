@@ -35,7 +35,7 @@ import de.talletec.qu.crowdmaqa.android.GlobalState;
 import de.talletec.qu.crowdmaqa.android.R;
 import de.talletec.qu.crowdmaqa.android.activities.CheckOutActivity;
 import de.talletec.qu.crowdmaqa.android.database.GuiStore;
-import de.talletec.qu.crowdmaqa.android.db.model.GuiPage;
+import de.talletec.qu.crowdmaqa.android.database.model.GuiPage;
 import de.talletec.qu.crowdmaqa.android.model.Address;
 import de.talletec.qu.crowdmaqa.android.model.BankAccount;
 import de.talletec.qu.crowdmaqa.android.model.ExternalAccount;
@@ -93,7 +93,7 @@ public class ProfileFragment extends ListFragment {
         @Override
         protected final Object doInBackground(final Object[ ] params) {
             boolean isDeleted = false;
-            String oAuthToken = AuthTokens.getAccessToken();
+            String oAuthToken = AuthTokens.getToken();
             if (oAuthToken != null) {
                 int delete = ApiClient.deleteUser(oAuthToken, GlobalState.user.getId(), GlobalState.user.getEmail(), reason);
                 if (delete > 199 && delete < 300) {
@@ -132,11 +132,11 @@ public class ProfileFragment extends ListFragment {
         @Override
         protected Object doInBackground(Object[ ] params) {
 
-            AgentLogger.logEvent("TR_PROCESS_START");
+            AgentLogger.logEvent2("TR_PROCESS_START");
             boolean transfered = false;
             TransferRequest tr = (TransferRequest) params[0];
             amount = tr.amount;
-            String oAuthToken = AuthTokens.getAccessToken();
+            String oAuthToken = AuthTokens.getToken();
             if (oAuthToken != null) {
                 transfered = ApiClient.sendTransfer(tr, oAuthToken);
             }
@@ -214,7 +214,7 @@ public class ProfileFragment extends ListFragment {
             Log.d("UpdatePaymentContact", "Start doInBackground");
             boolean updated = false;
             PaymentContact pc = (PaymentContact) params[0];
-            String oAuthToken = AuthTokens.getAccessToken();
+            String oAuthToken = AuthTokens.getToken();
             if (oAuthToken != null && ApiClient.updatePaymentContact(pc, oAuthToken)) {
                 GlobalState.user.setPaymentContact(pc);
                 updated = true;
@@ -325,7 +325,7 @@ public class ProfileFragment extends ListFragment {
             String iban = (String) params[1];
             String bic = (String) params[2];
 
-            String oAuthToken = AuthTokens.getAccessToken();
+            String oAuthToken = AuthTokens.getToken();
             Boolean result = Boolean.FALSE;
 
             if (oAuthToken != null) {
@@ -392,7 +392,7 @@ public class ProfileFragment extends ListFragment {
         protected final Object doInBackground(final Object[ ] params) {
             boolean updated = false;
             String email = (String) params[0];
-            String oAuthToken = AuthTokens.getAccessToken();
+            String oAuthToken = AuthTokens.getToken();
             if (oAuthToken != null) {
 
                 if (ApiClient.updatePaymentEmail(email, oAuthToken)) {
@@ -459,8 +459,8 @@ public class ProfileFragment extends ListFragment {
             boolean updated = false;
             String nickname = (String) params[0];
 
-            String oAuthToken = AuthTokens.getAccessToken();
-            if (oAuthToken != null && ApiClient.updateNickname(nickname, oAuthToken)) {
+            String oAuthToken = AuthTokens.getToken();
+            if (oAuthToken != null && ApiClient.updateName(nickname, oAuthToken)) {
                 GlobalState.user.setName(nickname);
                 updated = true;
             }
@@ -962,7 +962,7 @@ public class ProfileFragment extends ListFragment {
             titleString = getResources().getString(R.string.frag_transaction_initiated_error_title);
         }
         // page 1 of the GUI table stores whether this message is shown; the entry is created on first use
-        Cursor cursor = database.db.query("GUI", database.columns, database.selection, new String[] { Integer.toString(1) }, null, null, null);
+        Cursor cursor = database.database.query("GUI", database.columns, database.whereClause, new String[] { Integer.toString(1) }, null, null, null);
         GuiPage state = null;
         cursor.moveToFirst();
         if (!cursor.isAfterLast()) {
@@ -978,7 +978,7 @@ public class ProfileFragment extends ListFragment {
             ContentValues values = new ContentValues();
             values.put("PAGE_ID", Integer.valueOf(state.pageId));
             values.put("SHOW_NEXT_TIME", Integer.valueOf(state.showNextTime ? 1 : 0));
-            database.db.insert("GUI", null, values);
+            database.database.insert("GUI", null, values);
         }
         if (state.showNextTime) {
             int positiveString = transfered ? R.string.signup_success_button : android.R.string.ok;
@@ -1093,7 +1093,7 @@ public class ProfileFragment extends ListFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                AgentLogger.logEvent("CHECK_OUT_FFRAGMENTS_RETRUN");
+                AgentLogger.logEvent2("CHECK_OUT_FFRAGMENTS_RETRUN");
                 TransferRequest transferRequest = new TransferRequest();
                 ExternalAccount ea = new ExternalAccount();
                 switch (data.getIntExtra("METHOD", 1)) {

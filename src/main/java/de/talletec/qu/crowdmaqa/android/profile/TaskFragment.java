@@ -3232,11 +3232,11 @@ public final class TaskFragment extends Fragment implements
                     case 202:
                     case 204:
                         message = String.format(this.context.getString(R.string.fragment_task_dialog_submitjob_message_success), answerLabel);
-                        AgentLogger.logGoal("Submit an Answer Successfully");
+                        AgentLogger.logGoal2("Submit an Answer Successfully");
                         break;
                     default:
                         message = this.context.getString(R.string.fragment_task_dialog_submitjob_message_error_code) + responseCode;
-                        AgentLogger.logGoal("Problem by Submitting Answer");
+                        AgentLogger.logGoal2("Problem by Submitting Answer");
                         break;
                 }
             }
@@ -3317,16 +3317,16 @@ public final class TaskFragment extends Fragment implements
                 try {
                     long now = System.currentTimeMillis();
                     if(LastLocationUpdater.lastLocationTimes.get("gps") > now - 10*60*1000) {
-                        TaskFragment.this.task = ApiClient.fetchWithLocation(taskUrl,
+                        TaskFragment.this.task = ApiClient.fetchJsonWithLocation(taskUrl,
                                 ApiClient.HttpMethod.GET, token, Task.class,
                                 LastLocationUpdater.lastLocations.get("gps"));
 
                     } else if (LastLocationUpdater.lastLocationTimes.get("network") > now - 10*60*1000 ) {
-                        TaskFragment.this.task = ApiClient.fetchWithLocation(taskUrl,
+                        TaskFragment.this.task = ApiClient.fetchJsonWithLocation(taskUrl,
                                 ApiClient.HttpMethod.GET, token, Task.class,
                                 LastLocationUpdater.lastLocations.get("network"));
                     } else if (LastLocationUpdater.lastLocationTimes.get("passive")> now - 10*60*1000) {
-                        TaskFragment.this.task = ApiClient.fetchWithLocation(taskUrl,
+                        TaskFragment.this.task = ApiClient.fetchJsonWithLocation(taskUrl,
                                 ApiClient.HttpMethod.GET, token, Task.class,
                                 LastLocationUpdater.lastLocations.get("passive"));
                     } else {

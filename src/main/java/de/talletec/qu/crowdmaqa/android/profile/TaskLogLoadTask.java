@@ -14,9 +14,9 @@ import java.util.List;
 
 /* load the user's task log, leaving out canceled and timed out entries */
 final class TaskLogLoadTask extends AsyncTask<Void, Void, List<TaskLogEntry>> {
-    TaskLogFragment fragment;
+    JobHistoryFragment fragment;
 
-    public TaskLogLoadTask(TaskLogFragment fragment) {
+    public TaskLogLoadTask(JobHistoryFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -31,7 +31,7 @@ final class TaskLogLoadTask extends AsyncTask<Void, Void, List<TaskLogEntry>> {
         List<TaskLogEntry> loaded = null;
         if (token != null) {
             try {
-                loaded = ApiClient.requestList("https://api.taskapp.example/v1/swymers/" + GlobalState.getCurrentUser().getId() + "/taskLog?sort=DESC&limit=40", ApiClient.HttpMethod.GET, token, TaskLogEntry[].class);
+                loaded = ApiClient.fetchJsonList("https://api.taskapp.example/v1/swymers/" + GlobalState.getCurrentUser().getId() + "/taskLog?sort=DESC&limit=40", ApiClient.HttpMethod.GET, token, TaskLogEntry[].class);
             } catch (IOException e) {
                 loaded = null;
             }

@@ -17,8 +17,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import de.talletec.qu.crowdmaqa.android.R;
-import de.talletec.qu.crowdmaqa.android.adapter.LoadMoreListener;
-import de.talletec.qu.crowdmaqa.android.adapter.TransactionAdapter;
+import de.talletec.qu.crowdmaqa.android.adapters.LoadMoreListener;
+import de.talletec.qu.crowdmaqa.android.adapters.TransactionAdapter;
 import de.talletec.qu.crowdmaqa.android.model.TransferRequest;
 import de.talletec.qu.crowdmaqa.android.model.util.ExternalAccountType;
 import de.talletec.qu.crowdmaqa.android.model.util.ExternalTransferStatus;

@@ -10,7 +10,7 @@ import de.talletec.qu.crowdmaqa.android.util.exceptions.ResponseException;
 public final class DeleteTasksTask extends AsyncTask<String, Void, Void> {
 
     protected final Void doInBackground(String... taskIds) {
-        String token = AuthTokens.getAccessToken();
+        String token = AuthTokens.getToken();
         if (token != null) {
                 for (String taskId : taskIds) {
                     try {

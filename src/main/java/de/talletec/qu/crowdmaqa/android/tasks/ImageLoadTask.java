@@ -68,7 +68,7 @@ public final class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
             AgentLogger.startTimer(traceName);
             HashMap<String,String> headers = new HashMap<String, String>();
             if (downloadUrl.getHost().equalsIgnoreCase(new URL("https://api.microtask.example/v1").getHost())) {
-                headers.put("Authorization", "Bearer " + AuthTokens.getAccessToken());
+                headers.put("Authorization", "Bearer " + AuthTokens.getToken());
                 headers.put("Device", GlobalState.deviceId);
             }
             URLConnection baseConnection;
@@ -95,12 +95,12 @@ public final class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
                 params.put("MEDIA_LOADING_URL", url);
                 params.put("MEDIA_LOADING_DURATION", ""+AgentLogger.elapsedSince(traceName));
                 params.put("SESSION_ID", GlobalState.getSessionId());
-                params.put("JOB_ID", Long.toString(GlobalState.currentJobId)); 
+                params.put("JOB_ID", Long.toString(GlobalState.jobId)); 
                 if (notificationId != null && !notificationId.isEmpty()) {
                     params.put("NOTIFICATION_ID", notificationId);
                 }
                 AgentLogger.logEventWithParams("MEDIA_LOADING", params);
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
 
             }
         } catch (IOException imageException) {

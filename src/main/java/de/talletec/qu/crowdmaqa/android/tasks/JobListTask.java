@@ -17,8 +17,8 @@ import de.talletec.qu.crowdmaqa.android.model.Job;
 import de.talletec.qu.crowdmaqa.android.network.ApiClient;
 import de.talletec.qu.crowdmaqa.android.profile.JobListFragment;
 import de.talletec.qu.crowdmaqa.android.util.AuthTokens;
-import de.talletec.qu.crowdmaqa.android.util.ErrorHelper;
 import de.talletec.qu.crowdmaqa.android.util.LastLocationUpdater;
+import de.talletec.qu.crowdmaqa.android.util.exceptions.ResponseException;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -69,7 +69,7 @@ public final class JobListTask extends AsyncTask<String, Void, List<Job>> {
         } else {
             adapter.loadingMore = false;
 
-            String authToken = AuthTokens.getAuthToken();
+            String authToken = AuthTokens.getToken();
             try {
                 if (authToken == null) {
                     result = ApiClient.fetchJobs(params[0]);
@@ -79,20 +79,20 @@ public final class JobListTask extends AsyncTask<String, Void, List<Job>> {
                     // otherwise check for last passive location
                     long referenceTime = System.currentTimeMillis();
                     if (LastLocationUpdater.lastLocationTimes.get(LocationManager.GPS_PROVIDER) > referenceTime - 600000L) {
-                        result = ApiClient.requestListWithLocation(params[0], ApiClient.HttpMethod.GET, authToken, LastLocationUpdater.lastLocations.get(LocationManager.GPS_PROVIDER), Job[].class);
+                        result = ApiClient.fetchJsonListWithLocation(params[0], ApiClient.HttpMethod.GET, authToken, LastLocationUpdater.lastLocations.get(LocationManager.GPS_PROVIDER), Job[].class);
                     } else if (LastLocationUpdater.lastLocationTimes.get(LocationManager.NETWORK_PROVIDER) > referenceTime - 600000L) {
-                        result = ApiClient.requestListWithLocation(params[0], ApiClient.HttpMethod.GET, authToken, LastLocationUpdater.lastLocations.get(LocationManager.NETWORK_PROVIDER), Job[].class);
+                        result = ApiClient.fetchJsonListWithLocation(params[0], ApiClient.HttpMethod.GET, authToken, LastLocationUpdater.lastLocations.get(LocationManager.NETWORK_PROVIDER), Job[].class);
                     } else if (LastLocationUpdater.lastLocationTimes.get(LocationManager.PASSIVE_PROVIDER) > referenceTime - 600000L) {
-                        result = ApiClient.requestListWithLocation(params[0], ApiClient.HttpMethod.GET, authToken, LastLocationUpdater.lastLocations.get(LocationManager.PASSIVE_PROVIDER), Job[].class);
+                        result = ApiClient.fetchJsonListWithLocation(params[0], ApiClient.HttpMethod.GET, authToken, LastLocationUpdater.lastLocations.get(LocationManager.PASSIVE_PROVIDER), Job[].class);
                     } else {
                         // location is too old or not set at all...
-                        result = ApiClient.requestList(params[0], ApiClient.HttpMethod.GET, authToken, Job[].class);
+                        result = ApiClient.fetchJsonList(params[0], ApiClient.HttpMethod.GET, authToken, Job[].class);
                     }
                 }
             } catch (IOException e) {
                 offline = true;
                 return useCacheOnError ? loadCachedJobs(params[1]) : null;
-            } catch (ErrorHelper.ResponseException e) {
+            } catch (ResponseException e) {
                 responseCode = e.statusCode;
             } catch (Exception e) {
                 result = null;

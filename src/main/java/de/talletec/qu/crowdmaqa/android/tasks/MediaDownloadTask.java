@@ -54,7 +54,7 @@ public final class MediaDownloadTask extends AsyncTask<String, Void, String> {
             String traceName = "TIME_MEDIA_LOADING"+System.currentTimeMillis();
             HashMap<String,String> headers = new HashMap<String, String>();
             if (url.getHost().equalsIgnoreCase(new URL("https://api.microtask.example/v1").getHost())) {
-                headers.put("Authorization", "Bearer " + AuthTokens.getAccessToken());
+                headers.put("Authorization", "Bearer " + AuthTokens.getToken());
                 headers.put("Device", GlobalState.deviceId);
             }
             if (URLUtil.isHttpsUrl(downloadUrl)) {

@@ -6,7 +6,7 @@ import de.talletec.qu.crowdmaqa.android.GlobalState;
 import de.talletec.qu.crowdmaqa.android.activities.MainListActivity;
 import de.talletec.qu.crowdmaqa.android.model.Profile;
 import de.talletec.qu.crowdmaqa.android.network.ApiClient;
-import de.talletec.qu.crowdmaqa.android.util.ErrorHelper;
+import de.talletec.qu.crowdmaqa.android.util.exceptions.ResponseException;
 
 public final class ProfileLoadTask extends AsyncTask<String, Void, Profile> {
 
@@ -25,8 +25,8 @@ public final class ProfileLoadTask extends AsyncTask<String, Void, Profile> {
         String auth = params[0];
         errorCode = -1;
         try {
-            return ApiClient.requestObject("https://api.service.example/v1/swymers/me", ApiClient.HttpMethod.GET, auth, Profile.class, false);
-        } catch (ErrorHelper.ResponseException e) {
+            return ApiClient.fetchJsonCaching("https://api.service.example/v1/swymers/me", ApiClient.HttpMethod.GET, auth, Profile.class, false);
+        } catch (ResponseException e) {
             errorCode = e.statusCode;
         }
         return null;

@@ -30,7 +30,7 @@ public final class ReportSubmitTask extends AsyncTask<String, Void, Integer> {
     @Override
     protected Integer doInBackground(String... params) {
         String url = params[0];
-        String authToken = AuthTokens.getAuthToken();
+        String authToken = AuthTokens.getToken();
         if (authToken != null) {
             return ApiClient.sendReport(url, authToken, category, context, timestamp, rating);
         }
