@@ -19,6 +19,7 @@ import de.talletec.qu.crowdmaqa.android.Await;
 import de.talletec.qu.crowdmaqa.android.BackendTest;
 import de.talletec.qu.crowdmaqa.android.R;
 import de.talletec.qu.crowdmaqa.android.model.util.Channel;
+import de.talletec.qu.crowdmaqa.android.profile.JobListFragment;
 import de.talletec.qu.crowdmaqa.android.signin.ThirdPartySignIn;
 import de.talletec.qu.crowdmaqa.android.util.AuthTokens;
 
@@ -69,6 +70,10 @@ public class LoginActivityTest extends BackendTest {
         assertEquals(1001, token.userId);
         assertEquals(token.refreshToken,
                 PreferenceManager.getDefaultSharedPreferences(login).getString("refreshToken", null));
+        // the round trip goes on: the signed-in job list loads from the server
+        JobListFragment latest = (JobListFragment) main.pagerAdapter.fragmentCache.get(0);
+        Await.until("the latest jobs", () -> latest.adapter.getItemCount() == 20);
+        assertEquals("Coffee and snacks survey", latest.adapter.jobs.get(0).getTitle());
     }
 
     @Test
