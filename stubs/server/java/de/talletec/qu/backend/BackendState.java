@@ -226,6 +226,8 @@ public final class BackendState {
 
     public volatile boolean maintenance;
     public volatile boolean outdated;
+    /** the X-Location header ("lat:lon") of the last call that sent one, null before */
+    public volatile String lastLocation;
 
     private long nextId = 10001;
     private final SecureRandom random = new SecureRandom();
@@ -404,6 +406,9 @@ public final class BackendState {
             }
             if (!Arrays.asList(OAUTH, TASKS, TASKAPP, MICROTASK, SERVICE).contains(rq.host)) {
                 throw new Failure(404, "unknown_host");
+            }
+            if (rq.header("X-Location") != null) {
+                lastLocation = rq.header("X-Location");
             }
             if (maintenance) {
                 throw new Failure(503, "maintenance");
