@@ -488,7 +488,6 @@ private BroadcastReceiver registrationReceiver;
 		@Override
 		public final void destroyItem(ViewGroup pContainer, int pPosition, Object pObject) {
 			super.destroyItem(pContainer, pPosition, pObject);
-			this.fragmentCache.remove(Integer.valueOf(pPosition));
 		}
 		
 		@Override

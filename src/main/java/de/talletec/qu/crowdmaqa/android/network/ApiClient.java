@@ -497,13 +497,12 @@ public final class ApiClient
 	 *            the address to fetch from
 	 * @return list of available jobs (questions)
 	 * @throws ResponseException
-	 *             in case of 503 error
+	 *             in case of 503 or 410 error
 	 */
-	public static List<Job> fetchJobs(final String apiUrl) throws ResponseException
+	public static List<Job> fetchJobs(final String apiUrl) throws ResponseException, IOException
 	{
 		List<Job> jobList = null;
 		if (apiUrl != null)
-			try
 			{
 				final HttpsURLConnection urlConnection = AppUtils.openConnection(apiUrl, HttpMethod.GET, (HashMap) null,
 						(String) null);
@@ -524,11 +523,8 @@ public final class ApiClient
 					// process the json
 					jobList = GlobalState.gson.fromJson(jsonString, type);
 				}
-				if (responseCode == 503)
+				if (responseCode == 503 || responseCode == 410)
 					throw new ResponseException(responseCode);
-			} catch (IOException e)
-			{
-				// no op
 			}
 		return jobList;
 	}

@@ -217,6 +217,7 @@ public final class JobListTask extends AsyncTask<String, Void, List<Job>> {
             if (result != null) {
                 if (!append) {
                     adapter.jobs.clear();
+                    adapter.notifyDataSetChanged();
                 }
                 // update mode 1 keeps a copy of the fetched jobs in the global state
                 if (updateMode == 1) {
