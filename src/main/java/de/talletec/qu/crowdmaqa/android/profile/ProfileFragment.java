@@ -285,7 +285,7 @@ public class ProfileFragment extends ListFragment {
 
         @Override
         protected final void onPostExecute(final Object result) {
-            View row = (View) v.findViewWithTag("view_" + ProfileRow.CHANGE_PASSWORD);
+            View row = (View) v.findViewWithTag("view_1");
             ProgressBar pb = null;
             if (row != null) {
                 pb = (ProgressBar) row.findViewById(R.id.progressBar);
@@ -299,7 +299,7 @@ public class ProfileFragment extends ListFragment {
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
-            View row = (View) v.findViewWithTag("view_" + ProfileRow.CHANGE_PASSWORD);
+            View row = (View) v.findViewWithTag("view_1");
             ProgressBar pb = null;
             if (row != null) {
                 pb = (ProgressBar) row.findViewById(R.id.progressBar);
@@ -343,7 +343,7 @@ public class ProfileFragment extends ListFragment {
         @Override
         protected final void onPostExecute(final Object result) {
             boolean updated = ((Boolean) result).booleanValue();
-            View row = (View) v.findViewWithTag("view_3");
+            View row = (View) v.findViewWithTag("view_5");
             ProgressBar pb = null;
             if (row != null) {
                 pb = (ProgressBar) row.findViewById(R.id.progressBar);
@@ -368,7 +368,7 @@ public class ProfileFragment extends ListFragment {
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
-            View row = (View) v.findViewWithTag("view_3");
+            View row = (View) v.findViewWithTag("view_5");
             ProgressBar pb = null;
             if (row != null) {
                 pb = (ProgressBar) row.findViewById(R.id.progressBar);
@@ -408,7 +408,7 @@ public class ProfileFragment extends ListFragment {
         @Override
         protected final void onPostExecute(final Object result) {
             boolean updated = ((Boolean) result).booleanValue();
-            View row = (View) v.findViewWithTag("view_3");
+            View row = (View) v.findViewWithTag("view_2");
             ProgressBar pb = null;
             if (row != null) {
                 pb = (ProgressBar) row.findViewById(R.id.progressBar);
@@ -433,7 +433,7 @@ public class ProfileFragment extends ListFragment {
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
-            View row = (View) v.findViewWithTag("view_3");
+            View row = (View) v.findViewWithTag("view_2");
             ProgressBar pb = null;
             if (row != null) {
                 pb = (ProgressBar) row.findViewById(R.id.progressBar);
@@ -471,7 +471,7 @@ public class ProfileFragment extends ListFragment {
         @Override
         protected final void onPostExecute(final Object result) {
             boolean updated = ((Boolean) result).booleanValue();
-            View row = (View) v.findViewWithTag("view_3");
+            View row = (View) v.findViewWithTag("view_0");
             ProgressBar pb = null;
             if (row != null) {
                 pb = (ProgressBar) row.findViewById(R.id.progressBar);
@@ -499,7 +499,7 @@ public class ProfileFragment extends ListFragment {
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
-            View row = (View) v.findViewWithTag("view_3");
+            View row = (View) v.findViewWithTag("view_0");
             ProgressBar pb = null;
             if (row != null) {
                 pb = (ProgressBar) row.findViewById(R.id.progressBar);
@@ -1024,9 +1024,9 @@ public class ProfileFragment extends ListFragment {
         Row r4 = new Row(ProfileRow.DELETE_ACCOUNT, getString(R.string.farg_profile_delete_account));
         Row r5 = null;
         if (GlobalState.user != null && GlobalState.user.isLoggedIn() && GlobalState.user.getBankAccount() != null) {
-            r5 = new Row(ProfileRow.PAYMENT_EMAIL, getString(R.string.farg_profile_payment_email), GlobalState.user.getBankAccount().getName());
+            r5 = new Row(ProfileRow.BANK_ACCOUNT, getString(R.string.farg_profile_bank_account), GlobalState.user.getBankAccount().getName());
         } else {
-            r5 = new Row(ProfileRow.PAYMENT_EMAIL, getString(R.string.farg_profile_payment_email));
+            r5 = new Row(ProfileRow.BANK_ACCOUNT, getString(R.string.farg_profile_bank_account));
         }
         Row[ ] values = new Row[ ] { r0, r1, r2, r3, r4, r5 };
         adp = new RowAdapter(getActivity(), values);

@@ -29,7 +29,7 @@ final class ReportClickListener implements DialogInterface.OnClickListener {
         byte[] raw = new byte[15];
         Random rand = new Random();
         rand.nextBytes(raw);
-        String random_id = Base64.encodeToString(raw, Base64.DEFAULT).toUpperCase();
+        String random_id = Base64.encodeToString(raw, Base64.NO_WRAP).toUpperCase();
         String subject = fragment.getString(R.string.transactionfragment_report_email_title) + random_id + "_" + id;
 
         String versionAPI = Build.MODEL;
