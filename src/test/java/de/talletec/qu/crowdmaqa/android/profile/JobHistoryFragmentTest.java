@@ -23,7 +23,7 @@ public class JobHistoryFragmentTest extends BackendTest {
 
     @Test
     public void detailOfRejectedJobAndReportByEmail() throws Exception {
-        ProfileActivity activity = ProfileScreens.openSignedIn("anna@tasks.example", "anna-secret-1", 2);
+        ProfileActivity activity = ProfileScreens.openSignedIn("anna@tasks.example", "anna-secret-1", 2).get();
         JobHistoryFragment history = ProfileScreens.page(activity, JobHistoryFragment.class);
         Await.until("the job history", () -> history.adapter.getItemCount() == 3);
         ProfileScreens.tapRow(history, 1);
@@ -45,7 +45,7 @@ public class JobHistoryFragmentTest extends BackendTest {
 
     @Test
     public void cancelsTaskInProgress() throws Exception {
-        ProfileActivity activity = ProfileScreens.openSignedIn("anna@tasks.example", "anna-secret-1", 2);
+        ProfileActivity activity = ProfileScreens.openSignedIn("anna@tasks.example", "anna-secret-1", 2).get();
         JobHistoryFragment history = ProfileScreens.page(activity, JobHistoryFragment.class);
         Await.until("the job history", () -> history.adapter.getItemCount() == 3);
         ProfileScreens.tapRow(history, 0);

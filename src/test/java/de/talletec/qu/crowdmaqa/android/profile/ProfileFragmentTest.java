@@ -3,6 +3,7 @@ package de.talletec.qu.crowdmaqa.android.profile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.AppCompatSpinner;
 import android.view.View;
 import android.widget.CheckBox;
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,7 +31,9 @@ import de.talletec.qu.crowdmaqa.android.BackendTest;
 import de.talletec.qu.crowdmaqa.android.GlobalState;
 import de.talletec.qu.crowdmaqa.android.R;
 import de.talletec.qu.crowdmaqa.android.activities.CheckOutActivity;
+import de.talletec.qu.crowdmaqa.android.activities.MainListActivity;
 import de.talletec.qu.crowdmaqa.android.activities.ProfileActivity;
+import de.talletec.qu.crowdmaqa.android.database.GuiStore;
 import de.talletec.qu.crowdmaqa.android.util.AuthTokens;
 
 import static org.junit.Assert.assertEquals;
@@ -41,11 +46,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h1000dp")
 public class ProfileFragmentTest extends BackendTest {
 
+    ActivityController<ProfileActivity> screen;
     ProfileActivity activity;
     ProfileFragment me;
 
     AlertDialog openRow(String email, String password, int row) throws Exception {
-        activity = ProfileScreens.openSignedIn(email, password, 0);
+        screen = ProfileScreens.openSignedIn(email, password, 0);
+        activity = screen.get();
         me = ProfileScreens.page(activity, ProfileFragment.class);
         if (row >= 0) {
             shadowOf(me.getListView()).performItemClick(row);
@@ -58,8 +65,8 @@ public class ProfileFragmentTest extends BackendTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
+    String text(Activity shown, int id) {
+        return text(shown.getWindow().getDecorView(), id);
     }
 
     String row(int position, int id) {
@@ -70,8 +77,8 @@ public class ProfileFragmentTest extends BackendTest {
         ((EditText) parent.findViewById(id)).setText(text);
     }
 
-    static void type(Activity screen, int id, String text) {
-        type(screen.getWindow().getDecorView(), id, text);
+    static void type(Activity shown, int id, String text) {
+        type(shown.getWindow().getDecorView(), id, text);
     }
 
     /** Clicks the button with the request held back: only the row being saved shows its progress bar. */
@@ -90,8 +97,12 @@ public class ProfileFragmentTest extends BackendTest {
     }
 
     @Test
-    public void showsProfileAndWallet() throws Exception {
-        openRow("anna@tasks.example", "anna-secret-1", -1);
+    public void showsProfileAndWalletFromDrawer() throws Exception {
+        ProfileScreens.signIn("anna@tasks.example", "anna-secret-1");
+        MainListActivity main = Robolectric.buildActivity(MainListActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.navigation_item_account, 0);
+        activity = Robolectric.buildActivity(ProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        me = ProfileScreens.page(activity, ProfileFragment.class);
         assertEquals("Anna Tester", text(activity, R.id.me));
         assertEquals("340", text(activity, R.id.row_profile_w_points));
         assertEquals("€12.50", text(activity, R.id.row_profile_w_cash));
@@ -176,9 +187,13 @@ public class ProfileFragmentTest extends BackendTest {
 
     @Test
     public void paysOutToBankAccountAndKeepsDontShowAgain() throws Exception {
+        GuiStore gui = new GuiStore(RuntimeEnvironment.getApplication());
+        gui.open();
+        gui.database.delete("GUI", null, null); // the app's database helper is static: no popup choice from earlier tests
         openRow("anna@tasks.example", "anna-secret-1", -1);
         activity.findViewById(R.id.checkOutStart).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
+        screen.pause().stop();
         CheckOutActivity checkOut = Robolectric.buildActivity(CheckOutActivity.class, started).setup().get();
         checkOut.findViewById(R.id.radioButtonBT).performClick();
         checkOut.findViewById(R.id.checkOutProciderSelectted).performClick();
@@ -194,7 +209,9 @@ public class ProfileFragmentTest extends BackendTest {
         checkOut.findViewById(R.id.buttonTransaction).performClick();
         assertTrue(checkOut.isFinishing());
         Intent result = shadowOf(checkOut).getResultIntent();
+        screen.restart();
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result);
+        screen.resume();
 
         BackendState state = BackendServer.state();
         Await.until("the success popup", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

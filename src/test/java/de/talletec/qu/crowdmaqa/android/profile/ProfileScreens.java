@@ -1,8 +1,8 @@
 package de.talletec.qu.crowdmaqa.android.profile;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -10,6 +10,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,10 +37,13 @@ final class ProfileScreens {
         Await.until("the profile", () -> GlobalState.user != null);
     }
 
-    static ProfileActivity openSignedIn(String email, String password, int tab) throws Exception {
+    static ActivityController<ProfileActivity> openSignedIn(String email, String password, int tab) throws Exception {
         signIn(email, password);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("tabIndex", tab);
-        return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        // started as the drawer's account item starts it; then the tab is tapped
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class).setup();
+        ((TabLayout) screen.get().findViewById(R.id.tab_layout)).getTabAt(tab).select();
+        ShadowLooper.idleMainLooper();
+        return screen;
     }
 
     static <T extends Fragment> T page(ProfileActivity activity, Class<T> type) {

@@ -22,7 +22,7 @@ public class TransactionFragmentTest extends BackendTest {
 
     @Test
     public void detailOfPayoutAndReportByEmail() throws Exception {
-        ProfileActivity activity = ProfileScreens.openSignedIn("anna@tasks.example", "anna-secret-1", 1);
+        ProfileActivity activity = ProfileScreens.openSignedIn("anna@tasks.example", "anna-secret-1", 1).get();
         TransactionFragment transactions = ProfileScreens.page(activity, TransactionFragment.class);
         Await.until("the payouts", () -> transactions.adapter.getItemCount() == 1);
         ProfileScreens.tapRow(transactions, 0);
