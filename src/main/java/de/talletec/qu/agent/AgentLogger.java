@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -176,6 +177,7 @@ public final class AgentLogger {
 	public static void onActivityStart(final Activity activity) {
 		long timeStamp = System.currentTimeMillis();
 		refreshState(activity);
+		applyChanges(activity);
 		if (permissionsChecked && wifiPermitted) {
 			activity.registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		}
@@ -183,6 +185,39 @@ public final class AgentLogger {
 			try {
 				logQueue.put(new ActivityEntry(timeStamp, activity.getLocalClassName(), 1));
 			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/**
+	 * Applies the loaded changes of the variant to a started activity: the element changes to its views (by id or by
+	 * tag) and its THEME.
+	 * 
+	 * @param activity The started activity.
+	 */
+	private static void applyChanges(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		if (idChanges != null) {
+			for (Object id : idChanges.keySet()) {
+				for (Object call : (List) idChanges.get(id)) {
+					((ReflectiveCall) call).invoke(root.findViewById((Integer) id));
+				}
+			}
+		}
+		if (tagChanges != null) {
+			for (Object tag : tagChanges.keySet()) {
+				for (Object call : (List) tagChanges.get(tag)) {
+					((ReflectiveCall) call).invoke(root.findViewWithTag(tag));
+				}
+			}
+		}
+		Map changes = (activityChanges == null) ? null : (Map) activityChanges.get(activity.getLocalClassName());
+		if ((changes != null) && (changes.get(ChangeKind.THEME) != null)) {
+			String value = (String) changes.get(ChangeKind.THEME);
+			try {
+				Class styles = value.startsWith("android.R.style.") ? R.style.class : resourceClasses.get("style");
+				activity.setTheme(styles.getField(value.substring(value.lastIndexOf('.') + 1)).getInt(null));
+			} catch (Exception e) {
 			}
 		}
 	}

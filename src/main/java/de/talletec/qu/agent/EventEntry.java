@@ -38,7 +38,7 @@ public class EventEntry implements CsvRow {
 			while (i.hasNext()) {
 				Map.Entry e = (Map.Entry) i.next();
 				builder.append("," + AgentLogger.lookupNameId((String) e.getKey()) + ","
-						+ ((String) e.getValue()).replaceAll(",", "."));
+						+ String.valueOf(e.getValue()).replaceAll(",", "."));
 			}
 		}
 		builder.append("\n");

@@ -10,4 +10,12 @@ public final class ReflectiveCall {
 		this.paramTypes = paramTypes;
 		this.args = args;
 	}
+
+	void invoke(Object target) {
+		try {
+			target.getClass().getMethod(methodName, paramTypes).invoke(target, args);
+		} catch (Exception e) {
+			// no such element (null) or method: the element keeps its design
+		}
+	}
 }

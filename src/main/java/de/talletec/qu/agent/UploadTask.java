@@ -459,6 +459,7 @@ public final class UploadTask implements Runnable {
 			}
 			if (body != null) {
 				// Body for POST request
+				conn.setDoOutput(true);
 				DataOutputStream out = new DataOutputStream(conn
 						.getOutputStream());
 				out.writeBytes(body);

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
 
@@ -44,6 +45,7 @@ public class GlobalState extends Application {
         super.onCreate();
         gson = new Gson();
         sessionId = UUID.randomUUID().toString();
+        tokenSentToServer = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("sentTokenToServer", false);
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

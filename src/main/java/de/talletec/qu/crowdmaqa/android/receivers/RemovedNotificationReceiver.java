@@ -12,7 +12,9 @@ public class RemovedNotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         AgentLogger.refreshState(context);
-        intent.getAction().equals(NotificationHelper.ACTION_REMOVED);
+        if (intent.getAction().equals(NotificationHelper.ACTION_REMOVED)) {
+            AgentLogger.logEvent2("NOTIFICATION_REMOVED");
+        }
     }
 
 }
