@@ -69,7 +69,9 @@ public class PushNotificationTest extends BackendTest {
         assertEquals("New jobs", shadowOf(shown).getContentTitle().toString());
         assertEquals("Three new surveys are waiting", shadowOf(shown).getContentText().toString());
 
-        Robolectric.buildActivity(ProfileActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup();
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(ProfileActivity.class.getName(), tap.getComponent().getClassName());
+        Robolectric.buildActivity(ProfileActivity.class, tap).setup();
         assertEquals(0, notifications.size());
 
         deliver(null, "Payout", "Your payout was approved");
