@@ -1146,6 +1146,7 @@ public final class TaskFragment extends Fragment implements
         setHasOptionsMenu(true);
 
         this.jobId = getActivity().getIntent().getLongExtra(KEY_JOB_ID, 0L);
+        GlobalState.jobId = this.jobId;
         this.jobProvider = getActivity().getIntent().getStringExtra(KEY_JOB_PROVIDER);
         this.notificationId = getActivity().getIntent().getStringExtra(KEY_NOTIFICATION_ID);
 

@@ -1,0 +1,231 @@
+package de.talletec.qu.crowdmaqa.android.profile;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.util.Pair;
+import android.support.v7.widget.AppCompatSpinner;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.google.gson.JsonObject;
+import com.woxthebox.draglistview.DragListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import de.talletec.qu.backend.BackendServer;
+import de.talletec.qu.crowdmaqa.android.Await;
+import de.talletec.qu.crowdmaqa.android.BackendTest;
+import de.talletec.qu.crowdmaqa.android.GlobalState;
+import de.talletec.qu.crowdmaqa.android.R;
+import de.talletec.qu.crowdmaqa.android.activities.TaskActivity;
+import de.talletec.qu.crowdmaqa.android.activities.VideoViewActivity;
+import de.talletec.qu.crowdmaqa.android.activities.WebViewActivity;
+import de.talletec.qu.crowdmaqa.android.network.ApiClient;
+import de.talletec.qu.crowdmaqa.android.util.AuthTokens;
+import de.talletec.qu.crowdmaqa.android.util.MediaCache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TaskFragmentTest.WritingRecorder.class)
+public class TaskFragmentTest extends BackendTest {
+    ActivityController<TaskActivity> controller;
+    TaskActivity activity;
+    TaskFragment fragment;
+
+    /** The phone's recorder: stop() leaves a recording in the output file. */
+    @Implements(MediaRecorder.class)
+    public static class WritingRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            super.stop();
+            write(new File(getOutputPath()), 3000);
+        }
+    }
+
+    @Before
+    public void signInAndPlayMedia() throws Exception {
+        AuthTokens.setCredentials(RuntimeEnvironment.getApplication(), ApiClient.requestToken(AuthTokens.clientId,
+                AuthTokens.clientSecret, "grant_type=password&username=anna@tasks.example&password=anna-secret-1&scope=swym"));
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+    }
+
+    static void write(File file, long size) {
+        file.getParentFile().mkdirs();
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            out.write(new byte[(int) size]);
+            out.close();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    JsonObject question(long jobId, int index) {
+        return BackendServer.state().taskTemplates.get(jobId).getAsJsonArray("questions").get(index).getAsJsonObject();
+    }
+
+    /** Opens the job as its card does and waits for the first question. */
+    void open(long jobId, String provider) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskActivity.class)
+                .putExtra("jobId", jobId).putExtra("jobProvider", provider);
+        controller = Robolectric.buildActivity(TaskActivity.class, intent).setup();
+        activity = controller.get();
+        fragment = (TaskFragment) activity.getSupportFragmentManager().findFragmentById(R.id.taskContainer);
+        Await.until("the first question", () -> fragment.task != null && fragment.questionTitleView.length() > 0
+                && dialog() == null);
+    }
+
+    String title() {
+        return fragment.questionTitleView.getText().toString();
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Next; gives the message of the dialog it opens (and closes it), or null. */
+    String next() {
+        click(R.id.bt_next);
+        String message = dialog();
+        if (message != null && !message.startsWith("Thank you")) {
+            press(DialogInterface.BUTTON_POSITIVE);
+        }
+        return message;
+    }
+
+    AlertDialog shown() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i) instanceof AlertDialog
+                    && !(dialogs.get(i) instanceof ProgressDialog)) {
+                return (AlertDialog) dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** "title: message" of the open dialog, or null. */
+    String dialog() {
+        AlertDialog d = shown();
+        return d == null ? null : shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
+    }
+
+    void press(int button) {
+        shown().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Submits from the confirm dialog and returns the stored answer package. */
+    JsonObject submit(String provider) throws Exception {
+        assertEquals("Thank you: All questions are answered. Submit your answers now?", dialog());
+        press(DialogInterface.BUTTON_POSITIVE);
+        Await.until("the answers", () -> BackendServer.state().answers.size() == 1);
+        Await.until("the toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Thank you! Your answers for " + provider + " have been submitted.", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return BackendServer.state().answers.get(0);
+    }
+
+    String answer(JsonObject answers, int index) {
+        JsonObject a = answers.getAsJsonArray("answers").get(index).getAsJsonObject();
+        a.remove("selectionValues");
+        return a.toString();
+    }
+
+    @Test
+    public void choicesJobAnswersEveryStyleAndSubmits() throws Exception {
+        open(2001, "Acme Research");
+        assertEquals(2001, GlobalState.jobId);
+        assertEquals("Welcome", title());
+        assertEquals("/6", fragment.totalQuestionView.getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.action_instruction);
+        assertEquals("Instructions: Answer every question about your last break. The coffee question only appears if you chose coffee.",
+                dialog());
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertNull(next());
+
+        assertEquals("Your break", title());
+        click(R.id.hint_button);
+        assertEquals("Hint: Write at least one word.", dialog());
+        press(DialogInterface.BUTTON_POSITIVE);
+        fragment.answerEditText.setText("Short and sweet");
+        assertNull(next());
+
+        ((RadioButton) fragment.radioGroup.getChildAt(0)).setChecked(true);
+        assertNull(next());
+        assertEquals("Coffee", title());
+        AppCompatSpinner spinner = (AppCompatSpinner) fragment.answerLayout.getChildAt(0);
+        spinner.setSelection(1);
+        assertNull(next());
+
+        assertEquals("Snacks", title());
+        ((CheckBox) fragment.answerLayout.findViewWithTag(52L)).setChecked(true);
+        ((EditText) fragment.answerLayout.findViewWithTag("FREETEXT_TEXT_TAG")).requestFocus();
+        ((EditText) fragment.answerLayout.findViewWithTag("FREETEXT_TEXT_TAG")).setText("Nuts");
+        assertNull(next());
+
+        assertEquals("Ranking", title());
+        DragListView ranks = (DragListView) fragment.answerLayout.findViewWithTag("ranking");
+        ranks.getAdapter().changeItemPosition(0, 2);
+        assertEquals("In the kitchen", ((Pair<Long, String>) ranks.getAdapter().getItemList().get(0)).second);
+        assertEquals("Thank you: All questions are answered. Submit your answers now?", next());
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Ranking", title());
+        assertTrue(BackendServer.state().answers.isEmpty());
+        next();
+        JsonObject sent = submit("Acme Research");
+        assertEquals("{\"questionId\":1,\"type\":\"INFO\"}", answer(sent, 0));
+        assertEquals("{\"freetext\":\"Short and sweet\",\"questionId\":2,\"type\":\"FREETEXT\"}", answer(sent, 1));
+        assertEquals("{\"questionId\":3,\"selectionIdentifiers\":[31],\"type\":\"SELECTION\"}", answer(sent, 2));
+        assertEquals("{\"questionId\":4,\"selectionIdentifiers\":[42],\"type\":\"SELECTION\"}", answer(sent, 3));
+        assertEquals("{\"freetext\":\"Nuts\",\"questionId\":5,\"selectionIdentifiers\":[52],\"type\":\"SELECTION\"}", answer(sent, 4));
+        assertEquals("{\"questionId\":6,\"selectionIdentifiers\":[62,63,61],\"type\":\"SELECTION\"}", answer(sent, 5));
+    }
+}
