@@ -2127,7 +2127,7 @@ public final class TaskFragment extends Fragment implements
      */
     LinearLayout createSlider(Slider slider) {
         int defaultValue = slider.getDefaultValue();
-        int range = slider.getMaxValue() - slider.getMinValue() + 1;
+        int range = slider.getMaxValue() - slider.getMinValue();
         LinearLayout sliderLayout = (LinearLayout) getActivity().getLayoutInflater()
                 .inflate(R.layout.slider, null);
         TextView leftTitle = (TextView) sliderLayout.findViewById(R.id.leftTitle);

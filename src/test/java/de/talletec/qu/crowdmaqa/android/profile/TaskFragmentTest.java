@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.view.View;
 import android.widget.VideoView;
 
 import com.google.gson.JsonObject;
@@ -227,5 +228,94 @@ public class TaskFragmentTest extends BackendTest {
         assertEquals("{\"questionId\":4,\"selectionIdentifiers\":[42],\"type\":\"SELECTION\"}", answer(sent, 3));
         assertEquals("{\"freetext\":\"Nuts\",\"questionId\":5,\"selectionIdentifiers\":[52],\"type\":\"SELECTION\"}", answer(sent, 4));
         assertEquals("{\"questionId\":6,\"selectionIdentifiers\":[62,63,61],\"type\":\"SELECTION\"}", answer(sent, 5));
+    }
+
+    @Test
+    public void nestedQuestionIsSkippedAndPrevRestoresTheAnswer() throws Exception {
+        open(2001, "Acme Research");
+        next();
+        fragment.answerEditText.setText("Fine");
+        next();
+        ((RadioButton) fragment.radioGroup.getChildAt(1)).setChecked(true);
+        EditText other = (EditText) fragment.answerLayout.findViewWithTag("FREETEXT_TEXT_TAG");
+        other.requestFocus();
+        assertEquals(-1, fragment.radioGroup.getCheckedRadioButtonId());
+        other.setText("Juice");
+        assertNull(next());
+        assertEquals("Snacks", title());
+
+        click(R.id.bt_prev);
+        assertEquals("Drink", title());
+        assertTrue(fragment.freetextRadio.getRadioButton().isChecked());
+        assertEquals("Juice", ((EditText) fragment.answerLayout.findViewWithTag("FREETEXT_TEXT_TAG")).getText().toString());
+        ((RadioButton) fragment.radioGroup.getChildAt(0)).setChecked(true);
+        assertFalse(fragment.freetextRadio.getRadioButton().isChecked());
+        assertNull(next());
+        assertEquals("Coffee", title());
+    }
+
+    @Test
+    public void mediaJobShowsImageAudioVideoAndTakesSliders() throws Exception {
+        MediaCache.clearCache(RuntimeEnvironment.getApplication());
+        open(2002, "Northwind Media");
+        String audio = "https://api.microtask.example/v1/media/audio.wav";
+        String video = "https://api.microtask.example/v1/media/video.mp4";
+        assertTrue(new File(activity.getFilesDir(), MediaCache.findCachedMd5(audio, activity)).length() > 8000);
+        assertTrue(new File(activity.getFilesDir(), MediaCache.findCachedMd5(video, activity)).length() > 0);
+
+        assertEquals("Picture", title());
+        assertTrue(shadowOf((WebView) fragment.parentLayout.getChildAt(0)).getLastLoadData().data.contains("Look at this picture."));
+        final ImageView image = (ImageView) fragment.parentLayout.getChildAt(1);
+        Await.until("the image", () -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 96);
+        next();
+
+        assertEquals("Sound", title());
+        final View play = fragment.parentLayout.findViewById(R.id.controllButton);
+        Await.until("the audio to be prepared", () -> play.isEnabled());
+        play.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(fragment.audioPlayer.isPlaying());
+        assertFalse(fragment.nextButton.isEnabled());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(fragment.nextButton.isEnabled());
+        assertTrue(fragment.videoCompleted.get(12L));
+        next();
+
+        assertEquals("Clip", title());
+        ImageView preview = (ImageView) fragment.parentLayout.findViewById(R.id.imageView);
+        preview.performClick();
+        assertEquals(View.VISIBLE, fragment.videoView.getVisibility());
+        assertTrue(fragment.videoView.isPlaying());
+        click(R.id.fullscreenImage);
+        Intent full = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoViewActivity.class.getName(), full.getComponent().getClassName());
+        assertEquals(fragment.videoUri.toString(), full.getStringExtra("videoUri"));
+        VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, full).setup().get();
+        shadowOf(player.videoView).getOnCompletionListener().onCompletion(null);
+        assertTrue(player.isFinishing());
+        shadowOf(activity).receiveResult(full, Activity.RESULT_OK, shadowOf(player).getResultIntent());
+        assertTrue(fragment.videoCompleted.get(13L));
+        next();
+
+        assertEquals("Rating", title());
+        String[] labels = new String[3];
+        for (int i = 0; i < 3; i++) {
+            View slider = fragment.answerLayout.getChildAt(i);
+            SeekBar bar = (SeekBar) slider.findViewById(R.id.seekBar);
+            shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+            bar.setProgress(i == 2 ? 0 : bar.getMax());
+            labels[i] = ((TextView) slider.findViewById(R.id.middleTitle)).getText().toString();
+        }
+        assertEquals("5 10 1", labels[0] + " " + labels[1] + " " + labels[2]);
+        next();
+        JsonObject sent = submit("Northwind Media");
+        assertEquals("{\"questionId\":13,\"type\":\"INFO\"}", answer(sent, 2));
+        String sliders = answer(sent, 3);
+        assertTrue(sliders, sliders.contains("\"questionId\":14,\"type\":\"SLIDER\""));
+        for (String value : new String[] {"141,\"value\":5}", "142,\"value\":10}", "143,\"value\":1}"}) {
+            assertTrue(sliders, sliders.contains("{\"identifier\":" + value));
+        }
+        assertTrue(sent.get("resolution").getAsString().matches("\\d+x\\d+"));
     }
 }
