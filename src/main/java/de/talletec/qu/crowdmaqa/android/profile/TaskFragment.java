@@ -885,8 +885,8 @@ public final class TaskFragment extends Fragment implements
                 }
 
                 if (answerValid) {
-                    if (hasUpload && !skipSecondUpload && fileUploadAnswer != null) {
-                        UploadState uploadState = fileUploadAnswer.getState();
+                    if (hasUpload && !skipSecondUpload && this.uploadStates.get(questionId) != null) {
+                        UploadState uploadState = this.uploadStates.get(questionId);
                         externalAnswer = new ExternalActivityFileUploadAnswer(proofCode,
                                 questionId, uploadState);
                     } else {

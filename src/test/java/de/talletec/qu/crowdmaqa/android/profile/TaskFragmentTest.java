@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -49,6 +51,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import de.talletec.qu.backend.BackendServer;
+import de.talletec.qu.backend.BackendState;
 import de.talletec.qu.crowdmaqa.android.Await;
 import de.talletec.qu.crowdmaqa.android.BackendTest;
 import de.talletec.qu.crowdmaqa.android.GlobalState;
@@ -67,7 +70,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TaskFragmentTest.WritingRecorder.class)
+@Config(shadows = {TaskFragmentTest.WritingRecorder.class, TaskFragmentTest.Scanner.class})
 public class TaskFragmentTest extends BackendTest {
     ActivityController<TaskActivity> controller;
     TaskActivity activity;
@@ -80,6 +83,15 @@ public class TaskFragmentTest extends BackendTest {
         protected void stop() {
             super.stop();
             write(new File(getOutputPath()), 3000);
+        }
+    }
+
+    /** The phone's media scanner: a file:// uri for the camera stays as it is. */
+    @Implements(MediaStore.class)
+    public static class Scanner extends ShadowMediaStore {
+        @Implementation
+        protected static Uri scanFile(ContentResolver resolver, File file) {
+            return Uri.fromFile(file);
         }
     }
 
@@ -160,6 +172,15 @@ public class TaskFragmentTest extends BackendTest {
     void press(int button) {
         shown().getButton(button).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Next on the last question until the running uploads are done and the confirm dialog shows. */
+    void awaitUploads() throws Exception {
+        for (int i = 0; i < 200 && (dialog() == null || !dialog().startsWith("Thank you")); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            next();
+        }
     }
 
     /** Submits from the confirm dialog and returns the stored answer package. */
@@ -317,5 +338,98 @@ public class TaskFragmentTest extends BackendTest {
             assertTrue(sliders, sliders.contains("{\"identifier\":" + value));
         }
         assertTrue(sent.get("resolution").getAsString().matches("\\d+x\\d+"));
+    }
+
+    /** Takes the picture or video the camera intent asks for; gives the intent. */
+    Intent capture(long size) {
+        fragment.answerLayout.findViewById(R.id.uploadCameraBtn).performClick();
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), size);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        return camera;
+    }
+
+    @Test
+    public void uploadsJobCapturesRecordsAndUploads() throws Exception {
+        open(2003, "Sound Lab");
+        assertEquals("Warning: You have to capture and upload a media file before you can continue.", next());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture(5000).getAction());
+        assertNull(next());
+
+        assertEquals("Video", title());
+        Intent camera = capture(7000);
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+        assertEquals(0, camera.getIntExtra("android.intent.extra.videoQuality", -1));
+        assertEquals(10, camera.getIntExtra("android.intent.extra.durationLimit", -1));
+        assertNull(next());
+
+        assertEquals("Voice", title());
+        for (int take = 0; take < 2; take++) {
+            fragment.recordControlButton.performClick();
+            assertFalse(fragment.nextButton.isEnabled());
+            assertEquals(View.VISIBLE, fragment.recordTimerView.getVisibility());
+            fragment.recordControlButton.performClick();
+            assertTrue(fragment.nextButton.isEnabled());
+            assertEquals(View.VISIBLE, fragment.recordAgainButton.getVisibility());
+            if (take == 0) {
+                fragment.recordControlButton.performClick();
+                assertFalse(fragment.playPending);
+                ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+                assertTrue(fragment.playPending);
+                fragment.recordAgainButton.performClick();
+                assertEquals(View.INVISIBLE, fragment.recordAgainButton.getVisibility());
+            }
+        }
+        assertTrue(next().startsWith("Waiting for "));
+        awaitUploads();
+        JsonObject sent = submit("Sound Lab");
+        assertEquals(3, BackendServer.state().files.size());
+        String[] types = {"image/jpeg", "video/mp4", "audio/mp4"};
+        long[] sizes = {5000, 7000, 3000};
+        for (int i = 0; i < 3; i++) {
+            BackendState.UploadedFile file = BackendServer.state().files.get(i);
+            assertEquals(types[i] + " " + sizes[i], file.contentType + " " + file.bytes.length);
+            assertEquals("{\"fileId\":\"" + file.urlHash + "\",\"questionId\":" + (21 + i) + ",\"type\":\"FILEUPLOAD\"}",
+                    answer(sent, i));
+        }
+        assertTrue(sent.has("manufacturer") && sent.has("model") && sent.has("resolution"));
+    }
+
+    /** Go: the page of the external activity opens, its done button returns; gives the intent. */
+    Intent visit(String url) {
+        click(R.id.bt_go);
+        Intent go = shadowOf(activity).getNextStartedActivity();
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, go).setup().get();
+        assertEquals(url, shadowOf(page.webView).getLastLoadedUrl());
+        page.findViewById(R.id.bt_web_done).performClick();
+        assertTrue(page.isFinishing());
+        shadowOf(activity).receiveResult(go, shadowOf(page).getResultCode(), null);
+        return go;
+    }
+
+    @Test
+    public void externalJobVisitsPagesWithCodeAndScreenshot() throws Exception {
+        open(2004, "Acme Research");
+        assertEquals(View.VISIBLE, fragment.goButton.getVisibility());
+        assertEquals("Warning: Please open the external activity before you continue.", next());
+        Intent go = visit("https://www.taskapp.example/activity/code");
+        assertTrue(new File(go.getStringExtra("TAKE_SREENSHOT")).length() > 0);
+        fragment.answerEditText.setText("X7-42");
+        assertNull(next());
+
+        assertEquals("Second page", title());
+        assertEquals(View.GONE, fragment.answerLayout.getVisibility());
+        click(R.id.bt_prev);
+        assertEquals("X7-42", fragment.answerEditText.getText().toString());
+        assertNull(next());
+        assertFalse(visit("https://www.taskapp.example/activity/visit").hasExtra("TAKE_SREENSHOT"));
+        awaitUploads();
+        JsonObject sent = submit("Acme Research");
+        BackendState.UploadedFile screenshot = BackendServer.state().files.get(0);
+        assertEquals("image/jpeg", screenshot.contentType);
+        assertEquals("{\"code\":\"X7-42\",\"fileId\":\"" + screenshot.urlHash + "\",\"questionId\":31,\"type\":\"EXTERNAL_ACTIVITY\"}",
+                answer(sent, 0));
+        assertEquals("{\"code\":\"\",\"questionId\":32,\"type\":\"EXTERNAL_ACTIVITY\"}", answer(sent, 1));
     }
 }
