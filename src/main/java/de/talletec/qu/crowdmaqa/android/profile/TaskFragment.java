@@ -1226,7 +1226,7 @@ public final class TaskFragment extends Fragment implements
             case R.id.action_report:
                 byte[] bytes = new byte[15];
                 new Random().nextBytes(bytes);
-                String referenceId = Base64.encodeToString(bytes, Base64.DEFAULT).toUpperCase();
+                String referenceId = Base64.encodeToString(bytes, Base64.NO_WRAP).toUpperCase();
                 Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                         "mailto", "report@taskapp.example", null));
                 mail.putExtra(Intent.EXTRA_SUBJECT, "Report a Task: " + referenceId + (this.task==null?"N": this.task.getId())
@@ -2043,10 +2043,9 @@ public final class TaskFragment extends Fragment implements
                 }
 
                 startTimer(task == null ? 0 : timeFactor * (task.getDurationInSeconds() * 1000));
+                this.answeredNames = new ArrayList<>();
+                this.answerDetails = new HashMap<>();
             }
-
-            this.answeredNames = new ArrayList<>();
-            this.answerDetails = new HashMap<>();
 
 
             if(!MediaCache.preloadMedia(getActivity(), task, this)){

@@ -7,9 +7,11 @@ import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.util.Pair;
 import android.support.v7.widget.AppCompatSpinner;
@@ -207,10 +209,6 @@ public class TaskFragmentTest extends BackendTest {
         assertEquals(2001, GlobalState.jobId);
         assertEquals("Welcome", title());
         assertEquals("/6", fragment.totalQuestionView.getText().toString());
-        shadowOf(activity).clickMenuItem(R.id.action_instruction);
-        assertEquals("Instructions: Answer every question about your last break. The coffee question only appears if you chose coffee.",
-                dialog());
-        press(DialogInterface.BUTTON_NEUTRAL);
         assertNull(next());
 
         assertEquals("Your break", title());
@@ -431,5 +429,90 @@ public class TaskFragmentTest extends BackendTest {
         assertEquals("{\"code\":\"X7-42\",\"fileId\":\"" + screenshot.urlHash + "\",\"questionId\":31,\"type\":\"EXTERNAL_ACTIVITY\"}",
                 answer(sent, 0));
         assertEquals("{\"code\":\"\",\"questionId\":32,\"type\":\"EXTERNAL_ACTIVITY\"}", answer(sent, 1));
+    }
+
+    @Test
+    public void soldOutJobSaysSoAndReturnsToTheList() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskActivity.class)
+                .putExtra("jobId", 2005L).putExtra("jobProvider", "Acme Research");
+        activity = Robolectric.buildActivity(TaskActivity.class, intent).setup().get();
+        Await.until("the error", () -> dialog() != null);
+        assertEquals("No task available: Access denied.", dialog());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void timerCountsDownAndTimeOverEndsTheTask() throws Exception {
+        open(2001, "Acme Research");
+        ShadowLooper.idleMainLooper(841, TimeUnit.SECONDS);
+        assertTrue(fragment.countDownView.getText().toString().startsWith("00:5"));
+        assertEquals(Color.RED, fragment.countDownView.getCurrentTextColor());
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals("Time is over: The time is over. The task could not be completed.", dialog());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertTrue(BackendServer.state().answers.isEmpty());
+
+        open(2006, "Acme Research"); // hidden timer: twice the time
+        assertEquals(View.GONE, fragment.countDownView.getVisibility());
+        next();
+        ((RadioButton) fragment.radioGroup.getChildAt(1)).setChecked(true);
+        ShadowLooper.idleMainLooper(1199, TimeUnit.SECONDS);
+        assertNull(dialog());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("Time is over: The time is over. Your answers will be submitted.", dialog());
+        press(DialogInterface.BUTTON_POSITIVE);
+        Await.until("the answers", () -> BackendServer.state().answers.size() == 1);
+        assertEquals("{\"questionId\":42,\"selectionIdentifiers\":[422],\"type\":\"SELECTION\"}",
+                answer(BackendServer.state().answers.get(0), 1));
+    }
+
+    @Test
+    public void taskMenuShowsInstructionsTakesScreenshotsAndReports() throws Exception {
+        open(2001, "Acme Research");
+        shadowOf(activity).clickMenuItem(R.id.action_instruction);
+        assertEquals("Instructions: Answer every question about your last break. The coffee question only appears if you chose coffee.",
+                dialog());
+        press(DialogInterface.BUTTON_NEUTRAL);
+
+        shadowOf(activity).clickMenuItem(R.id.action_screenshot);
+        assertEquals("Screenshots: Screenshots of the questions will be saved.", dialog());
+        press(DialogInterface.BUTTON_NEUTRAL);
+        next();
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "TaskApp-Screenshots/Job_2001-Task_" + fragment.task.getId());
+        assertTrue(folder.list()[0], folder.list()[0].matches("intro_\\d{8}_\\d{6}\\.jpg"));
+        assertTrue(fragment.scrollView.getWidth() > 0);
+
+        shadowOf(activity).clickMenuItem(R.id.action_report);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("report@taskapp.example", mail.getData().getSchemeSpecificPart());
+        String subject = mail.getStringExtra(Intent.EXTRA_SUBJECT);
+        assertTrue(subject, subject.matches("Report a Task: [A-Z0-9+/]{20}" + fragment.task.getId() + "02001"));
+    }
+
+    @Test
+    public void rotationKeepsTheAnswers() throws Exception {
+        open(2001, "Acme Research");
+        next();
+        fragment.answerEditText.setText("Fine");
+        next();
+        ((RadioButton) fragment.radioGroup.getChildAt(0)).setChecked(true);
+        next();
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(fragment, activity.getSupportFragmentManager().findFragmentById(R.id.taskContainer));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Coffee", title());
+        next();
+        ((CheckBox) fragment.answerLayout.findViewWithTag(51L)).setChecked(true);
+        next();
+        next();
+        JsonObject sent = submit("Acme Research");
+        assertEquals(6, sent.getAsJsonArray("answers").size());
+        assertEquals("{\"freetext\":\"Fine\",\"questionId\":2,\"type\":\"FREETEXT\"}", answer(sent, 1));
     }
 }
