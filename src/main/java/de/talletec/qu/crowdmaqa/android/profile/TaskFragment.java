@@ -2137,7 +2137,7 @@ public final class TaskFragment extends Fragment implements
         leftTitle.setText(slider.getLeftContent());
         rightTitle.setText(slider.getRightContent());
         if (slider.isInitiated()) {
-            middleTitle.setText(String.valueOf(defaultValue));
+            middleTitle.setText(String.valueOf(slider.getMinValue() + defaultValue));
         } else {
             middleTitle.setText("");
         }

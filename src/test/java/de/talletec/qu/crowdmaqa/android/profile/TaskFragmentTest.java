@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.util.Pair;
 import android.support.v7.widget.AppCompatSpinner;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,9 +23,8 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.view.View;
-import android.widget.VideoView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.woxthebox.draglistview.DragListView;
 
@@ -328,6 +328,13 @@ public class TaskFragmentTest extends BackendTest {
         }
         assertEquals("5 10 1", labels[0] + " " + labels[1] + " " + labels[2]);
         next();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        click(R.id.bt_prev);
+        assertEquals("Clip", title());
+        next();
+        TextView first = (TextView) fragment.answerLayout.getChildAt(0).findViewById(R.id.middleTitle);
+        assertEquals("5", first.getText().toString());
+        next();
         JsonObject sent = submit("Northwind Media");
         assertEquals("{\"questionId\":13,\"type\":\"INFO\"}", answer(sent, 2));
         String sliders = answer(sent, 3);
@@ -514,5 +521,85 @@ public class TaskFragmentTest extends BackendTest {
         JsonObject sent = submit("Acme Research");
         assertEquals(6, sent.getAsJsonArray("answers").size());
         assertEquals("{\"freetext\":\"Fine\",\"questionId\":2,\"type\":\"FREETEXT\"}", answer(sent, 1));
+    }
+
+    @Test
+    public void selectionNeedsMinToMaxChoicesUnlessOptional() throws Exception {
+        JsonArray questions = BackendServer.state().taskTemplates.get(2001L).getAsJsonArray("questions");
+        for (int i = 0; i < 4; i++) {
+            questions.remove(0); // snacks (1 to 2 choices, free text) first
+        }
+        open(2001, "Acme Research");
+        String warning = "Warning: Please make a selection.";
+        assertEquals(warning, next());
+        for (long id = 51; id <= 53; id++) {
+            ((CheckBox) fragment.answerLayout.findViewWithTag(id)).setChecked(true);
+        }
+        assertEquals(warning, next());
+        ((CheckBox) fragment.answerLayout.findViewWithTag(53L)).setChecked(false);
+        ((EditText) fragment.answerLayout.findViewWithTag("FREETEXT_TEXT_TAG")).requestFocus();
+        ((EditText) fragment.answerLayout.findViewWithTag("FREETEXT_TEXT_TAG")).setText("Nuts");
+        assertEquals(warning, next());
+        ((CheckBox) fragment.answerLayout.findViewWithTag("FREETEXT_SELECTION_TAG")).setChecked(false);
+        assertNull(next());
+        assertEquals("Ranking", title());
+
+        questions.get(0).getAsJsonObject().addProperty("isRequired", false);
+        open(2001, "Acme Research");
+        assertNull(next());
+        assertEquals("Ranking", title());
+    }
+
+    @Test
+    public void freetextMustMatchItsPatternAndLength() throws Exception {
+        JsonArray questions = BackendServer.state().taskTemplates.get(2001L).getAsJsonArray("questions");
+        questions.remove(0);
+        JsonObject text = questions.get(0).getAsJsonObject().getAsJsonObject("answerSpecification");
+        text.addProperty("answerFormatRegex", "[A-Z][a-z]+( [a-z]+)*");
+        text.addProperty("length", 12);
+        questions.get(1).getAsJsonObject().getAsJsonObject("answerSpecification").getAsJsonObject("freetextSpecification")
+                .addProperty("answerFormatRegex", "[A-Z][a-z ]+");
+        open(2001, "Acme Research");
+        String warning = "Warning: Please enter a valid answer.";
+        for (String refused : new String[] {"", "lower case", "Sunny and warm"}) {
+            fragment.answerEditText.setText(refused);
+            assertEquals(refused, warning, next());
+        }
+        fragment.answerEditText.setText("Sunny walk");
+        assertNull(next());
+
+        assertEquals("Drink", title());
+        fragment.freetextRadio.getRadioButton().setChecked(true);
+        EditText other = (EditText) fragment.answerLayout.findViewWithTag("FREETEXT_TEXT_TAG");
+        for (String refused : new String[] {"orange juice", "Orange juice with a little bit of fresh mint"}) {
+            other.setText(refused);
+            assertEquals(refused, warning, next());
+        }
+        other.setText("Orange juice");
+        assertNull(next());
+        assertEquals("Snacks", title());
+    }
+
+    @Test
+    public void capturedFilesMustFitTheSizeLimits() throws Exception {
+        JsonArray questions = BackendServer.state().taskTemplates.get(2003L).getAsJsonArray("questions");
+        questions.remove(1);
+        questions.get(0).getAsJsonObject().getAsJsonObject("answerSpecification").addProperty("maxFileSize", 4000);
+        questions.get(1).getAsJsonObject().getAsJsonObject("answerSpecification").addProperty("maxFileSize", 2000);
+        open(2003, "Sound Lab");
+        for (long size : new long[] {0, 4001}) {
+            Intent camera = capture(size);
+            assertEquals("Error: Captured File is too large. It was deleted.", dialog());
+            press(DialogInterface.BUTTON_POSITIVE);
+            assertFalse(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).exists());
+            assertEquals("Warning: You have to capture and upload a media file before you can continue.", next());
+        }
+        capture(4000);
+        assertNull(next());
+
+        assertEquals("Voice", title());
+        fragment.recordControlButton.performClick();
+        fragment.recordControlButton.performClick();
+        assertEquals("Error: The recorded file had a wrong size and was deleted. Please try again.", dialog());
     }
 }

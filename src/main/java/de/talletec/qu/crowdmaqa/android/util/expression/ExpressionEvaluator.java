@@ -236,6 +236,10 @@ public final class ExpressionEvaluator {
           break;
         }
             
+        case VARIABLE_VALUE: // $A.value: the variable before it already stands for its value
+          i++;
+          break;
+
         default:
           throw new ParserException("Not supported token:: " + token);
         

@@ -77,7 +77,7 @@ public final class ExpressionNode {
             if (temp.leaf) {
                 break;
             } else {
-                if (temp.operator != null || temp.rightChild != null) {
+                if (temp.operator != null && temp.rightChild != null) {
                     switch (temp.operator.type) {
                         case OP_AND:
                             return temp.leftChild.evaluate(inputTokens) && temp.rightChild.evaluate(inputTokens);
