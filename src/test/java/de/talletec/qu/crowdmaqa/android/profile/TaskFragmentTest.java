@@ -120,8 +120,9 @@ public class TaskFragmentTest extends BackendTest {
         }
     }
 
-    JsonObject question(long jobId, int index) {
-        return BackendServer.state().taskTemplates.get(jobId).getAsJsonArray("questions").get(index).getAsJsonObject();
+    /** The questions of the job's next tasks. */
+    JsonArray questions(long jobId) {
+        return BackendServer.state().taskTemplates.get(jobId).getAsJsonArray("questions");
     }
 
     /** Opens the job as its card does and waits for the first question. */
@@ -232,7 +233,9 @@ public class TaskFragmentTest extends BackendTest {
         assertNull(next());
 
         assertEquals("Ranking", title());
-        DragListView ranks = (DragListView) fragment.answerLayout.findViewWithTag("ranking");
+        final DragListView ranks = (DragListView) fragment.answerLayout.findViewWithTag("ranking");
+        Await.until("the picture in the list", () -> ((ImageView) ranks.getRecyclerView().getChildAt(0)
+                .findViewById(R.id.selection_image)).getDrawable() instanceof BitmapDrawable);
         ranks.getAdapter().changeItemPosition(0, 2);
         assertEquals("In the kitchen", ((Pair<Long, String>) ranks.getAdapter().getItemList().get(0)).second);
         assertEquals("Thank you: All questions are answered. Submit your answers now?", next());
@@ -271,6 +274,9 @@ public class TaskFragmentTest extends BackendTest {
         assertFalse(fragment.freetextRadio.getRadioButton().isChecked());
         assertNull(next());
         assertEquals("Coffee", title());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
     @Test
@@ -525,7 +531,7 @@ public class TaskFragmentTest extends BackendTest {
 
     @Test
     public void selectionNeedsMinToMaxChoicesUnlessOptional() throws Exception {
-        JsonArray questions = BackendServer.state().taskTemplates.get(2001L).getAsJsonArray("questions");
+        JsonArray questions = questions(2001);
         for (int i = 0; i < 4; i++) {
             questions.remove(0); // snacks (1 to 2 choices, free text) first
         }
@@ -552,7 +558,7 @@ public class TaskFragmentTest extends BackendTest {
 
     @Test
     public void freetextMustMatchItsPatternAndLength() throws Exception {
-        JsonArray questions = BackendServer.state().taskTemplates.get(2001L).getAsJsonArray("questions");
+        JsonArray questions = questions(2001);
         questions.remove(0);
         JsonObject text = questions.get(0).getAsJsonObject().getAsJsonObject("answerSpecification");
         text.addProperty("answerFormatRegex", "[A-Z][a-z]+( [a-z]+)*");
@@ -582,7 +588,7 @@ public class TaskFragmentTest extends BackendTest {
 
     @Test
     public void capturedFilesMustFitTheSizeLimits() throws Exception {
-        JsonArray questions = BackendServer.state().taskTemplates.get(2003L).getAsJsonArray("questions");
+        JsonArray questions = questions(2003);
         questions.remove(1);
         questions.get(0).getAsJsonObject().getAsJsonObject("answerSpecification").addProperty("maxFileSize", 4000);
         questions.get(1).getAsJsonObject().getAsJsonObject("answerSpecification").addProperty("maxFileSize", 2000);
