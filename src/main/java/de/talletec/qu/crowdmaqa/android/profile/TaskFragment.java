@@ -885,8 +885,8 @@ public final class TaskFragment extends Fragment implements
                 }
 
                 if (answerValid) {
-                    if (hasUpload && !skipSecondUpload && fileUploadAnswer != null) {
-                        UploadState uploadState = fileUploadAnswer.getState();
+                    if (hasUpload && !skipSecondUpload && this.uploadStates.get(questionId) != null) {
+                        UploadState uploadState = this.uploadStates.get(questionId);
                         externalAnswer = new ExternalActivityFileUploadAnswer(proofCode,
                                 questionId, uploadState);
                     } else {
@@ -1146,6 +1146,7 @@ public final class TaskFragment extends Fragment implements
         setHasOptionsMenu(true);
 
         this.jobId = getActivity().getIntent().getLongExtra(KEY_JOB_ID, 0L);
+        GlobalState.jobId = this.jobId;
         this.jobProvider = getActivity().getIntent().getStringExtra(KEY_JOB_PROVIDER);
         this.notificationId = getActivity().getIntent().getStringExtra(KEY_NOTIFICATION_ID);
 
@@ -1225,7 +1226,7 @@ public final class TaskFragment extends Fragment implements
             case R.id.action_report:
                 byte[] bytes = new byte[15];
                 new Random().nextBytes(bytes);
-                String referenceId = Base64.encodeToString(bytes, Base64.DEFAULT).toUpperCase();
+                String referenceId = Base64.encodeToString(bytes, Base64.NO_WRAP).toUpperCase();
                 Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                         "mailto", "report@taskapp.example", null));
                 mail.putExtra(Intent.EXTRA_SUBJECT, "Report a Task: " + referenceId + (this.task==null?"N": this.task.getId())
@@ -2042,10 +2043,9 @@ public final class TaskFragment extends Fragment implements
                 }
 
                 startTimer(task == null ? 0 : timeFactor * (task.getDurationInSeconds() * 1000));
+                this.answeredNames = new ArrayList<>();
+                this.answerDetails = new HashMap<>();
             }
-
-            this.answeredNames = new ArrayList<>();
-            this.answerDetails = new HashMap<>();
 
 
             if(!MediaCache.preloadMedia(getActivity(), task, this)){
@@ -2126,7 +2126,7 @@ public final class TaskFragment extends Fragment implements
      */
     LinearLayout createSlider(Slider slider) {
         int defaultValue = slider.getDefaultValue();
-        int range = slider.getMaxValue() - slider.getMinValue() + 1;
+        int range = slider.getMaxValue() - slider.getMinValue();
         LinearLayout sliderLayout = (LinearLayout) getActivity().getLayoutInflater()
                 .inflate(R.layout.slider, null);
         TextView leftTitle = (TextView) sliderLayout.findViewById(R.id.leftTitle);
@@ -2137,7 +2137,7 @@ public final class TaskFragment extends Fragment implements
         leftTitle.setText(slider.getLeftContent());
         rightTitle.setText(slider.getRightContent());
         if (slider.isInitiated()) {
-            middleTitle.setText(String.valueOf(defaultValue));
+            middleTitle.setText(String.valueOf(slider.getMinValue() + defaultValue));
         } else {
             middleTitle.setText("");
         }
