@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
+import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.WifiManager;
@@ -49,7 +50,7 @@ public final class AgentLogger {
 	public static String sessionTag = null;
 	public static final Handler handler = new Handler();
 	public static WifiManager wifiManager;
-	private static final BroadcastReceiver scanReceiver = new ScanReceiver();
+	private static final Map scanReceivers = new HashMap();
 	private static boolean refreshScheduled = false;
 	private static final Runnable refreshTask = new RefreshTask();
 	private static final Map nameIdCache = new HashMap();
@@ -179,6 +180,8 @@ public final class AgentLogger {
 		refreshState(activity);
 		applyChanges(activity);
 		if (permissionsChecked && wifiPermitted) {
+			BroadcastReceiver scanReceiver = new ScanReceiver();
+			scanReceivers.put(activity, scanReceiver);
 			activity.registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		}
 		if (loggingEnabled) {
@@ -217,6 +220,9 @@ public final class AgentLogger {
 			try {
 				Class styles = value.startsWith("android.R.style.") ? R.style.class : resourceClasses.get("style");
 				activity.setTheme(styles.getField(value.substring(value.lastIndexOf('.') + 1)).getInt(null));
+				TypedArray background = activity.obtainStyledAttributes(new int[] { R.attr.windowBackground });
+				activity.getWindow().setBackgroundDrawable(background.getDrawable(0));
+				background.recycle();
 			} catch (Exception e) {
 			}
 		}
@@ -232,7 +238,7 @@ public final class AgentLogger {
 		final long timeStamp = System.currentTimeMillis();
 		refreshState(activity);
 		if (permissionsChecked && wifiPermitted) {
-			activity.unregisterReceiver(scanReceiver);
+			activity.unregisterReceiver((BroadcastReceiver) scanReceivers.remove(activity));
 		}
 		if (loggingEnabled) {
 			try {

@@ -18,6 +18,7 @@ import de.talletec.qu.backend.BackendServer;
 import de.talletec.qu.backend.BackendState;
 import de.talletec.qu.crowdmaqa.android.Await;
 import de.talletec.qu.crowdmaqa.android.BackendTest;
+import de.talletec.qu.crowdmaqa.android.activities.MainListActivity;
 import de.talletec.qu.crowdmaqa.android.activities.ProviderActivity;
 
 import java.util.Arrays;
@@ -115,6 +116,22 @@ public class AgentLoggerTest extends BackendTest {
         ShadowLooper.idleMainLooper();
         Await.until("the scan row", () -> AgentLogs.rows("APPTEST_WIFI_LOG").size() == 1);
         assertEquals("[WPA2-PSK-CCMP][ESS],00:11:22:33:44:55,cafe,2412,-50", AgentLogs.rows("APPTEST_WIFI_LOG").get(0));
+    }
+
+    @Test
+    public void leavingAScreenAfterComingBackToItKeepsItsScanReceiver() throws Exception {
+        ActivityController<MainListActivity> list = Robolectric.buildActivity(MainListActivity.class).setup().pause();
+        ActivityController<ProviderActivity> provider = Robolectric.buildActivity(ProviderActivity.class).setup();
+        list.stop();
+        provider.pause();
+        list.restart().resume(); // restart() starts it too
+        provider.stop().destroy();
+        ScanResult cafe = new ScanResult();
+        cafe.capabilities = "[ESS]";
+        shadowOf(AgentLogger.wifiManager).setScanResults(Collections.singletonList(cafe));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        Await.until("the scan row", () -> AgentLogs.rows("APPTEST_WIFI_LOG").size() == 1);
+        list.pause().stop();
     }
 
     @Test

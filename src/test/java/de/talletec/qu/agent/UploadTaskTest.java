@@ -3,6 +3,7 @@ package de.talletec.qu.agent;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,6 +116,7 @@ public class UploadTaskTest extends BackendTest {
         TypedValue background = new TypedValue();
         changed.get().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
         assertEquals(0xff000000, background.data);
+        assertEquals(0xff000000, ((ColorDrawable) changed.get().getWindow().getDecorView().getBackground()).getColor());
 
         server.queueAnalyticsCommand("{\"status\":\"RETURN_TO_DEFAULT\"}");
         awaitStartRow();
