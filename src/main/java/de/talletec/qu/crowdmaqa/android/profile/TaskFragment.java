@@ -1066,12 +1066,25 @@ public final class TaskFragment extends Fragment implements
                     public void onClick(DialogInterface dialog, int id) {
                         progressBar.setProgress(currentIndex);
                         dialog.dismiss();
-                        currentIndex--;
+                        returnToLastShownQuestion();
                     }
                 });
 
         AlertDialog alert = builder.create();
         alert.show();
+    }
+
+    /**
+     * Where Next raised the index past the last question, steps back to the last question shown (skipped questions
+     * hold null in answeredNames).
+     */
+    private void returnToLastShownQuestion() {
+        if (currentIndex >= questionCount) {
+            currentIndex = questionCount - 1;
+            while (currentIndex > 0 && answeredNames.get(currentIndex) == null) {
+                currentIndex--;
+            }
+        }
     }
 
     @Override
@@ -1629,7 +1642,7 @@ public final class TaskFragment extends Fragment implements
                                                     R.string.fragment_task_sample_dialog_thanks_message),
                                     true);
                         } else {
-                            currentIndex--;
+                            returnToLastShownQuestion();
                             if(sumTotal==0){
                                 sumTotal=100;
                             }
@@ -2048,6 +2061,7 @@ public final class TaskFragment extends Fragment implements
             }
 
 
+            returnToLastShownQuestion();
             if(!MediaCache.preloadMedia(getActivity(), task, this)){
 
                 this.showQuestion(currentIndex, this.answeredNames

@@ -530,6 +530,32 @@ public class TaskFragmentTest extends BackendTest {
     }
 
     @Test
+    public void cancelAndRotationAfterAHiddenLastQuestionStayOnTheLastShownOne() throws Exception {
+        JsonArray questions = questions(2001);
+        questions.add(questions.remove(3)); // the coffee question, shown only after coffee, comes last
+        open(2001, "Acme Research");
+        next();
+        fragment.answerEditText.setText("Fine");
+        next();
+        ((RadioButton) fragment.radioGroup.getChildAt(1)).setChecked(true);
+        next();
+        ((CheckBox) fragment.answerLayout.findViewWithTag(51L)).setChecked(true);
+        next();
+        assertEquals("Ranking", title());
+        next();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        next();
+        controller.recreate();
+        activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Ranking", title());
+        next();
+        JsonObject sent = submit("Acme Research");
+        assertEquals(5, sent.getAsJsonArray("answers").size());
+        assertEquals("{\"questionId\":6,\"selectionIdentifiers\":[61,62,63],\"type\":\"SELECTION\"}", answer(sent, 4));
+    }
+
+    @Test
     public void selectionNeedsMinToMaxChoicesUnlessOptional() throws Exception {
         JsonArray questions = questions(2001);
         for (int i = 0; i < 4; i++) {
