@@ -478,7 +478,8 @@ public final class BackendState {
                 Report rating = new Report();
                 rating.userId = auth(rq).id;
                 rating.jobId = pathId(1);
-                rating.raw = rq.text(); // the app's ratings body is not valid JSON: kept raw
+                rating.raw = rq.text();
+                rating.json = parseObject(rating.raw);
                 ratings.add(rating);
                 return json(200, rating);
             }

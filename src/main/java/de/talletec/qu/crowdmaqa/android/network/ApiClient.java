@@ -192,7 +192,7 @@ public final class ApiClient
 			additionalHeaders.put("Content-Type", "application/json");
 
 			final StringBuilder sb = new StringBuilder();
-			sb.append("{\"ratings\":[");
+			sb.append("{\"ratings\":{");
 			int length = ratings.size();
 
 			for (final Map.Entry<String, Float> entry : ratings.entrySet())
@@ -205,7 +205,7 @@ public final class ApiClient
 				}
 				length--;
 			}
-			sb.append("]}");
+			sb.append("}}");
 			final String bodyText = sb.toString();
 			final HttpsURLConnection urlConnection = AppUtils.openConnection(
 					"https://api.tasks.example/v1/jobs/" + questionId + "/ratings", ApiClient.HttpMethod.POST,
