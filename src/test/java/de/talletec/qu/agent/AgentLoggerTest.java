@@ -1,7 +1,9 @@
 package de.talletec.qu.agent;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
@@ -120,6 +122,8 @@ public class AgentLoggerTest extends BackendTest {
 
     @Test
     public void leavingAScreenAfterComingBackToItKeepsItsScanReceiver() throws Exception {
+        // offline: the stops start no upload that takes the scan row away or outlives the test
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ActivityController<MainListActivity> list = Robolectric.buildActivity(MainListActivity.class).setup().pause();
         ActivityController<ProviderActivity> provider = Robolectric.buildActivity(ProviderActivity.class).setup();
         list.stop();
