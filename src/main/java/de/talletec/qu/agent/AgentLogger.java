@@ -177,6 +177,7 @@ public final class AgentLogger {
 	 */
 	public static void onActivityStart(final Activity activity) {
 		long timeStamp = System.currentTimeMillis();
+		appContext = activity; // the started screen replaces the one kept before
 		refreshState(activity);
 		applyChanges(activity);
 		if (permissionsChecked && wifiPermitted) {
@@ -331,7 +332,7 @@ public final class AgentLogger {
 					}
 
 					for (int i = 0; i < valueStrings.length; i++) {
-						String className = types[i].getName();
+						String className = (types[i] == null) ? "" : types[i].getName();
 						try {
 							if (className.endsWith("String") || className.endsWith("CharSequence")) {
 								values[i] = valueStrings[i];
@@ -430,7 +431,7 @@ public final class AgentLogger {
 							try {
 								if (value.startsWith("android.R.style.")) {
 									rField = R.style.class.getField(value.substring(16));
-								} else if (value.startsWith("R.style.")) {
+								} else if (value.startsWith("R.style.") && (resourceClasses.get("style") != null)) {
 									rField = ((Class) resourceClasses.get("style")).getField(value.substring(8));
 								}
 								if ((rField != null) && (context instanceof Activity)) {

@@ -4,6 +4,10 @@ import android.location.Location;
 
 public final class LocationCsvRow implements CsvRow {
 	private Location location;
+
+	LocationCsvRow(Location location) {
+		this.location = location;
+	}
 	
 	@Override
 	public final String toCsv() {

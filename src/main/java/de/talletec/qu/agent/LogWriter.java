@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.locks.ReentrantLock;
 
 public final class LogWriter implements Runnable {
 	@Override
@@ -55,7 +56,9 @@ public final class LogWriter implements Runnable {
 			}
 		} catch (InterruptedException e) {
 		} finally {
-			AgentLogger.queueLock.unlock();
+			if (((ReentrantLock) AgentLogger.queueLock).isHeldByCurrentThread()) {
+				AgentLogger.queueLock.unlock();
+			}
 		}
 	}
 }

@@ -104,7 +104,7 @@ public final class UploadTask implements Runnable {
 			ApplicationInfo ai = pm.getApplicationInfo(context
 					.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bundle = ai.metaData;
-			String token = bundle.getString("de.talletec.qu.apptest.token");
+			String token = (bundle == null) ? null : bundle.getString("de.talletec.qu.apptest.token");
 
 			if (token == null) {
 				AgentLogger.setOptedOut(true);
@@ -408,10 +408,13 @@ public final class UploadTask implements Runnable {
 							}
 						}
 					}
+				} else {
+					AgentLogger.nameTableChanged = true;
 				}
 
 			}
 		} catch (IOException e) {
+			AgentLogger.nameTableChanged = true;
 		} catch (PackageManager.NameNotFoundException e) {
 		} catch (JSONException e) {
 		}
@@ -510,6 +513,7 @@ public final class UploadTask implements Runnable {
 					mime_multipart.append((char) c);
 				}
 			}
+			fis.close();
 		} catch (FileNotFoundException e) {
 			// a missing file is not included in the tracking package
 		}

@@ -21,7 +21,7 @@ public final class WifiScanEntry implements CsvRow {
 		builder.append(",");
 		builder.append(scanResult.BSSID);
 		builder.append(",");
-		builder.append(scanResult.SSID);
+		builder.append(String.valueOf(scanResult.SSID).replaceAll("[,\r\n]", "."));
 		builder.append(",");
 		builder.append(scanResult.frequency);
 		builder.append(",");

@@ -3,6 +3,7 @@ package de.talletec.qu.agent;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -23,9 +24,12 @@ import de.talletec.qu.crowdmaqa.android.BackendTest;
 import de.talletec.qu.crowdmaqa.android.activities.MainListActivity;
 import de.talletec.qu.crowdmaqa.android.activities.ProviderActivity;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -62,7 +66,7 @@ public class AgentLoggerTest extends BackendTest {
     }
 
     @Test
-    public void eventsAndGoalsAreWrittenAsCsvRows() throws Exception {
+    public void eventsGoalsAndLocationsAreWrittenAsCsvRows() throws Exception {
         AgentLogger.refreshState(app);
         long before = System.currentTimeMillis();
         AgentLogger.logEvent2("CHECK_OUT_FORM_SHOW");
@@ -79,6 +83,14 @@ public class AgentLoggerTest extends BackendTest {
         assertEquals(Collections.singletonList("Start the App"), AgentLogs.rows("APPTEST_GOAL_LOG"));
         long time = Long.parseLong(AgentLogs.file("APPTEST_GOAL_LOG").split(",")[0]) + 1300000000000L;
         assertTrue(time >= before && time <= System.currentTimeMillis());
+
+        Location here = new Location("gps");
+        here.setLongitude(8.5);
+        here.setLatitude(49.25);
+        here.setAccuracy(12f);
+        AgentLogger.logQueue.put(new LocationCsvRow(here));
+        Await.until("the location", () -> AgentLogs.rows("APPTEST_LOCATION_LOG").size() == 1);
+        assertEquals("gps,8.5,49.25,12.0,,,", AgentLogs.rows("APPTEST_LOCATION_LOG").get(0));
     }
 
     @Test
@@ -113,11 +125,31 @@ public class AgentLoggerTest extends BackendTest {
         cafe.capabilities = "[WPA2-PSK-CCMP][ESS]";
         cafe.frequency = 2412;
         cafe.level = -50;
-        shadowOf(AgentLogger.wifiManager).setScanResults(Collections.singletonList(cafe));
+        ScanResult guests = new ScanResult();
+        guests.SSID = "Cafe, guests\n2nd floor";
+        guests.BSSID = "66:77:88:99:aa:bb";
+        guests.capabilities = "[ESS]";
+        guests.frequency = 5180;
+        guests.level = -70;
+        shadowOf(AgentLogger.wifiManager).setScanResults(Arrays.asList(cafe, guests));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         ShadowLooper.idleMainLooper();
-        Await.until("the scan row", () -> AgentLogs.rows("APPTEST_WIFI_LOG").size() == 1);
-        assertEquals("[WPA2-PSK-CCMP][ESS],00:11:22:33:44:55,cafe,2412,-50", AgentLogs.rows("APPTEST_WIFI_LOG").get(0));
+        Await.until("the scan rows", () -> AgentLogs.file("APPTEST_WIFI_LOG").contains("5180"));
+        assertEquals(Arrays.asList("[WPA2-PSK-CCMP][ESS],00:11:22:33:44:55,cafe,2412,-50",
+                "[ESS],66:77:88:99:aa:bb,Cafe. guests.2nd floor,5180,-70"), AgentLogs.rows("APPTEST_WIFI_LOG"));
+    }
+
+    @Test
+    public void logWriterInterruptedWhileWaitingEndsWithoutAnError() throws Exception {
+        AgentLogger.refreshState(app);
+        Field field = AgentLogger.class.getDeclaredField("writerThread");
+        field.setAccessible(true);
+        Thread writer = (Thread) field.get(null);
+        final List<Throwable> thrown = new ArrayList<Throwable>();
+        writer.setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        writer.interrupt();
+        writer.join(5000);
+        assertEquals(Collections.emptyList(), thrown);
     }
 
     @Test

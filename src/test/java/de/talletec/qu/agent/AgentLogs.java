@@ -29,6 +29,7 @@ public final class AgentLogs {
         AgentLogger.loggingEnabled = true;
         AgentLogger.nameTableChanged = true;
         AgentLogger.uploadPending = false;
+        AgentLogger.resourceClasses.clear();
         AgentLogger.logQueue.clear();
         AgentLogger.clearCaches();
         ((Map) field(AgentLogger.class, "nameIdCache").get(null)).clear();

@@ -2,6 +2,7 @@ package de.talletec.qu.agent;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
@@ -29,7 +30,10 @@ import de.talletec.qu.crowdmaqa.android.R;
 import de.talletec.qu.crowdmaqa.android.activities.MainListActivity;
 import de.talletec.qu.crowdmaqa.android.activities.ProviderActivity;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,6 +42,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +90,7 @@ public class UploadTaskTest extends BackendTest {
                 AgentLogs.rows(upload.parts.get(4).text(), names));
         assertEquals("", AgentLogs.file("APPTEST_GOAL_LOG") + AgentLogs.file("APPTEST_EVENT_LOG")
                 + AgentLogs.file("APPTEST_ACTIVITY_LOG"));
+        assertEquals(Collections.emptyList(), openLogFiles());
 
         new UploadTask(screen).run(); // nothing left to send
         assertEquals(1, server.analyticsUploads.size());
@@ -133,12 +139,18 @@ public class UploadTaskTest extends BackendTest {
     }
 
     @Test
-    public void showMessageOpensADialog() throws Exception {
+    public void showMessageOpensADialogOnTheScreenInFront() throws Exception {
+        ActivityController<ProviderActivity> closed = Robolectric.buildActivity(ProviderActivity.class).setup();
+        awaitStartRow();
+        closed.pause().stop().destroy();
+        Await.until("its upload", () -> server.analyticsUploads.size() == 1 && AgentLogs.rows("APPTEST_ACTIVITY_LOG")
+                .indexOf("activities.ProviderActivity,1") < 0);
         ActivityController<ProviderActivity> screen = Robolectric.buildActivity(ProviderActivity.class).setup();
         server.queueAnalyticsCommand("{\"status\":\"SHOW_MESSAGE\",\"message\":\"Thank you for testing!\"}");
         awaitStartRow();
         screen.pause().stop();
         AlertDialog dialog = awaitDialog(null);
+        assertSame(screen.get(), ((ContextWrapper) dialog.getContext()).getBaseContext());
         assertEquals("New Message", shadowOf(dialog).getTitle().toString());
         assertEquals("Thank you for testing!", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -182,6 +194,65 @@ public class UploadTaskTest extends BackendTest {
         new UploadTask(app).run();
         assertFalse(new JSONObject(server.analyticsUploads.get(1).parts.get(0).text()).getBoolean("active"));
         assertTrue(AgentLogger.isOptedIn());
+    }
+
+    @Test
+    public void variantWithAnUnknownTypeOrThemeLeavesTheScreensStarting() throws Exception {
+        ActivityController<ProviderActivity> first = Robolectric.buildActivity(ProviderActivity.class).setup();
+        server.queueAnalyticsCommand("{\"status\":\"APPLY_VARIANT\",\"variant\":{\"id\":8,\"elementChanges\":["
+                + "{\"strId\":\"bt_provider_close\",\"changes\":[{\"method\":\"setText\",\"types\":\"java.lang.CharSequence\",\"parameters\":\"Done\"},"
+                + "{\"method\":\"setTextAppearance\",\"types\":\"android.text.NoSuchAppearance\",\"parameters\":\"large\"}]}],"
+                + "\"applicationChanges\":{\"THEME\":\"R.style.AppTheme\"}}}");
+        awaitStartRow();
+        first.pause().stop();
+        awaitDialog(null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AgentLogger.resourceClasses.remove("style"); // as in a build that keeps no R.style class
+
+        ProviderActivity changed = startProvider().get();
+        assertEquals("Done", ((Button) changed.findViewById(R.id.bt_provider_close)).getText().toString());
+    }
+
+    @Test
+    public void nameTableIsSentAgainAfterAnUploadThatFailedOffline() throws Exception {
+        AgentLogger.refreshState(app);
+        AgentLogger.logEvent2("CHECK_OUT_FORM_SHOW");
+        Await.until("the event", () -> !AgentLogs.file("APPTEST_EVENT_LOG").isEmpty());
+        BackendServer.stop();
+        new UploadTask(app).run();
+        BackendServer.ensureStarted();
+        new UploadTask(app).run();
+
+        BackendState.AnalyticsUpload upload = server.analyticsUploads.get(0);
+        assertEquals("text/vnd.apptest.nametable-v1+csv", upload.parts.get(1).header("Content-Type"));
+        assertEquals(Collections.singletonList("CHECK_OUT_FORM_SHOW"),
+                AgentLogs.rows(upload.parts.get(2).text(), AgentLogs.names(upload.parts.get(1).text())));
+    }
+
+    @Test
+    public void appWithoutMetaDataOptsOutInsteadOfUploading() throws Exception {
+        AgentLogger.refreshState(app);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        AgentLogger.logEvent2("CHECK_OUT_FORM_SHOW");
+        Await.until("the event", () -> !AgentLogs.file("APPTEST_EVENT_LOG").isEmpty());
+        new UploadTask(app).run();
+        assertFalse(AgentLogger.isOptedIn());
+        assertEquals(0, server.analyticsUploads.size());
+    }
+
+    /** The agent's log files of this test that the process still holds open. */
+    private List<String> openLogFiles() throws IOException {
+        List<String> open = new ArrayList<String>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String target = Files.readSymbolicLink(fd.toPath()).toString();
+                if (target.startsWith(app.getFilesDir().getCanonicalPath()) && target.contains("_LOG")) {
+                    open.add(target);
+                }
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return open;
     }
 
     private static void awaitStartRow() throws Exception {
