@@ -56,6 +56,7 @@ public final class InstallationId {
 		while ((next = fileIn.read()) != -1) {
 			result.append((char) next);
 		}
+		fileIn.close();
 		return result.toString();
 	}
 }

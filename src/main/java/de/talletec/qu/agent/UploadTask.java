@@ -70,6 +70,7 @@ public final class UploadTask implements Runnable {
 					}
 					
 				}
+				fis.close();
 
 				id = Long.parseLong(s.toString());
 			} catch (Exception e) {
@@ -495,6 +496,7 @@ public final class UploadTask implements Runnable {
 						+ "\r\n");
 			} while (c.moveToNext());
 		}
+		c.close();
 	}
 	
 	private boolean appendLogFile(StringBuilder mime_multipart, String filename, String contentType) throws IOException {
