@@ -1,11 +1,12 @@
 package de.talletec.qu.crowdmaqa.android.model;
 
+import java.io.Serializable;
 import java.util.Collection;
 
 /**
  * Represents the activity log of an {@link AnswerPackage}.
  */
-public class AnswerLog {
+public class AnswerLog implements Serializable {
 
     private Collection<Activity> activities;
 

@@ -1,11 +1,12 @@
 package de.talletec.qu.crowdmaqa.android.model;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * Represents a single click event.
  */
-public class ClickRecord {
+public class ClickRecord implements Serializable {
     /**
      * The name of the clicked element.
      */

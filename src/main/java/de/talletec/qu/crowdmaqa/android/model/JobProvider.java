@@ -1,7 +1,9 @@
 package de.talletec.qu.crowdmaqa.android.model;
 
+import java.io.Serializable;
+
 @SuppressWarnings("ALL")
-public class JobProvider {
+public class JobProvider implements Serializable {
     private String id;
     private String name;
 

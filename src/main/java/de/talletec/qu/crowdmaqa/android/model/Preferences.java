@@ -1,9 +1,10 @@
 package de.talletec.qu.crowdmaqa.android.model;
 
+import java.io.Serializable;
 import java.util.List;
 
 @SuppressWarnings("ALL")
-public class Preferences {
+public class Preferences implements Serializable {
     private List<String> categories;
     private int maxAssignmentDuration;
     private int minAvailableTasks;

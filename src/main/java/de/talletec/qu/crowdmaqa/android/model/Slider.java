@@ -1,6 +1,8 @@
 package de.talletec.qu.crowdmaqa.android.model;
 
-public class Slider{
+import java.io.Serializable;
+
+public class Slider implements Serializable {
 
     private int defaultValue;
 

@@ -1,6 +1,8 @@
 package de.talletec.qu.crowdmaqa.android.model;
 
-public class SwymerStats {
+import java.io.Serializable;
+
+public class SwymerStats implements Serializable {
   private int acceptedAnswers;
   private int canceledTasks;
   private int pendingAnswers;

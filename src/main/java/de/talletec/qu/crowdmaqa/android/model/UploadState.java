@@ -10,9 +10,9 @@ public class UploadState implements Serializable {
 
   private AnswerDetails answer;
   private boolean uploadFinished = false;
-  private Uri localFile;
+  private transient Uri localFile;
   private long questionId;
-  private FileUploadTask task;
+  private transient FileUploadTask task;
 
   public UploadState(long questionId, FileUploadTask task, Uri localFile, AnswerDetails answer) {
     this.questionId = questionId;

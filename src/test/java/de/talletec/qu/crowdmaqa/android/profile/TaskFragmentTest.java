@@ -49,6 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -61,6 +62,7 @@ import de.talletec.qu.crowdmaqa.android.R;
 import de.talletec.qu.crowdmaqa.android.activities.TaskActivity;
 import de.talletec.qu.crowdmaqa.android.activities.VideoViewActivity;
 import de.talletec.qu.crowdmaqa.android.activities.WebViewActivity;
+import de.talletec.qu.crowdmaqa.android.model.AnswerPackage;
 import de.talletec.qu.crowdmaqa.android.network.ApiClient;
 import de.talletec.qu.crowdmaqa.android.util.AuthTokens;
 import de.talletec.qu.crowdmaqa.android.util.MediaCache;
@@ -633,5 +635,25 @@ public class TaskFragmentTest extends BackendTest {
         fragment.recordControlButton.performClick();
         fragment.recordControlButton.performClick();
         assertEquals("Error: The recorded file had a wrong size and was deleted. Please try again.", dialog());
+    }
+
+    @Test
+    public void rotationSavesTheAnswersWithTheirUploads() throws Exception {
+        open(2003, "Sound Lab");
+        capture(5000);
+        assertNull(next());
+        controller.recreate();
+        final String saved = TaskFragment.answerKey(fragment.task.getId());
+        final AnswerPackage[] answers = new AnswerPackage[1];
+        Await.until("the saved answers", () -> {
+            try (ObjectInputStream in = new ObjectInputStream(RuntimeEnvironment.getApplication().openFileInput(saved))) {
+                answers[0] = (AnswerPackage) in.readObject();
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        assertEquals(21, answers[0].getAnswers().get(0).getQuestionId());
+        assertEquals("FILEUPLOAD", answers[0].getAnswers().get(0).getType());
     }
 }
