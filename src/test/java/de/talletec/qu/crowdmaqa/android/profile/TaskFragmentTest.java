@@ -289,6 +289,7 @@ public class TaskFragmentTest extends BackendTest {
         String video = "https://api.microtask.example/v1/media/video.mp4";
         assertTrue(new File(activity.getFilesDir(), MediaCache.findCachedMd5(audio, activity)).length() > 8000);
         assertTrue(new File(activity.getFilesDir(), MediaCache.findCachedMd5(video, activity)).length() > 0);
+        assertEquals("6eb6d0ef9a1553005ba98612c2ce9126", MediaCache.findCachedMd5(video, activity)); // its MD5
 
         assertEquals("Picture", title());
         assertTrue(shadowOf((WebView) fragment.parentLayout.getChildAt(0)).getLastLoadData().data.contains("Look at this picture."));
