@@ -57,7 +57,7 @@ public class Answer implements Serializable {
 
     public void setCode(String code) {
         if (code != null) {
-            this.code = code.replaceAll("[\n\r]", "\\n");
+            this.code = code.replaceAll("[\n\r]", "\\\\n");
         } else {
             this.code = null;
         }

@@ -14,7 +14,7 @@ public final class MediaFileUtils {
      * Creates a Uri for a new, timestamped media file in the public DCIM folder
      *
      * @param type 1 for a picture, 2 for a video
-     * @return the URI to the file
+     * @return the URI to the file, or null if the media directory cannot be created
      */
     public static Uri createMediaFileUri(int type) {
         File myPhotoFile = null;
@@ -23,7 +23,7 @@ public final class MediaFileUtils {
         if (!dir.exists()) {
             if (!dir.mkdirs()) {
                 Log.d("CameraUtils", "failed to create media directory");
-                return Uri.fromFile(myPhotoFile);
+                return null;
             }
         }
 

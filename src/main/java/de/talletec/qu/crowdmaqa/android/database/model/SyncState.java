@@ -10,7 +10,7 @@ public final class SyncState {
     }
 
     public SyncState(byte lvl) {
-        this.level = 1;
+        this.level = lvl;
         this.enabled = false;
     }
 }
