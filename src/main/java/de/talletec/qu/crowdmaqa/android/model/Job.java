@@ -55,6 +55,11 @@ public class Job implements Serializable{
         return job.getId() == getId();
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     public int getAssignmentDuration() {
         return assignmentDuration;
     }

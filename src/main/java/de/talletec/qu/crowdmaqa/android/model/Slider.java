@@ -23,6 +23,11 @@ public class Slider implements Serializable {
         return slider.id == id;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     public int getDefaultValue() {
         return defaultValue;
     }

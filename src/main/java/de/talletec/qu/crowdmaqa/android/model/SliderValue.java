@@ -21,6 +21,11 @@ public class SliderValue  implements Serializable {
         return slider.getIdentifier() == identifier;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (identifier ^ (identifier >>> 32));
+    }
+
     public long getIdentifier() {
         return identifier;
     }

@@ -34,6 +34,7 @@ public final class InstallationId {
         while( (c = fin.read()) != -1) {
             content.append((char)c);
         }
+        fin.close();
 
         return content.toString();
     }

@@ -27,8 +27,8 @@ public final class MediaCache {
 
         if (cursor.moveToFirst()) {
             md5 = cursor.getString(0);
-            cursor.close();
         }
+        cursor.close();
         return md5;
     }
 
