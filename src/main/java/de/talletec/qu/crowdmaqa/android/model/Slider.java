@@ -1,6 +1,8 @@
 package de.talletec.qu.crowdmaqa.android.model;
 
-public class Slider{
+import java.io.Serializable;
+
+public class Slider implements Serializable {
 
     private int defaultValue;
 
@@ -19,6 +21,11 @@ public class Slider{
         if(!(obj instanceof Slider)) return false;
         Slider slider = (Slider)obj;
         return slider.id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
     }
 
     public int getDefaultValue() {
