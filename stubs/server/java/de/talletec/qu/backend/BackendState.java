@@ -496,9 +496,6 @@ public final class BackendState {
 
     // ------------------------------------------------------------------ OAuth2
 
-    private static final List<String> FORM_KEYS = Arrays.asList("grant_type", "username", "password", "scope",
-            "refresh_token", "fb_token", "goog_token");
-
     private Response token(Request rq) {
         String authorization = rq.header("Authorization");
         String client = null;
@@ -513,7 +510,7 @@ public final class BackendState {
         if (colon < 0 || !client.substring(colon + 1).equals(clients.get(client.substring(0, colon)))) {
             throw new Failure(401, "invalid_client");
         }
-        Map<String, String> form = rawForm(rq.text());
+        Map<String, String> form = form(rq.text());
         String grant = form.get("grant_type");
         User user = null;
         String scope = "swym";
@@ -568,21 +565,13 @@ public final class BackendState {
         return json(200, answer);
     }
 
-    /**
-     * The app writes form bodies without URL-encoding them: split at '&' only where a known
-     * field name and '=' follow, so that '&', '=', '+' and '%' stay in the values as typed.
-     */
-    static Map<String, String> rawForm(String body) {
+    /** The fields of an application/x-www-form-urlencoded body, decoded; the first of a name counts. */
+    static Map<String, String> form(String body) {
         Map<String, String> form = new LinkedHashMap<String, String>();
-        String key = null;
-        for (String piece : body.split("&", -1)) {
+        for (String piece : body.split("&")) {
             int eq = piece.indexOf('=');
-            String name = eq > 0 ? piece.substring(0, eq) : null;
-            if (name != null && FORM_KEYS.contains(name) && !form.containsKey(name)) {
-                key = name;
-                form.put(key, piece.substring(eq + 1));
-            } else if (key != null) {
-                form.put(key, form.get(key) + "&" + piece);
+            if (eq > 0 && !form.containsKey(urlDecode(piece.substring(0, eq)))) {
+                form.put(urlDecode(piece.substring(0, eq)), urlDecode(piece.substring(eq + 1)));
             }
         }
         return form;

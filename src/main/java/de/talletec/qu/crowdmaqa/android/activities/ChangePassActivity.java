@@ -22,6 +22,9 @@ import de.talletec.qu.crowdmaqa.android.util.AuthTokens;
 import de.talletec.qu.crowdmaqa.android.util.FontCache;
 import de.talletec.qu.crowdmaqa.android.util.exceptions.ResponseException;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * An activity class for changing the password of the signed-in user.
  * Checks the old password by signing in with it, then changes it through the API Client.
@@ -113,12 +116,15 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
 					OAuthTokenResponse tokenResponse = null;
 					try {
 						tokenResponse = ApiClient.requestToken(AuthTokens.clientId, AuthTokens.clientSecret,
-								"grant_type=password&username=" + GlobalState.getLoggedInUser().getEmail() + "&password="
-								+ o_password.getPassword() + "&scope=swym");
-					} catch (ResponseException e) {
+								"grant_type=password&username=" + URLEncoder.encode(GlobalState.getLoggedInUser().getEmail(), "UTF-8")
+								+ "&password=" + URLEncoder.encode(o_password.getPassword(), "UTF-8") + "&scope=swym");
+					} catch (ResponseException | UnsupportedEncodingException e) {
 						// no op
 					}
-					if (tokenResponse != null && tokenResponse.getAccess_token() != null) {
+					if (tokenResponse == null) {
+						// no answer to the sign-in: the password was not checked
+						result = Boolean.FALSE;
+					} else if (tokenResponse.getAccess_token() != null) {
 						result = ApiClient.changePassword(n_password, tokenResponse.getAccess_token()) ? Boolean.TRUE : Boolean.FALSE;
 					}
 				}

@@ -227,7 +227,7 @@ public final class ApiClient
 	 *            OAuth2 client secret
 	 * @param tokenRequestBody
 	 *            The content to be posted to the token endpoint as application/x-www-form-urlencoded
-	 * @return OAuth Token Information
+	 * @return OAuth Token Information (for a 400 or 401 answer: its error body, with no access token)
 	 * @throws ResponseException
 	 *             in case of 503 error
 	 */
@@ -251,10 +251,12 @@ public final class ApiClient
 					ApiClient.HttpMethod.POST, additionalHeaders, tokenRequestBody);
 			final int responseCode = urlConnection.getResponseCode();
 
+			// an error status has its body (the OAuth2 error) on the error stream only
+			String errorText = null;
 			if (responseCode == 400 || responseCode == 401)
 			{
-				final String errorText = readStream(urlConnection.getErrorStream())
-						+ readStream(urlConnection.getInputStream());
+				final InputStream errorStream = urlConnection.getErrorStream();
+				errorText = errorStream == null ? "" : readStream(errorStream);
 			}
 
 			if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_NOT_MODIFIED
@@ -263,7 +265,7 @@ public final class ApiClient
 
 			else
 			{
-				final String dataPacket = readStream(urlConnection.getInputStream());
+				final String dataPacket = errorText != null ? errorText : readStream(urlConnection.getInputStream());
 				response = GlobalState.gson.fromJson(dataPacket, OAuthTokenResponse.class);
 			}
 

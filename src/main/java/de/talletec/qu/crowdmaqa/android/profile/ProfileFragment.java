@@ -54,6 +54,8 @@ import de.talletec.qu.crowdmaqa.android.util.DefaultValues;
 import de.talletec.qu.crowdmaqa.android.util.FontCache;
 import de.talletec.qu.crowdmaqa.android.util.exceptions.ResponseException;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -270,9 +272,9 @@ public class ProfileFragment extends ListFragment {
                 OAuthTokenResponse tokenResponse = null;
                 try {
                     tokenResponse = ApiClient.requestToken(AuthTokens.clientId, AuthTokens.clientSecret,
-                            "grant_type=password&username=" + GlobalState.getLoggedInUser().getEmail() + "&password="
-                            + p.getPassword() + "&scope=swym");
-                } catch (ResponseException e) {
+                            "grant_type=password&username=" + URLEncoder.encode(GlobalState.getLoggedInUser().getEmail(), "UTF-8")
+                            + "&password=" + URLEncoder.encode(p.getPassword(), "UTF-8") + "&scope=swym");
+                } catch (ResponseException | UnsupportedEncodingException e) {
 
                 }
                 if (tokenResponse != null) {
@@ -292,6 +294,11 @@ public class ProfileFragment extends ListFragment {
                 if (pb != null) {
                     pb.setVisibility(View.GONE);
                 }
+            }
+            if (!Boolean.TRUE.equals(result)) {
+                Toast t = Toast.makeText(getActivity(), getString(R.string.change_pass_failed_message), Toast.LENGTH_LONG);
+                t.setGravity(Gravity.BOTTOM, t.getXOffset() / 2, t.getYOffset() / 2);
+                t.show();
             }
 
         }

@@ -8,6 +8,9 @@ import de.talletec.qu.crowdmaqa.android.network.ApiClient;
 import de.talletec.qu.crowdmaqa.android.util.AuthTokens;
 import de.talletec.qu.crowdmaqa.android.util.exceptions.ResponseException;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public final class LoginTask extends AsyncTask<String, Void, OAuthTokenResponse> {
 
     private int mode;
@@ -46,23 +49,25 @@ public final class LoginTask extends AsyncTask<String, Void, OAuthTokenResponse>
         try {
             String params = "";
             if (mode == LoginMode.workPassword) {
-                params = "grant_type=password&username=" + tokens[0] + "&password=" + tokens[1] + "&scope=swym.work";
+                params = "grant_type=password&username=" + URLEncoder.encode(tokens[0], "UTF-8") + "&password=" + URLEncoder.encode(tokens[1], "UTF-8") + "&scope=swym.work";
                 ret = ApiClient.requestToken(AuthTokens.clientId, AuthTokens.clientSecret, params);
             } else if (mode == LoginMode.refreshToken) {
-                params = "grant_type=refresh_token&refresh_token=" + tokens[0];
+                params = "grant_type=refresh_token&refresh_token=" + URLEncoder.encode(tokens[0], "UTF-8");
                 ret = ApiClient.requestToken(AuthTokens.clientId, AuthTokens.clientSecret, params);
             } else if (mode == LoginMode.password) {
-                params = "grant_type=password&username=" + tokens[0] + "&password=" + tokens[1] + "&scope=swym";
+                params = "grant_type=password&username=" + URLEncoder.encode(tokens[0], "UTF-8") + "&password=" + URLEncoder.encode(tokens[1], "UTF-8") + "&scope=swym";
                 ret = ApiClient.requestToken(AuthTokens.clientId, AuthTokens.clientSecret, params);
             } else if (mode == LoginMode.facebook) {
-                params = "grant_type=third_party_token&fb_token=" + tokens[0];
+                params = "grant_type=third_party_token&fb_token=" + URLEncoder.encode(tokens[0], "UTF-8");
                 ret = ApiClient.requestToken(AuthTokens.clientId, AuthTokens.clientSecret, params);
             } else if (mode == LoginMode.google) {
-                params = "grant_type=third_party_token&goog_token=" + tokens[0];
+                params = "grant_type=third_party_token&goog_token=" + URLEncoder.encode(tokens[0], "UTF-8");
                 ret = ApiClient.requestToken(AuthTokens.clientId, AuthTokens.clientSecret, params);
             }
         } catch (ResponseException e) {
             errorCode = e.statusCode;
+        } catch (UnsupportedEncodingException e) {
+            // UTF-8 is always supported
         }
 
         return ret;

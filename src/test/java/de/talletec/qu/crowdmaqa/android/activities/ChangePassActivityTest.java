@@ -67,7 +67,15 @@ public class ChangePassActivityTest extends BackendTest {
                 shadowOf(change).getNextStartedActivity().getComponent().getClassName());
         assertEquals("anna-secret-new", BackendServer.state().user("anna@tasks.example").password);
         assertNotNull(signIn("anna-secret-new").getAccess_token());
-        assertNull(signIn("anna-secret-1"));
+        assertNull(signIn("anna-secret-1").getAccess_token());
+    }
+
+    @Test
+    public void oldPasswordHoldingFormCharactersIsAccepted() throws Exception {
+        BackendServer.state().user("anna@tasks.example").password = "salt&pepper+1%";
+        assertEquals(change.getString(R.string.change_pass_success_message),
+                submit("salt&pepper+1%", "anna-secret-new", "anna-secret-new"));
+        assertEquals("anna-secret-new", BackendServer.state().user("anna@tasks.example").password);
     }
 
     @Test

@@ -77,6 +77,15 @@ public class LoginActivityTest extends BackendTest {
     }
 
     @Test
+    public void signInWithPasswordHoldingFormCharacters() throws Exception {
+        BackendServer.state().user("ben@tasks.example").password = "salt&pepper+2%";
+        login.emailField.setText("ben@tasks.example");
+        login.passwordField.setText("salt&pepper+2%");
+        MainListActivity main = signIn(R.id.bt_login, "ben@tasks.example");
+        assertEquals("Ben Worker", header(main, R.id.navigation_header_name).getText().toString());
+    }
+
+    @Test
     public void signUpThenSignedIn() throws Exception {
         login.signupNameField.setText("Carla New");
         login.signupEmailField.setText("carla@tasks.example");

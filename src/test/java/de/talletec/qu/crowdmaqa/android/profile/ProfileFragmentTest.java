@@ -175,6 +175,18 @@ public class ProfileFragmentTest extends BackendTest {
     }
 
     @Test
+    public void wrongOldPasswordSaysTheChangeFailed() throws Exception {
+        AlertDialog dialog = openRow("anna@tasks.example", "anna-secret-1", 1);
+        View form = dialog.getWindow().getDecorView();
+        type(form, R.id.frag_profile_dialogPasswordOld, "wrong-secret");
+        type(form, R.id.frag_profile_dialogPasswordText, "anna-secret-9");
+        type(form, R.id.frag_profile_dialogPasswordAgain, "anna-secret-9");
+        saveWithProgressOn(dialog.getButton(AlertDialog.BUTTON_POSITIVE), 1);
+        assertEquals(me.getString(R.string.change_pass_failed_message), ShadowToast.getTextOfLatestToast());
+        assertEquals("anna-secret-1", BackendServer.state().user(1001).password);
+    }
+
+    @Test
     public void deletesAccountAndSignsOut() throws Exception {
         AlertDialog dialog = openRow("anna@tasks.example", "anna-secret-1", 4);
         type(dialog.getWindow().getDecorView(), R.id.dialog_delete_account_reason, "Moving away");
