@@ -18,6 +18,7 @@ import de.talletec.qu.crowdmaqa.android.util.AuthTokens;
 import de.talletec.qu.crowdmaqa.android.util.TlsSocketFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -88,7 +89,9 @@ public final class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
                 baseConnection.setRequestProperty(key, headers.get(key));
             }
             baseConnection.connect();
-            bmp = BitmapFactory.decodeStream(baseConnection.getInputStream());
+            InputStream in = baseConnection.getInputStream();
+            bmp = BitmapFactory.decodeStream(in);
+            in.close();
             try {
                 Map<String,String> params = new HashMap<String, String>();
                 params.put("TASK_ID", Long.toString(GlobalState.getCurrentTaskId())); 
@@ -104,7 +107,7 @@ public final class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
             }
         } catch (IOException imageException) {
-
+            Log.w("ImageLoadTask", "image not loaded: " + url, imageException);
         } finally {
 
         }
@@ -124,12 +127,17 @@ public final class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
             return bitmap;
         }
         this.cached = false;
-        this.progressDialog.show();
+        publishProgress();
         bitmap = downloadBitmap(urldisplay);
         if (bitmap != null && getCachedBitmap(urldisplay) == null) {
             bitmapCache.put(urldisplay, bitmap);
         }
         return bitmap;
+      }
+
+      protected final void onProgressUpdate(Void... values) {
+        // a download starts: the wait dialog is shown on the UI thread
+        this.progressDialog.show();
       }
 
       protected final void onPostExecute(Bitmap result) {
