@@ -1285,6 +1285,7 @@ public final class TaskFragment extends Fragment implements
                             }
                         });
                 builderS.show();
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }
@@ -1304,6 +1305,7 @@ public final class TaskFragment extends Fragment implements
         if (recorder != null) {
             recorder.release();
             recorder = null;
+            recording = false;
         }
 
         if (previewPlayer != null) {
@@ -1410,6 +1412,9 @@ public final class TaskFragment extends Fragment implements
                                 "TaskAppAnswers");
                         if (!storageDir.exists() && !storageDir.mkdirs()) {
                             Log.d(TAG, "failed to create directory");
+                            recorder.release();
+                            recorder = null;
+                            break;
                         } else {
                             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
                                     .format(new Date());
@@ -1430,6 +1435,9 @@ public final class TaskFragment extends Fragment implements
                                 recorder.prepare();
                             } catch (IOException e) {
                                 Log.e(TAG, "prepare() failed");
+                                recorder.release();
+                                recorder = null;
+                                break;
                             }
                             this.recording = true;
                             ElapsedTimeTicker ticker = new ElapsedTimeTicker(this);
@@ -1559,12 +1567,10 @@ public final class TaskFragment extends Fragment implements
 
                         Log.d(TAG, outFile.getAbsolutePath());
 
-                        try {
-                            OutputStream out = new FileOutputStream(outFile);
+                        try (OutputStream out = new FileOutputStream(outFile)) {
 
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                             out.flush();
-                            out.close();
 
                         } catch (FileNotFoundException e) {
                         } catch (IOException e) {
@@ -1836,7 +1842,9 @@ public final class TaskFragment extends Fragment implements
                 AgentLogger.logEventWithParams("QUESTION_EXT_ACT_END", params);
 
                 // Check if screenshot was taken
-                if(task.getQuestions().get(currentIndex).getAnswerSpecification().getFileuploadSpecification() != null) {
+                if(task.getQuestions().get(currentIndex).getAnswerSpecification().getFileuploadSpecification() != null
+                        && task.getQuestions().get(currentIndex).getAnswerSpecification().getFileuploadSpecification()
+                        .getMimeType().startsWith("image/")) {
                     final File file = new File(captureUri.getPath());
                     if(file.exists()) {
                         if(file.length()>=task.getQuestions().get(currentIndex).getAnswerSpecification()
@@ -2113,13 +2121,15 @@ public final class TaskFragment extends Fragment implements
         try {
             if (mp == null) {
                 if (audioPlayer != null) {
-                    audioPlayer.stop();
+                    if (audioPlayer.isPlaying())
+                        audioPlayer.stop();
                     audioPlayer.release();
                     audioPlayer.setOnCompletionListener(null);
                     audioPlayer.setOnPreparedListener(null);
                 }
             } else {
-                mp.stop();
+                if (mp.isPlaying())
+                    mp.stop();
                 mp.release();
                 mp.setOnCompletionListener(null);
                 mp.setOnPreparedListener(null);
@@ -2532,7 +2542,7 @@ public final class TaskFragment extends Fragment implements
                                                     } else {
                                                         Method setDataSource = audioPlayer.getClass().getMethod(
                                                                 "setDataSource", Context.class, Uri.class, Map.class);
-                                                        setDataSource.invoke(audioPlayer, this, Uri.parse(media.getUrl()), headers);
+                                                        setDataSource.invoke(audioPlayer, getActivity(), Uri.parse(media.getUrl()), headers);
                                                     }
 
                                                 } else {
@@ -2644,7 +2654,7 @@ public final class TaskFragment extends Fragment implements
                         selectableValues = answerSpecification
                                 .getSelectableValues();
 
-                        if (!selectableValues.equals(null)) {
+                        if (selectableValues != null) {
 
                             switch (answerSpecification.getSuggestedStyle()) {
                                 case RADIOBUTTON:
@@ -3226,10 +3236,15 @@ public final class TaskFragment extends Fragment implements
 
                 responseCode = ApiClient.submitAnswer(answerPackage, token);
             } else {
-                TaskFragment.this.showMessageDialog(
-                        getResources().getString(R.string.fragment_task_sample_error_message_title),
-                        getResources().getString(R.string.fragment_task_sample_error_connection_message),
-                        true);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        TaskFragment.this.showMessageDialog(
+                                getResources().getString(R.string.fragment_task_sample_error_message_title),
+                                getResources().getString(R.string.fragment_task_sample_error_connection_message),
+                                true);
+                    }
+                });
             }
 
             return responseCode;
@@ -3285,7 +3300,6 @@ public final class TaskFragment extends Fragment implements
         @Override
         protected T doInBackground(T... objects) {
             String filename;
-            ObjectOutputStream out;
 
             if (objects[0] != null) {
                 if(objects[0] instanceof Task) {
@@ -3293,13 +3307,11 @@ public final class TaskFragment extends Fragment implements
                 } else {
                     filename = answerKey(TaskFragment.this.task.getId());
                 }
-                try {
-                    out = new ObjectOutputStream(context.openFileOutput(filename,
-                            Context.MODE_PRIVATE));
+                try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(filename,
+                            Context.MODE_PRIVATE))) {
 
                     out.writeObject(objects[0]);
                     out.flush();
-                    out.close();
 
                 } catch (FileNotFoundException e) {
                     // Saving failed

@@ -78,11 +78,40 @@ public class TaskFragmentTest extends BackendTest {
     TaskActivity activity;
     TaskFragment fragment;
 
-    /** The phone's recorder: stop() leaves a recording in the output file. */
+    /**
+     * The phone's recorder: prepare() fails with an IOException where the output file cannot be written, start() and
+     * stop() need it prepared and started, and stop() leaves a recording in the output file.
+     */
     @Implements(MediaRecorder.class)
     public static class WritingRecorder extends ShadowMediaRecorder {
         @Implementation
+        protected void prepare() {
+            try {
+                new FileOutputStream(getOutputPath()).close();
+            } catch (IOException e) {
+                WritingRecorder.<RuntimeException>raise(e);
+            }
+            super.prepare();
+        }
+
+        @SuppressWarnings("unchecked")
+        static <E extends Exception> void raise(Exception e) throws E {
+            throw (E) e;
+        }
+
+        @Implementation
+        protected void start() {
+            if (getState() != STATE_PREPARED) {
+                throw new IllegalStateException("start() before prepare()");
+            }
+            super.start();
+        }
+
+        @Implementation
         protected void stop() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException("stop() before start()");
+            }
             super.stop();
             write(new File(getOutputPath()), 3000);
         }
@@ -407,6 +436,24 @@ public class TaskFragmentTest extends BackendTest {
         assertTrue(sent.has("manufacturer") && sent.has("model") && sent.has("resolution"));
     }
 
+    @Test
+    public void recordingThatCannotBeWrittenLeavesTheVoiceQuestionReadyToRecord() throws Exception {
+        JsonArray questions = questions(2003);
+        questions.remove(0);
+        questions.remove(0);
+        open(2003, "Sound Lab");
+        assertEquals("Voice", title());
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "TaskAppAnswers");
+        write(folder, 0); // a file where the recordings' folder belongs: no recording can be written
+        fragment.recordControlButton.performClick();
+        assertEquals(View.INVISIBLE, fragment.recordTimerView.getVisibility());
+        assertTrue(fragment.nextButton.isEnabled());
+        assertTrue(folder.delete());
+        fragment.recordControlButton.performClick();
+        fragment.recordControlButton.performClick();
+        assertEquals(View.VISIBLE, fragment.recordAgainButton.getVisibility());
+    }
+
     /** Go: the page of the external activity opens, its done button returns; gives the intent. */
     Intent visit(String url) {
         click(R.id.bt_go);
@@ -445,6 +492,24 @@ public class TaskFragmentTest extends BackendTest {
     }
 
     @Test
+    public void externalActivityAskingForAFileOtherThanAPictureGetsNoScreenshotOfAnotherPage() throws Exception {
+        JsonArray questions = questions(2004);
+        JsonObject pdf = questions.get(0).getAsJsonObject().getAsJsonObject("answerSpecification")
+                .getAsJsonObject("fileuploadSpecification").deepCopy();
+        pdf.addProperty("mimeType", "application/pdf");
+        questions.get(1).getAsJsonObject().getAsJsonObject("answerSpecification").add("fileuploadSpecification", pdf);
+        open(2004, "Acme Research");
+        visit("https://www.taskapp.example/activity/code");
+        fragment.answerEditText.setText("X7-42");
+        assertNull(next());
+        assertFalse(visit("https://www.taskapp.example/activity/visit").hasExtra("TAKE_SREENSHOT"));
+        awaitUploads();
+        JsonObject sent = submit("Acme Research");
+        assertEquals(1, BackendServer.state().files.size());
+        assertEquals("{\"code\":\"\",\"questionId\":32,\"type\":\"EXTERNAL_ACTIVITY\"}", answer(sent, 1));
+    }
+
+    @Test
     public void soldOutJobSaysSoAndReturnsToTheList() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskActivity.class)
                 .putExtra("jobId", 2005L).putExtra("jobProvider", "Acme Research");
@@ -454,6 +519,20 @@ public class TaskFragmentTest extends BackendTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void submitAfterTheSignInRanOutSaysTheAnswersWereNotSubmitted() throws Exception {
+        open(2006, "Acme Research");
+        next();
+        ((RadioButton) fragment.radioGroup.getChildAt(0)).setChecked(true);
+        next();
+        AuthTokens.clearToken(activity);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Await.until("the toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("The answers could not be submitted.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Error: There was a connection error. Please try again.", dialog());
+        assertTrue(BackendServer.state().answers.isEmpty());
     }
 
     @Test
