@@ -491,6 +491,13 @@ private BroadcastReceiver registrationReceiver;
 		}
 		
 		@Override
+		public final Object instantiateItem(ViewGroup pContainer, int pPosition) {
+			Fragment fragment = (Fragment) super.instantiateItem(pContainer, pPosition);
+			fragmentCache.put(pPosition, fragment);
+			return fragment;
+		}
+
+		@Override
 		public final int getCount() {
 			return tabs.size();
 		}
