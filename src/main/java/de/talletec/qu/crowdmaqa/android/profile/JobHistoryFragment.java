@@ -67,6 +67,9 @@ public class JobHistoryFragment extends Fragment implements SwipeRefreshLayout.O
                 boolean z = false;
                 if (!(child == null || !JobHistoryFragment.this.gestureDetector.onTouchEvent(e))) {
                     int position = rv.getChildAdapterPosition(child);
+                    if (position == RecyclerView.NO_POSITION) {
+                        return false;
+                    }
                     JobHistoryFragment jobHistoryFragment = JobHistoryFragment.this;
                     TaskLogEntry taskLogEntry = (TaskLogEntry) JobHistoryFragment.this.adapter.entries.get(position);
                     AlertDialog.Builder builder = new AlertDialog.Builder(jobHistoryFragment.getActivity());

@@ -142,6 +142,9 @@ public class TransactionFragment extends Fragment implements SwipeRefreshLayout.
                         View childView = rv.findChildViewUnder(e.getX(), e.getY());
                         if (childView != null && gestureDetector.onTouchEvent(e)) {
                             int position = rv.getChildAdapterPosition(childView);
+                            if (position == RecyclerView.NO_POSITION) {
+                                return false;
+                            }
                             final TransferRequest activeTransfer = adapter.transfers.get(position);
 
                             // custom dialog

@@ -15,6 +15,7 @@ import de.talletec.qu.crowdmaqa.android.R;
 import de.talletec.qu.crowdmaqa.android.activities.ProfileActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,5 +57,17 @@ public class JobHistoryFragmentTest extends BackendTest {
 
         history.onRefresh();
         Await.until("the list without the cancelled task", () -> history.adapter.getItemCount() == 2);
+    }
+
+    @Test
+    public void tapWhileTheRowsAreRenewedOpensNothingUntilTheyAreLaidOut() throws Exception {
+        ProfileActivity activity = ProfileScreens.openSignedIn("anna@tasks.example", "anna-secret-1", 2).get();
+        JobHistoryFragment history = ProfileScreens.page(activity, JobHistoryFragment.class);
+        Await.until("the job history", () -> history.adapter.getItemCount() == 3);
+        history.adapter.notifyDataSetChanged(); // as a refresh does; the finger lands before the next layout
+        ProfileScreens.tapRow(history, 0);
+        assertNull(ProfileScreens.dialog());
+        ProfileScreens.tapRow(history, 0);
+        assertTrue(ProfileScreens.dialog().isShowing());
     }
 }

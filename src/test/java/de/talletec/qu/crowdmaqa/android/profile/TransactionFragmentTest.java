@@ -14,6 +14,7 @@ import de.talletec.qu.crowdmaqa.android.R;
 import de.talletec.qu.crowdmaqa.android.activities.ProfileActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,5 +39,17 @@ public class TransactionFragmentTest extends BackendTest {
         assertEquals("mailto:report@taskapp.example", mail.getData().toString().replace("%40", "@"));
         String subject = mail.getStringExtra(Intent.EXTRA_SUBJECT);
         assertTrue(subject, subject.matches("Transaction report[A-Z0-9+/=]{20}_TR-1"));
+    }
+
+    @Test
+    public void tapWhileTheRowsAreRenewedOpensNothingUntilTheyAreLaidOut() throws Exception {
+        ProfileActivity activity = ProfileScreens.openSignedIn("anna@tasks.example", "anna-secret-1", 1).get();
+        TransactionFragment transactions = ProfileScreens.page(activity, TransactionFragment.class);
+        Await.until("the payouts", () -> transactions.adapter.getItemCount() == 1);
+        transactions.adapter.notifyDataSetChanged(); // as a refresh does; the finger lands before the next layout
+        ProfileScreens.tapRow(transactions, 0);
+        assertNull(ProfileScreens.dialog());
+        ProfileScreens.tapRow(transactions, 0);
+        assertTrue(ProfileScreens.dialog().isShowing());
     }
 }
