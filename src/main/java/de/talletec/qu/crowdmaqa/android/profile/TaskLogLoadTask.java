@@ -50,7 +50,7 @@ final class TaskLogLoadTask extends AsyncTask<Void, Void, List<TaskLogEntry>> {
     @Override
     protected void onPostExecute(List<TaskLogEntry> tmpEntries) {
         fragment.swipeRefresh.setRefreshing(false);
-        if (tmpEntries != null && !tmpEntries.isEmpty()) {
+        if (tmpEntries != null) {
             fragment.adapter.entries.clear();
             fragment.adapter.entries.addAll(tmpEntries);
             fragment.adapter.notifyDataSetChanged();

@@ -50,6 +50,7 @@ public class RegistrationIntentService extends IntentService {
             }
         } catch (Exception e) {
             sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
+            GlobalState.tokenSentToServer = false;
         }
 
         Intent registrationComplete = new Intent("registrationComplete");

@@ -22,7 +22,8 @@ public class AudioController extends MediaController {
 		return result;
 	}    
 
-	protected AudioController() {
-		super(null);
+	protected AudioController(Activity activity) {
+		super(activity);
+		this.activity = activity;
 	}
 }

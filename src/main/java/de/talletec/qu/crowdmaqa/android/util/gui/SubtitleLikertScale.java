@@ -65,14 +65,14 @@ public class SubtitleLikertScale extends View {
 			// the further from the middle, the more opaque the dots
 			switch (dotCount) {
 			case 0: // middle point, one outlined dot
-				currentX = tempX - radius;
+				currentX = tempX;
 				currentPaint = gridPaint;
 				dotCount++;
 				break;
 			case 1: // one dot
 				opacity = 60;
 
-				currentX = tempX - radius;
+				currentX = tempX;
 				currentPaint = fillPaint;
 				int opacity2 = opacity << 24;
 				int c2 = opacity2 | (c & 0xFFFFFF);
