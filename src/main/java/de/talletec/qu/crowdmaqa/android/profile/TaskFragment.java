@@ -1616,6 +1616,7 @@ public final class TaskFragment extends Fragment implements
                         List<UploadState> runningUploads = new ArrayList<>();
                         long sumProgress = 0;
                         long sumTotal = 0;
+                        boolean uploadFailed = false;
                         if(this.localFiles.size()== this.uploadStates.size()) {
 
                             for (AnswerDetails ans : this.answerDetails.values()) {
@@ -1626,6 +1627,8 @@ public final class TaskFragment extends Fragment implements
                                         runningUploads.add(state);
                                         sumTotal += state.getTask().totalBytes;
                                         sumProgress += state.getTask().progress;
+                                    } else if (!state.isUploadFinished()) {
+                                        uploadFailed = true;
                                     }
                                 } else if (ans instanceof ExternalActivityFileUploadAnswer) {
                                     UploadState state = ((ExternalActivityFileUploadAnswer) ans).getState();
@@ -1634,11 +1637,22 @@ public final class TaskFragment extends Fragment implements
                                         runningUploads.add(state);
                                         sumTotal += state.getTask().totalBytes;
                                         sumProgress += state.getTask().progress;
+                                    } else if (!state.isUploadFinished()) {
+                                        uploadFailed = true;
                                     }
                                 }
                             }
                         }
-                        if (runningUploads.size() == 0) {
+                        if (uploadFailed) {
+                            // a finished upload that stored no file failed: its question has to be answered again
+                            returnToLastShownQuestion();
+                            this.showMessageDialog(
+                                    getResources()
+                                            .getString(
+                                                    R.string.fragment_task_sample_warning_title),
+                                    "There was a problem uploading the media file or the upload did not finish yet.",
+                                    true);
+                        } else if (runningUploads.size() == 0) {
                             this.showConfirmDialog(
                                     getResources()
                                             .getString(
@@ -1722,6 +1736,11 @@ public final class TaskFragment extends Fragment implements
 
                             captureUri = MediaFileUtils
                                     .createMediaFileUri(1);
+                            if (captureUri == null) {
+                                showMessageDialog(getResources().getString(R.string.fragment_task_sample_error_message_title),
+                                        "The media file cannot be saved.", true);
+                                break;
+                            }
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
                             AgentLogger.startTimer("TIME_CAM_ACTIVITY");
                             startActivityForResult(intent, REQUEST_CAM_ACTIVITY);
@@ -1731,6 +1750,11 @@ public final class TaskFragment extends Fragment implements
                                     MediaStore.ACTION_VIDEO_CAPTURE);
                             captureUri = MediaFileUtils
                                     .createMediaFileUri(2);
+                            if (captureUri == null) {
+                                showMessageDialog(getResources().getString(R.string.fragment_task_sample_error_message_title),
+                                        "The media file cannot be saved.", true);
+                                break;
+                            }
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
 
                             List<ActivityParameter> parameters = currentQuestion.getAnswerSpecification().getParameters();

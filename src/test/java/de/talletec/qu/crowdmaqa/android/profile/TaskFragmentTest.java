@@ -50,6 +50,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -715,6 +717,38 @@ public class TaskFragmentTest extends BackendTest {
         fragment.recordControlButton.performClick();
         fragment.recordControlButton.performClick();
         assertEquals("Error: The recorded file had a wrong size and was deleted. Please try again.", dialog());
+    }
+
+    @Test
+    public void mediaThatCannotBeSavedOrUploadedIsNotTakenAsAnswered() throws Exception {
+        JsonArray questions = questions(2003);
+        questions.remove(2);
+        questions.set(1, questions(2001).get(0)); // an info page follows the photo
+        open(2003, "Sound Lab");
+        // the folder for the camera's files cannot be made: its name leads into a plain file
+        File blocker = new File(RuntimeEnvironment.getApplication().getFilesDir(), "blocker");
+        write(blocker, 0);
+        Path folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                "CrowdeeAnswers").toPath();
+        Files.createSymbolicLink(folder, new File(blocker, "folder").toPath());
+        click(R.id.uploadCameraBtn);
+        assertEquals("Error: The media file cannot be saved.", dialog());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        press(DialogInterface.BUTTON_POSITIVE);
+        Files.delete(folder);
+
+        BackendServer.stop();
+        capture(5000);
+        assertNull(next());
+        String message = next();
+        for (int i = 0; i < 200 && message.startsWith("Waiting for "); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            message = next();
+        }
+        BackendServer.ensureStarted();
+        assertEquals("Warning: There was a problem uploading the media file or the upload did not finish yet.", message);
+        assertTrue(BackendServer.state().answers.isEmpty());
     }
 
     @Test
