@@ -134,14 +134,12 @@ public final class JobListTask extends AsyncTask<String, Void, List<Job>> {
                                 deleteCachedFiles(prefix);
                             }
 
-                            FileOutputStream fos = context.openFileOutput(prefix + i, Context.MODE_PRIVATE);
-                            OutputStreamWriter out = new OutputStreamWriter(fos, "UTF-8");
-                            GlobalState.gson.toJson(result, out);
+                            try (FileOutputStream fos = context.openFileOutput(prefix + i, Context.MODE_PRIVATE);
+                                 OutputStreamWriter out = new OutputStreamWriter(fos, "UTF-8")) {
+                                GlobalState.gson.toJson(result, out);
 
-                            out.flush();
-                            out.close();
-                            fos.flush();
-                            fos.close();
+                                out.flush();
+                            }
                         }
                     } catch (Exception e) {
                         // silently fail...
@@ -181,14 +179,13 @@ public final class JobListTask extends AsyncTask<String, Void, List<Job>> {
             }
             List<Job> result = new ArrayList<Job>();
             for (String file : files) {
-                FileInputStream fis = fragment.getActivity().openFileInput(file);
-                InputStreamReader in = new InputStreamReader(fis);
-                Type type = new TypeToken<ArrayList<Job>>() {
-                }.getType();
-                List<Job> temp = GlobalState.gson.fromJson(in, type);
-                in.close();
-                fis.close();
-                if (temp != null) result.addAll(temp);
+                try (FileInputStream fis = fragment.getActivity().openFileInput(file);
+                     InputStreamReader in = new InputStreamReader(fis)) {
+                    Type type = new TypeToken<ArrayList<Job>>() {
+                    }.getType();
+                    List<Job> temp = GlobalState.gson.fromJson(in, type);
+                    if (temp != null) result.addAll(temp);
+                }
             }
             return result;
         } catch (Exception e) {
