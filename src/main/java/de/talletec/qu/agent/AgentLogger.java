@@ -457,7 +457,7 @@ public final class AgentLogger {
 	 * 
 	 * @param eventId The name of the event to log (string).
 	 */
-	public static void logEvent2(String eventId) {
+	public static void logEvent(String eventId) {
 		long timeStamp = System.currentTimeMillis();
 		if (loggingEnabled) {
 			try {
@@ -474,7 +474,7 @@ public final class AgentLogger {
 	 * 
 	 * @param goalId The goal to log (string).
 	 */
-	public static void logGoal2(String goalId) {
+	public static void logGoal(String goalId) {
 		long timeStamp = System.currentTimeMillis();
 		if (loggingEnabled) {
 			try {

@@ -69,12 +69,12 @@ public class AgentLoggerTest extends BackendTest {
     public void eventsGoalsAndLocationsAreWrittenAsCsvRows() throws Exception {
         AgentLogger.refreshState(app);
         long before = System.currentTimeMillis();
-        AgentLogger.logEvent2("CHECK_OUT_FORM_SHOW");
+        AgentLogger.logEvent("CHECK_OUT_FORM_SHOW");
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put("ANSWER", "tea, coffee");
         params.put("NOTIFICATION_ID", null);
         AgentLogger.logEventWithParams("TASK_SUBMITTED", params);
-        AgentLogger.logGoal2("Start the App");
+        AgentLogger.logGoal("Start the App");
         Await.until("the goal", () -> AgentLogs.file("APPTEST_GOAL_LOG").endsWith("\n"));
         Await.until("the events", () -> AgentLogs.rows("APPTEST_EVENT_LOG").size() == 2);
 
@@ -108,10 +108,10 @@ public class AgentLoggerTest extends BackendTest {
         AgentLogger.setOptedOut(true);
         assertFalse(AgentLogger.isOptedIn());
         AgentLogger.refreshState(app);
-        AgentLogger.logEvent2("WHILE_OPTED_OUT");
+        AgentLogger.logEvent("WHILE_OPTED_OUT");
         AgentLogger.setOptedOut(false);
         AgentLogger.refreshState(app);
-        AgentLogger.logEvent2("AFTER_OPT_IN");
+        AgentLogger.logEvent("AFTER_OPT_IN");
         Await.until("the event", () -> AgentLogs.rows("APPTEST_EVENT_LOG").contains("AFTER_OPT_IN"));
         assertEquals(Collections.singletonList("AFTER_OPT_IN"), AgentLogs.rows("APPTEST_EVENT_LOG"));
     }
@@ -173,7 +173,7 @@ public class AgentLoggerTest extends BackendTest {
     @Test
     public void refreshTaskUploadsEveryFifteenMinutes() throws Exception {
         AgentLogger.refreshState(app);
-        AgentLogger.logEvent2("FIRST");
+        AgentLogger.logEvent("FIRST");
         Await.until("the event", () -> AgentLogs.rows("APPTEST_EVENT_LOG").size() == 1);
         ShadowLooper.idleMainLooper(14, TimeUnit.MINUTES);
         Thread.sleep(200);
@@ -181,7 +181,7 @@ public class AgentLoggerTest extends BackendTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
         Await.until("the first upload", () -> server.analyticsUploads.size() == 1);
 
-        AgentLogger.logEvent2("SECOND");
+        AgentLogger.logEvent("SECOND");
         Await.until("the event", () -> AgentLogs.rows("APPTEST_EVENT_LOG").equals(Collections.singletonList("SECOND")));
         ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES);
         Await.until("the second upload", () -> server.analyticsUploads.size() == 2);

@@ -61,8 +61,8 @@ public class UploadTaskTest extends BackendTest {
     @Test
     public void uploadSendsContextNameTableAndLogsAsMultipartThenDeletesThem() throws Exception {
         ProviderActivity screen = Robolectric.buildActivity(ProviderActivity.class).setup().get();
-        AgentLogger.logGoal2("Start the App");
-        AgentLogger.logEvent2("CHECK_OUT_FORM_SHOW");
+        AgentLogger.logGoal("Start the App");
+        AgentLogger.logEvent("CHECK_OUT_FORM_SHOW");
         Await.until("the logs", () -> AgentLogs.rows("APPTEST_EVENT_LOG").size() == 1);
         new UploadTask(screen).run();
 
@@ -166,7 +166,7 @@ public class UploadTaskTest extends BackendTest {
         new UploadTask(screen).run();
         Await.until("the element table", () -> AgentLogger.uploadPending);
 
-        AgentLogger.logEvent2("CHECK_OUT_FORM_SHOW");
+        AgentLogger.logEvent("CHECK_OUT_FORM_SHOW");
         Await.until("the event", () -> !AgentLogs.file("APPTEST_EVENT_LOG").isEmpty());
         new UploadTask(screen).run();
         BackendState.Part table = server.analyticsUploads.get(1).parts.get(server.analyticsUploads.get(1).parts.size() - 1);
@@ -181,14 +181,14 @@ public class UploadTaskTest extends BackendTest {
         try (FileOutputStream variant = app.openFileOutput("APPTEST_VARIANT", 0)) {
             variant.write("5".getBytes("UTF-8"));
         }
-        AgentLogger.logEvent2("CHECK_OUT_FORM_SHOW");
+        AgentLogger.logEvent("CHECK_OUT_FORM_SHOW");
         Await.until("the event", () -> !AgentLogs.file("APPTEST_EVENT_LOG").isEmpty());
         server.queueAnalyticsCommand("{\"status\":\"DEACTIVATE\"}");
         new UploadTask(app).run();
         assertFalse(AgentLogger.isOptedIn());
         assertEquals(0, UploadTask.readVariantId(app));
 
-        AgentLogger.logEvent2("CHECK_OUT_REVIEW_SHOW"); // logged before the agent refreshes its state
+        AgentLogger.logEvent("CHECK_OUT_REVIEW_SHOW"); // logged before the agent refreshes its state
         Await.until("the event", () -> !AgentLogs.file("APPTEST_EVENT_LOG").isEmpty());
         server.queueAnalyticsCommand("{\"status\":\"ACTIVATE\"}");
         new UploadTask(app).run();
@@ -215,7 +215,7 @@ public class UploadTaskTest extends BackendTest {
     @Test
     public void nameTableIsSentAgainAfterAnUploadThatFailedOffline() throws Exception {
         AgentLogger.refreshState(app);
-        AgentLogger.logEvent2("CHECK_OUT_FORM_SHOW");
+        AgentLogger.logEvent("CHECK_OUT_FORM_SHOW");
         Await.until("the event", () -> !AgentLogs.file("APPTEST_EVENT_LOG").isEmpty());
         BackendServer.stop();
         new UploadTask(app).run();
@@ -232,7 +232,7 @@ public class UploadTaskTest extends BackendTest {
     public void appWithoutMetaDataOptsOutInsteadOfUploading() throws Exception {
         AgentLogger.refreshState(app);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
-        AgentLogger.logEvent2("CHECK_OUT_FORM_SHOW");
+        AgentLogger.logEvent("CHECK_OUT_FORM_SHOW");
         Await.until("the event", () -> !AgentLogs.file("APPTEST_EVENT_LOG").isEmpty());
         new UploadTask(app).run();
         assertFalse(AgentLogger.isOptedIn());

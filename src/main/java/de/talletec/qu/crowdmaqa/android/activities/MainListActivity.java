@@ -174,7 +174,7 @@ private BroadcastReceiver registrationReceiver;
 		final Intent activityIntent = getIntent();
 		if (activityIntent != null && activityIntent.getAction() != null && activityIntent.getAction().equalsIgnoreCase("android.intent.action.MAIN") &&
 				activityIntent.getCategories() != null && activityIntent.getCategories().contains("android.intent.category.LAUNCHER")) {
-			AgentLogger.logGoal2("Start the App");
+			AgentLogger.logGoal("Start the App");
 		}
 
 		try {

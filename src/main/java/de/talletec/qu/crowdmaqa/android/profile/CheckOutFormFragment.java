@@ -131,7 +131,7 @@ public final class CheckOutFormFragment extends Fragment {
 
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
-        AgentLogger.logEvent2("CHECK_OUT_FORM_SHOW");
+        AgentLogger.logEvent("CHECK_OUT_FORM_SHOW");
         this.callback = (CheckOutListener) activity;
     }
 

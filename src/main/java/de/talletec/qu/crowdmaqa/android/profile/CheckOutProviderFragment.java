@@ -19,13 +19,13 @@ public final class CheckOutProviderFragment extends Fragment {
 
     public final void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        AgentLogger.logEvent2("CHECK_OUT_PROVIDER_SHOW");
+        AgentLogger.logEvent("CHECK_OUT_PROVIDER_SHOW");
         this.providerGroup = (RadioGroup) getActivity().findViewById(R.id.radioProvider);
         ((Button) getActivity().findViewById(R.id.checkOutProciderSelectted)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 // 1 = PayPal, 2 = bank transfer
                 int i = 1;
-                AgentLogger.logEvent2("CHECK_OUT_PROVIDER_NEXT");
+                AgentLogger.logEvent("CHECK_OUT_PROVIDER_NEXT");
                 if (((int) R.id.radioButtonBT) == CheckOutProviderFragment.this.providerGroup.getCheckedRadioButtonId()) {
                     i = 2;
                 } else if (((int) R.id.radioButtonPP) == CheckOutProviderFragment.this.providerGroup.getCheckedRadioButtonId()) {

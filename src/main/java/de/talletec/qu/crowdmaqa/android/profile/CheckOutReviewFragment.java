@@ -31,10 +31,10 @@ public final class CheckOutReviewFragment extends Fragment {
 
     public final void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        AgentLogger.logEvent2("CHECK_OUT_REVIEW_SHOW");
+        AgentLogger.logEvent("CHECK_OUT_REVIEW_SHOW");
         ((Button) getActivity().findViewById(R.id.buttonTransaction)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
-                AgentLogger.logEvent2("CHECK_OUT_REVIEW_NEXT");
+                AgentLogger.logEvent("CHECK_OUT_REVIEW_NEXT");
                 CheckOutReviewFragment.this.callback.onCheckOutConfirmed(CheckOutReviewFragment.this.email, CheckOutReviewFragment.this.bankAccount, CheckOutReviewFragment.this.amount, CheckOutReviewFragment.this.note, CheckOutReviewFragment.this.paymentMethod);
             }
         });

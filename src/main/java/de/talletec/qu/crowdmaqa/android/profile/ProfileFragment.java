@@ -134,7 +134,7 @@ public class ProfileFragment extends ListFragment {
         @Override
         protected Object doInBackground(Object[ ] params) {
 
-            AgentLogger.logEvent2("TR_PROCESS_START");
+            AgentLogger.logEvent("TR_PROCESS_START");
             boolean transfered = false;
             TransferRequest tr = (TransferRequest) params[0];
             amount = tr.amount;
@@ -1100,7 +1100,7 @@ public class ProfileFragment extends ListFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                AgentLogger.logEvent2("CHECK_OUT_FFRAGMENTS_RETRUN");
+                AgentLogger.logEvent("CHECK_OUT_FFRAGMENTS_RETRUN");
                 TransferRequest transferRequest = new TransferRequest();
                 ExternalAccount ea = new ExternalAccount();
                 switch (data.getIntExtra("METHOD", 1)) {

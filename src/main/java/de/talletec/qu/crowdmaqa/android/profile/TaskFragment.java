@@ -3285,11 +3285,11 @@ public final class TaskFragment extends Fragment implements
                     case 202:
                     case 204:
                         message = String.format(this.context.getString(R.string.fragment_task_dialog_submitjob_message_success), answerLabel);
-                        AgentLogger.logGoal2("Submit an Answer Successfully");
+                        AgentLogger.logGoal("Submit an Answer Successfully");
                         break;
                     default:
                         message = this.context.getString(R.string.fragment_task_dialog_submitjob_message_error_code) + responseCode;
-                        AgentLogger.logGoal2("Problem by Submitting Answer");
+                        AgentLogger.logGoal("Problem by Submitting Answer");
                         break;
                 }
             }

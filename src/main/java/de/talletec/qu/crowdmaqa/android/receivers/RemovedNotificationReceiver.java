@@ -13,7 +13,7 @@ public class RemovedNotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         AgentLogger.refreshState(context);
         if (intent.getAction().equals(NotificationHelper.ACTION_REMOVED)) {
-            AgentLogger.logEvent2("NOTIFICATION_REMOVED");
+            AgentLogger.logEvent("NOTIFICATION_REMOVED");
         }
     }
 
