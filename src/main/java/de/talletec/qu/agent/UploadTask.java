@@ -254,7 +254,7 @@ public final class UploadTask implements Runnable {
 				} catch (JSONException e) {
 				}
 
-				HttpsURLConnection conn = openConnection2(
+				HttpsURLConnection conn = openConnection(
 						"https://stats.uploads.example/analytics/data", "POST",
 						headers, mime_multipart.toString());
 				if (conn != null) {
@@ -445,7 +445,7 @@ public final class UploadTask implements Runnable {
 		return sb.toString();
 	}
 
-	private static HttpsURLConnection openConnection2(String url, String method,
+	private static HttpsURLConnection openConnection(String url, String method,
 			HashMap<String, String> headers, String body) {
 		HttpsURLConnection conn = null;
 		try {
