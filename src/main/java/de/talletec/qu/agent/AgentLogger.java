@@ -391,7 +391,7 @@ public final class AgentLogger {
 				changeResult.moveToFirst();
 				do {
 					String activity = changeResult.getString(0);
-					ChangeKind type = ChangeKind.fromString(changeResult.getString(1));
+					ChangeKind type = ChangeKind.valueOf(changeResult.getString(1));
 					String value = changeResult.getString(2);
 					if (!activityChanges.containsKey(activity)) {
 						activityChanges.put(activity, new HashMap());
@@ -409,7 +409,7 @@ public final class AgentLogger {
 				applicationChanges = new HashMap();
 				changeResult.moveToFirst();
 				do {
-					ChangeKind type = ChangeKind.fromString(changeResult.getString(0));
+					ChangeKind type = ChangeKind.valueOf(changeResult.getString(0));
 					String value = changeResult.getString(1);
 					applicationChanges.put(type, value);
 				} while (changeResult.moveToNext());
