@@ -18,7 +18,7 @@ final class DefaultDesignDialog implements Runnable {
 		builder.setMessage("The default design is now active.\nIt is recommended to restart the App.")
 			   .setTitle("Design Change")
 			   .setCancelable(false)
-			   .setPositiveButton("OK", new DefaultCancelListener())
+			   .setPositiveButton("OK", new CancelListener())
 			   .setNeutralButton("Restart App", new DefaultRestartListener(this));
 		AlertDialog alert = builder.create();
 		alert.show();

@@ -21,7 +21,7 @@ final class MessageDialog implements Runnable {
 			builder.setMessage(message.getString("message"))
 				   .setTitle("New Message")
 				   .setCancelable(false)
-				   .setPositiveButton("OK", new MessageDismissListener());
+				   .setPositiveButton("OK", new CancelListener());
 			AlertDialog alert = builder.create();
 			alert.show();
 		} catch (JSONException e) { }
