@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 final class CancelListener implements DialogInterface.OnClickListener {
 	@Override
-	public final void onClick(DialogInterface arg0, int arg1) {
-		arg0.cancel();
+	public final void onClick(DialogInterface dialog, int which) {
+		dialog.cancel();
 	}
 }

@@ -11,7 +11,7 @@ final class RestartAppListener implements DialogInterface.OnClickListener {
 	}
 	
 	@Override
-	public final void onClick(DialogInterface arg0, int arg1) {
+	public final void onClick(DialogInterface dialogInterface, int which) {
 		Intent i = dialog.packageManager.getLaunchIntentForPackage(dialog.owner.context.getPackageName());
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		dialog.owner.context.startActivity(i);
