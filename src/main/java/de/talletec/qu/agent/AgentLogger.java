@@ -432,7 +432,7 @@ public final class AgentLogger {
 								if (value.startsWith("android.R.style.")) {
 									rField = R.style.class.getField(value.substring(16));
 								} else if (value.startsWith("R.style.") && (resourceClasses.get("style") != null)) {
-									rField = ((Class) resourceClasses.get("style")).getField(value.substring(8));
+									rField = resourceClasses.get("style").getField(value.substring(8));
 								}
 								if ((rField != null) && (context instanceof Activity)) {
 									((Activity) context).getApplication().setTheme(rField.getInt(null));
