@@ -81,8 +81,8 @@ public final class AgentLogger {
 	}
 
 	private static boolean appChangesApplied = false;
-	static int sessionCount = 0;
-	static int sessionIndex = 0;
+	static int userAge = 0;
+	static int userGender = 0;
 	private static Intent batteryStatus;
 
 	static long lookupNameId(String name) {
@@ -510,8 +510,8 @@ public final class AgentLogger {
 	public static void resetSession() {
 		sessionStarted = false;
 		sessionTag = null;
-		sessionCount = 0;
-		sessionIndex = 0;
+		userAge = 0;
+		userGender = 0;
 	}
 
 	/**

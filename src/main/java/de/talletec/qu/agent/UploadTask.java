@@ -206,11 +206,11 @@ public final class UploadTask implements Runnable {
 					if (AgentLogger.sessionStarted) {
 						JSONObject user = new JSONObject();
 						user.put("id", AgentLogger.sessionTag);
-						if (AgentLogger.sessionCount != 0)
-							user.put("age", AgentLogger.sessionCount);
+						if (AgentLogger.userAge != 0)
+							user.put("age", AgentLogger.userAge);
 						// Session Extras
-						if (AgentLogger.sessionIndex != 0)
-							user.put("gender", AgentLogger.sessionIndex);
+						if (AgentLogger.userGender != 0)
+							user.put("gender", AgentLogger.userGender);
 						tracking_context.put("user", user);
 					}
 					// device
