@@ -144,12 +144,12 @@ public final class UploadTask implements Runnable {
 			StringBuilder mime_multipart = new StringBuilder();
 
 			// Nametable Upload
-			boolean nt = false;
+			boolean nameTableAppended = false;
 			// if the nametable was changed during this session
 			if (AgentLogger.nameTableChanged) {
 				appendNameTable(mime_multipart);
 				AgentLogger.nameTableChanged = false;
-				nt = true;
+				nameTableAppended = true;
 			}
 
 			// Whether any file was appended to the package
@@ -186,7 +186,7 @@ public final class UploadTask implements Runnable {
 			mime_multipart.append("--0000AppTest0000Boundary0000--\r\n");
 
 			if (!logsAppended) {
-				if (nt) // We have to resend the nametable
+				if (nameTableAppended) // We have to resend the nametable
 					AgentLogger.nameTableChanged = true;
 				return_value = "No logfiles to send!";
 			} else {
