@@ -2,8 +2,10 @@ package de.talletec.qu.agent;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.View;
@@ -121,8 +123,8 @@ public class UploadTaskTest extends BackendTest {
         assertEquals(30f, infoText(changed.get()).getTextSize(), 0.01f);
         TypedValue background = new TypedValue();
         changed.get().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
-        assertEquals(0xff000000, background.data);
-        assertEquals(0xff000000, ((ColorDrawable) changed.get().getWindow().getDecorView().getBackground()).getColor());
+        assertEquals(Color.BLACK, background.data);
+        assertEquals(Color.BLACK, ((ColorDrawable) changed.get().getWindow().getDecorView().getBackground()).getColor());
 
         server.queueAnalyticsCommand("{\"status\":\"RETURN_TO_DEFAULT\"}");
         awaitStartRow();
@@ -178,7 +180,7 @@ public class UploadTaskTest extends BackendTest {
     @Test
     public void serverDeactivatesAndActivatesTracking() throws Exception {
         AgentLogger.refreshState(app);
-        try (FileOutputStream variant = app.openFileOutput("APPTEST_VARIANT", 0)) {
+        try (FileOutputStream variant = app.openFileOutput("APPTEST_VARIANT", Context.MODE_PRIVATE)) {
             variant.write("5".getBytes("UTF-8"));
         }
         AgentLogger.logEvent("CHECK_OUT_FORM_SHOW");
