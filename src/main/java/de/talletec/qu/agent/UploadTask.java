@@ -131,7 +131,7 @@ public final class UploadTask implements Runnable {
 					+ Base64.encodeToString(userpass.getBytes("UTF-8"),
 							Base64.NO_WRAP));
 			headers.put("User-Agent", "AppTest-Agent/0.0.5 (Android "
-					+ android.os.Build.VERSION.RELEASE + ")");
+					+ Build.VERSION.RELEASE + ")");
 			// Content-Type: multipart/mixed; [BODY]
 			headers
 					.put("Content-Type",
@@ -197,11 +197,11 @@ public final class UploadTask implements Runnable {
 							.getInstallationId(context));
 					tracking_context.put("active", AgentLogger.isOptedIn());
 					tracking_context.put("variantId", readVariantId(context));
-					tracking_context.put("lang", java.util.Locale.getDefault()
+					tracking_context.put("lang", Locale.getDefault()
 							.getLanguage());
-					java.util.Calendar cal = java.util.Calendar.getInstance();
+					Calendar cal = Calendar.getInstance();
 					tracking_context
-							.put("tz", cal.get(java.util.Calendar.ZONE_OFFSET));
+							.put("tz", cal.get(Calendar.ZONE_OFFSET));
 					// SessionID
 					if (AgentLogger.sessionStarted) {
 						JSONObject user = new JSONObject();
