@@ -6,7 +6,7 @@ import java.net.Socket;
 
 import javax.net.ssl.SSLSocketFactory;
 
-// The real pinned keys of the analytics server are unknown, so this factory only delegates.
+// No key of the analytics server is pinned yet, so this factory only delegates.
 public final class PinnedSocketFactory extends SSLSocketFactory {
 	private final SSLSocketFactory delegate;
 
