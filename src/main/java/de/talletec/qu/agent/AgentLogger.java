@@ -81,8 +81,8 @@ public final class AgentLogger {
 	}
 
 	private static boolean appChangesApplied = false;
-	static int sessionCount = 0;
-	static int sessionIndex = 0;
+	static int userAge = 0;
+	static int userGender = 0;
 	private static Intent batteryStatus;
 
 	static long lookupNameId(String name) {
@@ -391,7 +391,7 @@ public final class AgentLogger {
 				changeResult.moveToFirst();
 				do {
 					String activity = changeResult.getString(0);
-					ChangeKind type = ChangeKind.fromString(changeResult.getString(1));
+					ChangeKind type = ChangeKind.valueOf(changeResult.getString(1));
 					String value = changeResult.getString(2);
 					if (!activityChanges.containsKey(activity)) {
 						activityChanges.put(activity, new HashMap());
@@ -409,7 +409,7 @@ public final class AgentLogger {
 				applicationChanges = new HashMap();
 				changeResult.moveToFirst();
 				do {
-					ChangeKind type = ChangeKind.fromString(changeResult.getString(0));
+					ChangeKind type = ChangeKind.valueOf(changeResult.getString(0));
 					String value = changeResult.getString(1);
 					applicationChanges.put(type, value);
 				} while (changeResult.moveToNext());
@@ -432,7 +432,7 @@ public final class AgentLogger {
 								if (value.startsWith("android.R.style.")) {
 									rField = R.style.class.getField(value.substring(16));
 								} else if (value.startsWith("R.style.") && (resourceClasses.get("style") != null)) {
-									rField = ((Class) resourceClasses.get("style")).getField(value.substring(8));
+									rField = resourceClasses.get("style").getField(value.substring(8));
 								}
 								if ((rField != null) && (context instanceof Activity)) {
 									((Activity) context).getApplication().setTheme(rField.getInt(null));
@@ -457,7 +457,7 @@ public final class AgentLogger {
 	 * 
 	 * @param eventId The name of the event to log (string).
 	 */
-	public static void logEvent2(String eventId) {
+	public static void logEvent(String eventId) {
 		long timeStamp = System.currentTimeMillis();
 		if (loggingEnabled) {
 			try {
@@ -474,7 +474,7 @@ public final class AgentLogger {
 	 * 
 	 * @param goalId The goal to log (string).
 	 */
-	public static void logGoal2(String goalId) {
+	public static void logGoal(String goalId) {
 		long timeStamp = System.currentTimeMillis();
 		if (loggingEnabled) {
 			try {
@@ -510,8 +510,8 @@ public final class AgentLogger {
 	public static void resetSession() {
 		sessionStarted = false;
 		sessionTag = null;
-		sessionCount = 0;
-		sessionIndex = 0;
+		userAge = 0;
+		userGender = 0;
 	}
 
 	/**

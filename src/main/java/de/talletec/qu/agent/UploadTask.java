@@ -131,7 +131,7 @@ public final class UploadTask implements Runnable {
 					+ Base64.encodeToString(userpass.getBytes("UTF-8"),
 							Base64.NO_WRAP));
 			headers.put("User-Agent", "AppTest-Agent/0.0.5 (Android "
-					+ android.os.Build.VERSION.RELEASE + ")");
+					+ Build.VERSION.RELEASE + ")");
 			// Content-Type: multipart/mixed; [BODY]
 			headers
 					.put("Content-Type",
@@ -144,12 +144,12 @@ public final class UploadTask implements Runnable {
 			StringBuilder mime_multipart = new StringBuilder();
 
 			// Nametable Upload
-			boolean nt = false;
+			boolean nameTableAppended = false;
 			// if the nametable was changed during this session
 			if (AgentLogger.nameTableChanged) {
 				appendNameTable(mime_multipart);
 				AgentLogger.nameTableChanged = false;
-				nt = true;
+				nameTableAppended = true;
 			}
 
 			// Whether any file was appended to the package
@@ -186,7 +186,7 @@ public final class UploadTask implements Runnable {
 			mime_multipart.append("--0000AppTest0000Boundary0000--\r\n");
 
 			if (!logsAppended) {
-				if (nt) // We have to resend the nametable
+				if (nameTableAppended) // We have to resend the nametable
 					AgentLogger.nameTableChanged = true;
 				return_value = "No logfiles to send!";
 			} else {
@@ -197,20 +197,20 @@ public final class UploadTask implements Runnable {
 							.getInstallationId(context));
 					tracking_context.put("active", AgentLogger.isOptedIn());
 					tracking_context.put("variantId", readVariantId(context));
-					tracking_context.put("lang", java.util.Locale.getDefault()
+					tracking_context.put("lang", Locale.getDefault()
 							.getLanguage());
-					java.util.Calendar cal = java.util.Calendar.getInstance();
+					Calendar cal = Calendar.getInstance();
 					tracking_context
-							.put("tz", cal.get(java.util.Calendar.ZONE_OFFSET));
+							.put("tz", cal.get(Calendar.ZONE_OFFSET));
 					// SessionID
 					if (AgentLogger.sessionStarted) {
 						JSONObject user = new JSONObject();
 						user.put("id", AgentLogger.sessionTag);
-						if (AgentLogger.sessionCount != 0)
-							user.put("age", AgentLogger.sessionCount);
+						if (AgentLogger.userAge != 0)
+							user.put("age", AgentLogger.userAge);
 						// Session Extras
-						if (AgentLogger.sessionIndex != 0)
-							user.put("gender", AgentLogger.sessionIndex);
+						if (AgentLogger.userGender != 0)
+							user.put("gender", AgentLogger.userGender);
 						tracking_context.put("user", user);
 					}
 					// device
@@ -254,7 +254,7 @@ public final class UploadTask implements Runnable {
 				} catch (JSONException e) {
 				}
 
-				HttpsURLConnection conn = openConnection2(
+				HttpsURLConnection conn = openConnection(
 						"https://stats.uploads.example/analytics/data", "POST",
 						headers, mime_multipart.toString());
 				if (conn != null) {
@@ -445,7 +445,7 @@ public final class UploadTask implements Runnable {
 		return sb.toString();
 	}
 
-	private static HttpsURLConnection openConnection2(String url, String method,
+	private static HttpsURLConnection openConnection(String url, String method,
 			HashMap<String, String> headers, String body) {
 		HttpsURLConnection conn = null;
 		try {

@@ -2,8 +2,10 @@ package de.talletec.qu.agent;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.View;
@@ -61,8 +63,8 @@ public class UploadTaskTest extends BackendTest {
     @Test
     public void uploadSendsContextNameTableAndLogsAsMultipartThenDeletesThem() throws Exception {
         ProviderActivity screen = Robolectric.buildActivity(ProviderActivity.class).setup().get();
-        AgentLogger.logGoal2("Start the App");
-        AgentLogger.logEvent2("CHECK_OUT_FORM_SHOW");
+        AgentLogger.logGoal("Start the App");
+        AgentLogger.logEvent("CHECK_OUT_FORM_SHOW");
         Await.until("the logs", () -> AgentLogs.rows("APPTEST_EVENT_LOG").size() == 1);
         new UploadTask(screen).run();
 
@@ -121,8 +123,8 @@ public class UploadTaskTest extends BackendTest {
         assertEquals(30f, infoText(changed.get()).getTextSize(), 0.01f);
         TypedValue background = new TypedValue();
         changed.get().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
-        assertEquals(0xff000000, background.data);
-        assertEquals(0xff000000, ((ColorDrawable) changed.get().getWindow().getDecorView().getBackground()).getColor());
+        assertEquals(Color.BLACK, background.data);
+        assertEquals(Color.BLACK, ((ColorDrawable) changed.get().getWindow().getDecorView().getBackground()).getColor());
 
         server.queueAnalyticsCommand("{\"status\":\"RETURN_TO_DEFAULT\"}");
         awaitStartRow();
@@ -166,7 +168,7 @@ public class UploadTaskTest extends BackendTest {
         new UploadTask(screen).run();
         Await.until("the element table", () -> AgentLogger.uploadPending);
 
-        AgentLogger.logEvent2("CHECK_OUT_FORM_SHOW");
+        AgentLogger.logEvent("CHECK_OUT_FORM_SHOW");
         Await.until("the event", () -> !AgentLogs.file("APPTEST_EVENT_LOG").isEmpty());
         new UploadTask(screen).run();
         BackendState.Part table = server.analyticsUploads.get(1).parts.get(server.analyticsUploads.get(1).parts.size() - 1);
@@ -178,17 +180,17 @@ public class UploadTaskTest extends BackendTest {
     @Test
     public void serverDeactivatesAndActivatesTracking() throws Exception {
         AgentLogger.refreshState(app);
-        try (FileOutputStream variant = app.openFileOutput("APPTEST_VARIANT", 0)) {
+        try (FileOutputStream variant = app.openFileOutput("APPTEST_VARIANT", Context.MODE_PRIVATE)) {
             variant.write("5".getBytes("UTF-8"));
         }
-        AgentLogger.logEvent2("CHECK_OUT_FORM_SHOW");
+        AgentLogger.logEvent("CHECK_OUT_FORM_SHOW");
         Await.until("the event", () -> !AgentLogs.file("APPTEST_EVENT_LOG").isEmpty());
         server.queueAnalyticsCommand("{\"status\":\"DEACTIVATE\"}");
         new UploadTask(app).run();
         assertFalse(AgentLogger.isOptedIn());
         assertEquals(0, UploadTask.readVariantId(app));
 
-        AgentLogger.logEvent2("CHECK_OUT_REVIEW_SHOW"); // logged before the agent refreshes its state
+        AgentLogger.logEvent("CHECK_OUT_REVIEW_SHOW"); // logged before the agent refreshes its state
         Await.until("the event", () -> !AgentLogs.file("APPTEST_EVENT_LOG").isEmpty());
         server.queueAnalyticsCommand("{\"status\":\"ACTIVATE\"}");
         new UploadTask(app).run();
@@ -215,7 +217,7 @@ public class UploadTaskTest extends BackendTest {
     @Test
     public void nameTableIsSentAgainAfterAnUploadThatFailedOffline() throws Exception {
         AgentLogger.refreshState(app);
-        AgentLogger.logEvent2("CHECK_OUT_FORM_SHOW");
+        AgentLogger.logEvent("CHECK_OUT_FORM_SHOW");
         Await.until("the event", () -> !AgentLogs.file("APPTEST_EVENT_LOG").isEmpty());
         BackendServer.stop();
         new UploadTask(app).run();
@@ -232,7 +234,7 @@ public class UploadTaskTest extends BackendTest {
     public void appWithoutMetaDataOptsOutInsteadOfUploading() throws Exception {
         AgentLogger.refreshState(app);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
-        AgentLogger.logEvent2("CHECK_OUT_FORM_SHOW");
+        AgentLogger.logEvent("CHECK_OUT_FORM_SHOW");
         Await.until("the event", () -> !AgentLogs.file("APPTEST_EVENT_LOG").isEmpty());
         new UploadTask(app).run();
         assertFalse(AgentLogger.isOptedIn());
