@@ -94,12 +94,12 @@ public final class AppUtils {
         }
     }
 
-    public static <T> T fetchJson(String url, ApiClient.HttpMethod method, String params, Class<T> cls) throws ResponseException {
-        return ApiClient.fetchJsonCaching(url, method, params, cls, true);
+    public static <T> T fetchJson(String url, ApiClient.HttpMethod method, String oauthToken, Class<T> cls) throws ResponseException {
+        return ApiClient.fetchJsonCaching(url, method, oauthToken, cls, true);
     }
 
-    public static HttpsURLConnection openConnection(String url, ApiClient.HttpMethod method, HashMap<String, String> params, String jwt) throws IOException {
-        return ApiClient.openConnection(url, method, params, jwt, true);
+    public static HttpsURLConnection openConnection(String url, ApiClient.HttpMethod method, HashMap<String, String> additionalHeaders, String bodyText) throws IOException {
+        return ApiClient.openConnection(url, method, additionalHeaders, bodyText, true);
     }
 
     public static void writeJsonElement(com.google.gson.JsonElement jsonElement, com.google.gson.stream.JsonWriter writer) throws IOException {
