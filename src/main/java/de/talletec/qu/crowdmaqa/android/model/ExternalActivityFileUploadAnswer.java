@@ -3,9 +3,9 @@ package de.talletec.qu.crowdmaqa.android.model;
 public class ExternalActivityFileUploadAnswer extends AnswerDetails {
     private UploadState state;
 
-    public ExternalActivityFileUploadAnswer (String answerType, long qid, UploadState state) {
+    public ExternalActivityFileUploadAnswer (String code, long qid, UploadState state) {
         questionId = qid;
-        code = answerType;
+        this.code = code;
         type = "EXTERNAL_ACTIVITY";
         this.state = state;
     }
