@@ -92,9 +92,9 @@ public final class MediaCache {
                 MediaDownloadTask.completedCount = 0;
                 for (String url : preloadUrls.keySet()) {
                     // Use a hash of the url as a file name
-                    String startTimeString = AppUtils.md5(url);
+                    String md5 = AppUtils.md5(url);
                     MediaDownloadTask mediaDownloadTask = new MediaDownloadTask(preloadUrls.get(url), activity, fragment);
-                    mediaDownloadTask.execute(url, startTimeString);
+                    mediaDownloadTask.execute(url, md5);
                 }
                 return true;
             } else {
