@@ -14,7 +14,6 @@ import de.talletec.qu.crowdmaqa.android.model.Task;
 import de.talletec.qu.crowdmaqa.android.profile.TaskFragment;
 import de.talletec.qu.crowdmaqa.android.tasks.MediaDownloadTask;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 public final class MediaCache {
@@ -66,7 +65,7 @@ public final class MediaCache {
             // Collect the audio and video files that need to be preloaded and are not cached yet
             HashMap<String, Boolean> preloadUrls = new HashMap<>();
 
-            for (Question q : (ArrayList<Question>)task.getQuestions()) {
+            for (Question q : task.getQuestions()) {
                 if (q.getMedia() != null) {
                     for (QuestionMedia media: q.getMedia()) {
                         if (media.isPreload()
