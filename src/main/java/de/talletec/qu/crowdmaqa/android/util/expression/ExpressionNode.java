@@ -1,8 +1,6 @@
 package de.talletec.qu.crowdmaqa.android.util.expression;
 
 import de.talletec.qu.crowdmaqa.android.model.AnswerDetails;
-import de.talletec.qu.crowdmaqa.android.model.SelectionValue;
-import de.talletec.qu.crowdmaqa.android.model.SliderValue;
 import de.talletec.qu.crowdmaqa.android.util.expression.ExpressionLexer.Token;
 import de.talletec.qu.crowdmaqa.android.util.expression.ExpressionLexer.TokenType;
 
@@ -35,7 +33,7 @@ public final class ExpressionNode {
                 return null;
             }
             try {
-                return Long.parseLong(((SelectionValue) answer.getSelectionValues().get(0)).getName());
+                return Long.parseLong(answer.getSelectionValues().get(0).getName());
             } catch (Exception ex) {
                 // rubbish.
             }
@@ -48,7 +46,7 @@ public final class ExpressionNode {
             }
         }
         if (answer.getValues() != null && answer.getValues().size() > 0) {
-            return Long.valueOf(((SliderValue) answer.getValues().get(0)).getValue());
+            return Long.valueOf(answer.getValues().get(0).getValue());
         }
         return null;
     }
