@@ -166,11 +166,7 @@ public final class ExpressionEvaluator {
         case OP_AND:
         case OP_OR:
         {
-          boolean b = false;
-          if (currentNode.operator == null ? false : true) {
-              b = true;
-          }
-          if (b) {
+          if (currentNode.operator != null) {
               // currentNode = (var0 == $A and var2 > $B) and ???
               if (!(currentNode.hasLeftOperand() && currentNode.hasRightOperand())) { throw new ParserException("Two operands in a same statement_ error:: " + token + i); }
               ExpressionNode temp = new ExpressionNode();

@@ -63,9 +63,9 @@ public final class ExpressionNode {
 
     public final boolean hasRightOperand() {
         if (this.leaf) {
-            return this.rightToken == null ? false : true;
+            return this.rightToken != null;
         } else {
-            return this.rightChild == null ? false : true;
+            return this.rightChild != null;
         }
     }
 
@@ -173,9 +173,9 @@ public final class ExpressionNode {
 
     public final boolean hasLeftOperand() {
         if (this.leaf) {
-            return (this.leftToken == null) ? false : true;
+            return this.leftToken != null;
         } else {
-            return (this.leftChild == null) ? false : true;
+            return this.leftChild != null;
         }
     }
 
@@ -191,9 +191,9 @@ public final class ExpressionNode {
                 }
                 if (temp.operator == null && temp.rightChild == null) {
                     temp = temp.leftChild;
-                } else if (temp.leftChild == null ? false : true && temp.operator == null ? false : true && temp.rightChild == null ? true : false) {
+                } else if (temp.leftChild != null && temp.operator != null && temp.rightChild == null) {
                     return "(" + temp.leftChild.toString() + " " + temp.operator.text + " XXX " + ")";
-                } else if (temp.leftChild == null ? false : true && temp.operator == null ? false : true && temp.rightChild == null ? false : true) {
+                } else if (temp.leftChild != null && temp.operator != null && temp.rightChild != null) {
                     return "(" + temp.leftChild.toString() + " " + temp.operator.text + " " + temp.rightChild.toString() + ")";
                 } else {
                     return "NULL";
