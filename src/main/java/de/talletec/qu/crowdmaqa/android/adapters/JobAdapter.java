@@ -70,7 +70,7 @@ public class JobAdapter extends RecyclerView.Adapter<JobAdapter.ViewHolder> {
         final Job job = jobs.get(position);
         holder.title.setText(job.getTitle());
         holder.reward.setText(rewardText(activity, job.getRewards()));
-        holder.daysLeft.setText(activity.getString(R.string.joblist_days_left, job.getDayLetf()));
+        holder.daysLeft.setText(activity.getString(R.string.joblist_days_left, job.getDayLeft()));
         holder.provider.setText(job.getProvider().getName());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -88,7 +88,7 @@ public class Job implements Serializable{
         return creationTime;
     }
 
-    public int getDayLetf() {
+    public int getDayLeft() {
         if(dayLeft == -1) {
             dayLeft = AppUtils.daysFromNow(validUntil);
         }
