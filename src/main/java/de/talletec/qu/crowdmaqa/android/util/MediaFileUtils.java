@@ -17,7 +17,7 @@ public final class MediaFileUtils {
      * @return the URI to the file, or null if the media directory cannot be created
      */
     public static Uri createMediaFileUri(int type) {
-        File myPhotoFile = null;
+        File mediaFile = null;
 
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "CrowdeeAnswers");
         if (!dir.exists()) {
@@ -29,11 +29,11 @@ public final class MediaFileUtils {
 
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         if (type == 1) {
-            myPhotoFile = new File(dir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
+            mediaFile = new File(dir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
         } else if (type == 2) {
-            myPhotoFile = new File(dir.getPath() + File.separator + "VID_" + timeStamp + ".mp4");
+            mediaFile = new File(dir.getPath() + File.separator + "VID_" + timeStamp + ".mp4");
         }
 
-        return Uri.fromFile(myPhotoFile);
+        return Uri.fromFile(mediaFile);
     }
 }
