@@ -4,6 +4,8 @@ import android.content.Context;
 
 import de.talletec.qu.crowdmaqa.android.R;
 
+import java.net.HttpURLConnection;
+
 //Exception carrying the status code of a failed response.
 public final class ResponseException extends Exception {
 	public int statusCode;
@@ -11,10 +13,10 @@ public final class ResponseException extends Exception {
 	public static String getErrorMessage(Context ctx, int statusCode) {
 		String message;
         switch (statusCode) {
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 message = ctx.getString(R.string.exception_response_forbiden);
     	        break;
-            case 503:
+            case HttpURLConnection.HTTP_UNAVAILABLE:
             		message = "MAINTENANCE";
             		break;
             default:
