@@ -15,9 +15,9 @@ public final class LastLocationUpdater implements Runnable {
 
     static {
         lastLocationTimes = new HashMap<>();
-        lastLocationTimes.put("gps", 0L);
-        lastLocationTimes.put("passive", 0L);
-        lastLocationTimes.put("network", 0L);
+        lastLocationTimes.put(LocationManager.GPS_PROVIDER, 0L);
+        lastLocationTimes.put(LocationManager.PASSIVE_PROVIDER, 0L);
+        lastLocationTimes.put(LocationManager.NETWORK_PROVIDER, 0L);
     }
 
     public static Map<String, Location> lastLocations = new HashMap<>();
