@@ -1,8 +1,6 @@
 package de.talletec.qu.crowdmaqa.android.util.expression;
 
 import de.talletec.qu.crowdmaqa.android.model.AnswerDetails;
-import de.talletec.qu.crowdmaqa.android.model.SelectionValue;
-import de.talletec.qu.crowdmaqa.android.model.SliderValue;
 import de.talletec.qu.crowdmaqa.android.util.expression.ExpressionLexer.Token;
 import de.talletec.qu.crowdmaqa.android.util.expression.ExpressionLexer.TokenType;
 
@@ -35,7 +33,7 @@ public final class ExpressionNode {
                 return null;
             }
             try {
-                return Long.parseLong(((SelectionValue) answer.getSelectionValues().get(0)).getName());
+                return Long.parseLong(answer.getSelectionValues().get(0).getName());
             } catch (Exception ex) {
                 // rubbish.
             }
@@ -48,7 +46,7 @@ public final class ExpressionNode {
             }
         }
         if (answer.getValues() != null && answer.getValues().size() > 0) {
-            return Long.valueOf(((SliderValue) answer.getValues().get(0)).getValue());
+            return Long.valueOf(answer.getValues().get(0).getValue());
         }
         return null;
     }
@@ -65,9 +63,9 @@ public final class ExpressionNode {
 
     public final boolean hasRightOperand() {
         if (this.leaf) {
-            return this.rightToken == null ? false : true;
+            return this.rightToken != null;
         } else {
-            return this.rightChild == null ? false : true;
+            return this.rightChild != null;
         }
     }
 
@@ -175,9 +173,9 @@ public final class ExpressionNode {
 
     public final boolean hasLeftOperand() {
         if (this.leaf) {
-            return (this.leftToken == null) ? false : true;
+            return this.leftToken != null;
         } else {
-            return (this.leftChild == null) ? false : true;
+            return this.leftChild != null;
         }
     }
 
@@ -193,9 +191,9 @@ public final class ExpressionNode {
                 }
                 if (temp.operator == null && temp.rightChild == null) {
                     temp = temp.leftChild;
-                } else if (temp.leftChild == null ? false : true && temp.operator == null ? false : true && temp.rightChild == null ? true : false) {
+                } else if (temp.leftChild != null && temp.operator != null && temp.rightChild == null) {
                     return "(" + temp.leftChild.toString() + " " + temp.operator.text + " XXX " + ")";
-                } else if (temp.leftChild == null ? false : true && temp.operator == null ? false : true && temp.rightChild == null ? false : true) {
+                } else if (temp.leftChild != null && temp.operator != null && temp.rightChild != null) {
                     return "(" + temp.leftChild.toString() + " " + temp.operator.text + " " + temp.rightChild.toString() + ")";
                 } else {
                     return "NULL";
