@@ -306,16 +306,16 @@ public final class ApiClient
 			additionalHeaders.put("Content-Type", "application/json");
 			additionalHeaders.put("Accept-Encoding", "");
 
-			String str;
+			String bodyText;
 			if (channel == null)
-				str = "{\"name\":" + JSONObject.quote(name) + ",\"email\":" + JSONObject.quote(username)
+				bodyText = "{\"name\":" + JSONObject.quote(name) + ",\"email\":" + JSONObject.quote(username)
 						+ ",\"password\":" + JSONObject.quote(password) + "}";
 			else
-				str = "{\"name\":" + JSONObject.quote(name) + ",\"email\":" + JSONObject.quote(username)
+				bodyText = "{\"name\":" + JSONObject.quote(name) + ",\"email\":" + JSONObject.quote(username)
 						+ ",\"password\":" + JSONObject.quote(password) + ",\"channel\":\"" + channel.name() + "\"}";
 
 			final HttpsURLConnection urlConnection = AppUtils.openConnection("https://api.tasks.example/v1/swymers",
-					HttpMethod.POST, additionalHeaders, str);
+					HttpMethod.POST, additionalHeaders, bodyText);
 
 			final int responseCode = urlConnection.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_MODIFIED)
@@ -713,12 +713,12 @@ public final class ApiClient
 				additionalHeaders.put("Content-Type", "application/json");
 				additionalHeaders.put("Accept-Encoding", "");
 
-				final String str = "{\"bankAccount\": {\"name\":" + JSONObject.quote(bankAccount.getName())
+				final String bodyText = "{\"bankAccount\": {\"name\":" + JSONObject.quote(bankAccount.getName())
 						+ ",\"iban\":" + JSONObject.quote(bankAccount.getIban()) + ",\"bic\":"
 						+ JSONObject.quote(bankAccount.getBic()) + "}}";
 
 				final HttpsURLConnection urlConnection = AppUtils.openConnection("https://api.tasks.example/v1/users/me",
-						HttpMethod.PUT, additionalHeaders, str);
+						HttpMethod.PUT, additionalHeaders, bodyText);
 
 				final int responseCode = urlConnection.getResponseCode();
 				if (responseCode / 100 == 2)
@@ -896,10 +896,10 @@ public final class ApiClient
 			additionalHeaders.put("Content-Type", "application/x-www-form-urlencoded");
 			additionalHeaders.put("Accept-Encoding", "");
 
-			final String str = "email=" + (email == null ? null : URLEncoder.encode(email, "UTF-8"));
+			final String bodyText = "email=" + (email == null ? null : URLEncoder.encode(email, "UTF-8"));
 
 			final HttpsURLConnection urlConnection = AppUtils.openConnection(
-					"https://api.tasks.example/v1/users/pwreset", HttpMethod.POST, additionalHeaders, str);
+					"https://api.tasks.example/v1/users/pwreset", HttpMethod.POST, additionalHeaders, bodyText);
 
 			responseCode = urlConnection.getResponseCode();
 
@@ -992,10 +992,10 @@ public final class ApiClient
 				additionalHeaders.put("Content-Type", "application/json");
 				additionalHeaders.put("Accept-Encoding", "");
 
-				final String str = "{\"paymentEmail\": " + JSONObject.quote(paymentEmail) + "}";
+				final String bodyText = "{\"paymentEmail\": " + JSONObject.quote(paymentEmail) + "}";
 
 				final HttpsURLConnection urlConnection = AppUtils.openConnection("https://api.tasks.example/v1/users/me",
-						HttpMethod.PUT, additionalHeaders, str);
+						HttpMethod.PUT, additionalHeaders, bodyText);
 
 				if (urlConnection.getResponseCode() / 100 == 2)
 					success = true;
