@@ -136,14 +136,14 @@ public final class ApiClient
 	 *            the report category
 	 * @param context
 	 *            the activity context
-	 * @param questionId
-	 *            the question id
+	 * @param taskId
+	 *            the task id
 	 * @param rating
 	 *            the rating
 	 * @return the status code of the HTTP request
 	 */
 	public static int sendReport(final String text, final String oauthToken, final ReportCategory category,
-			final Context context, final long questionId, final float rating)
+			final Context context, final long taskId, final float rating)
 	{
 		int response = -1;
 		try
@@ -160,7 +160,7 @@ public final class ApiClient
 			final String bodyText = "{\"message\":" + JSONObject.quote(text) + ",\"versionName\":\"" + pInfo.versionName
 					+ "\",\"versionCode\":" + pInfo.versionCode + ",\"deviceName\":\"" + Build.MODEL
 					+ "\",\"category\":\"" + category.name() + "\",\"source\":\"ANDROID_APP_MANUAL\",\"sdkVersion\":"
-					+ Build.VERSION.SDK_INT + ",\"taskId\":\"" + questionId + "\",\"rating\":" + rating
+					+ Build.VERSION.SDK_INT + ",\"taskId\":\"" + taskId + "\",\"rating\":" + rating
 					+ ",\"calendarTime\":" + System.currentTimeMillis() + "}";
 
 			final HttpsURLConnection urlConnection = AppUtils.openConnection("https://api.tasks.example/v1/reports",
@@ -180,7 +180,7 @@ public final class ApiClient
 		return response;
 	}
 
-	public static int submitRatings(final String oauthToken, final Map<String, Float> ratings, final long questionId)
+	public static int submitRatings(final String oauthToken, final Map<String, Float> ratings, final long jobId)
 	{
 		int response = -1;
 		try
@@ -208,7 +208,7 @@ public final class ApiClient
 			sb.append("}}");
 			final String bodyText = sb.toString();
 			final HttpsURLConnection urlConnection = AppUtils.openConnection(
-					"https://api.tasks.example/v1/jobs/" + questionId + "/ratings", ApiClient.HttpMethod.POST,
+					"https://api.tasks.example/v1/jobs/" + jobId + "/ratings", ApiClient.HttpMethod.POST,
 					additionalHeaders, bodyText);
 			response = urlConnection.getResponseCode();
 		} catch (IOException e)
