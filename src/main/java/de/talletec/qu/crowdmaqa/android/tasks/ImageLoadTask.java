@@ -44,15 +44,15 @@ public final class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
     Boolean cached;
     
     ImageView imageView;
-    boolean showProgress;
+    boolean logLoadingTime;
     private ProgressDialog progressDialog;
     String notificationId;
     
     Activity activity;
     
-    public ImageLoadTask(ImageView imageView, boolean showProgress, Activity activity, String notificationId) {
+    public ImageLoadTask(ImageView imageView, boolean logLoadingTime, Activity activity, String notificationId) {
         this.imageView = imageView;
-        this.showProgress = showProgress;
+        this.logLoadingTime = logLoadingTime;
         this.activity = activity;
         this.notificationId = notificationId;
     }

@@ -29,10 +29,10 @@ public final class ReportSubmitTask extends AsyncTask<String, Void, Integer> {
 
     @Override
     protected Integer doInBackground(String... params) {
-        String url = params[0];
+        String text = params[0];
         String authToken = AuthTokens.getToken();
         if (authToken != null) {
-            return ApiClient.sendReport(url, authToken, category, context, timestamp, rating);
+            return ApiClient.sendReport(text, authToken, category, context, timestamp, rating);
         }
         return null;
     }
