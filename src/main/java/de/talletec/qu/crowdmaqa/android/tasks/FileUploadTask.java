@@ -128,9 +128,9 @@ public final class FileUploadTask extends AsyncTask<String, Integer, List<File>>
                 else if (attachmentName.endsWith(".aac")) {
                     contentType = "audio/aac";
                 }
-                String str1 = "--" + attachmentBoundary + CRLF + "Content-Disposition: form-data; name=\"file\"; filename=\""
+                String partHeader = "--" + attachmentBoundary + CRLF + "Content-Disposition: form-data; name=\"file\"; filename=\""
                         + attachmentName + "\"" + CRLF + "Content-Type: " + contentType + CRLF + CRLF;
-                files.put(sourceFile,str1);
+                files.put(sourceFile,partHeader);
             }
             
             for (Map.Entry<java.io.File, String> entry : files.entrySet()) {

@@ -207,8 +207,8 @@ public final class JobListTask extends AsyncTask<String, Void, List<Job>> {
             fragment.getActivity().finish();
         } else if (responseCode == 410) {
             // outdated client
-            Intent goToMaintenance = new Intent(fragment.getActivity(), UpdateMessageActivity.class);
-            fragment.getActivity().startActivity(goToMaintenance);
+            Intent goToUpdateMessage = new Intent(fragment.getActivity(), UpdateMessageActivity.class);
+            fragment.getActivity().startActivity(goToUpdateMessage);
             fragment.getActivity().finish();
         } else {
             if (result != null) {
@@ -232,14 +232,14 @@ public final class JobListTask extends AsyncTask<String, Void, List<Job>> {
                 }
                 // only add new jobs to the adapter and ignore duplicates
                 for (Job job : result) {
-                    boolean containsTask = false;
+                    boolean containsJob = false;
                     for (Job containedJob : adapter.jobs) {
                         if (containedJob.getId() == job.getId()) {
-                            containsTask = true;
+                            containsJob = true;
                             break;
                         }
                     }
-                    if (!containsTask) {
+                    if (!containsJob) {
                         // add it only if not already present to keep the list free of duplicates
                         adapter.jobs.add(job);
                         adapter.notifyItemInserted(adapter.getItemCount() - 1);
