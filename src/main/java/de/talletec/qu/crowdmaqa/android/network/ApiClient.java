@@ -506,8 +506,7 @@ public final class ApiClient
 		List<Job> jobList = null;
 		if (apiUrl != null)
 			{
-				final HttpsURLConnection urlConnection = AppUtils.openConnection(apiUrl, HttpMethod.GET, (HashMap) null,
-						(String) null);
+				final HttpsURLConnection urlConnection = AppUtils.openConnection(apiUrl, HttpMethod.GET, null, null);
 
 				final int responseCode = urlConnection.getResponseCode();
 				if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_NOT_MODIFIED)

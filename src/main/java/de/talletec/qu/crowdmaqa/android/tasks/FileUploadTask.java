@@ -154,7 +154,7 @@ public final class FileUploadTask extends AsyncTask<String, Integer, List<File>>
             for (Map.Entry<java.io.File, String> entry : files.entrySet()) {
                 fileInputStream = new FileInputStream(entry.getKey());
                 outputStream.writeBytes(entry.getValue());
-                progress = bytesWritten + (int) entry.getValue().getBytes().length;
+                progress = bytesWritten + entry.getValue().getBytes().length;
                 // create buffer of 8 kB
                 buffer = new byte[8192];
 
@@ -169,7 +169,7 @@ public final class FileUploadTask extends AsyncTask<String, Integer, List<File>>
                         return resultFiles;
                     }
                     outputStream.write(buffer, 0, bytesRead);
-                    progress += (int) bytesRead;
+                    progress += bytesRead;
                     publishProgress(progress);
                 }
                 outputStream.writeBytes(CRLF);

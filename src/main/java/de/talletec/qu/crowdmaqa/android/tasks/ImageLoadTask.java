@@ -79,11 +79,11 @@ public final class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
                     _httpsConnection.setSSLSocketFactory(new TlsSocketFactory(ApiClient.createTlsSocketFactory()));
                 }
                 _httpsConnection.setRequestMethod("GET");
-                baseConnection = (URLConnection) _httpsConnection;
+                baseConnection = _httpsConnection;
             } else {
                 HttpURLConnection _httpConnection = (HttpURLConnection) downloadUrl.openConnection();
                 _httpConnection.setRequestMethod("GET");
-                baseConnection = (URLConnection) _httpConnection;
+                baseConnection = _httpConnection;
             }
             for (String key : headers.keySet()) {
                 baseConnection.setRequestProperty(key, headers.get(key));

@@ -63,11 +63,11 @@ public final class MediaDownloadTask extends AsyncTask<String, Void, String> {
                     _httpsConnection.setSSLSocketFactory(new TlsSocketFactory(ApiClient.createTlsSocketFactory()));
                 }
                 _httpsConnection.setRequestMethod("GET");
-                baseConnection = (URLConnection) _httpsConnection;
+                baseConnection = _httpsConnection;
             } else {
                 HttpURLConnection _httpConnection = (HttpURLConnection) url.openConnection();
                 _httpConnection.setRequestMethod("GET");
-                baseConnection = (URLConnection) _httpConnection;
+                baseConnection = _httpConnection;
             }
 
             for (String key : headers.keySet()) {
