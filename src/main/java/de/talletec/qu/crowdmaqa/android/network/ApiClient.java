@@ -253,14 +253,14 @@ public final class ApiClient
 
 			// an error status has its body (the OAuth2 error) on the error stream only
 			String errorText = null;
-			if (responseCode == 400 || responseCode == 401)
+			if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST || responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
 			{
 				final InputStream errorStream = urlConnection.getErrorStream();
 				errorText = errorStream == null ? "" : readStream(errorStream);
 			}
 
 			if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_NOT_MODIFIED
-					&& responseCode != 400 && responseCode != 401)
+					&& responseCode != HttpURLConnection.HTTP_BAD_REQUEST && responseCode != HttpURLConnection.HTTP_UNAUTHORIZED)
 				response = null;
 
 			else
@@ -269,7 +269,7 @@ public final class ApiClient
 				response = GlobalState.gson.fromJson(dataPacket, OAuthTokenResponse.class);
 			}
 
-			if (responseCode == 503)
+			if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE)
 				throw new ResponseException(responseCode);
 
 		} catch (IOException e)
@@ -524,7 +524,7 @@ public final class ApiClient
 					// process the json
 					jobList = GlobalState.gson.fromJson(jsonString, type);
 				}
-				if (responseCode == 503 || responseCode == 410)
+				if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE || responseCode == HttpURLConnection.HTTP_GONE)
 					throw new ResponseException(responseCode);
 			}
 		return jobList;

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -187,7 +188,7 @@ public final class FileUploadTask extends AsyncTask<String, Integer, List<File>>
 
             // http-response-code 200 means the file was uploaded
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = connection.getInputStream();
                 String fileJsons = readStream(is);
                 Type fileListType = new TypeToken<ArrayList<File>>() {

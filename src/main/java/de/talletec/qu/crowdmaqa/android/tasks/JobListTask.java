@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -200,12 +201,12 @@ public final class JobListTask extends AsyncTask<String, Void, List<Job>> {
 
     @Override
     protected void onPostExecute(List<Job> result) {
-        if (responseCode == 503) {
+        if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE) {
             // maintenance mode
             Intent goToMaintenance = new Intent(fragment.getActivity(), MaintenanceActivity.class);
             fragment.getActivity().startActivity(goToMaintenance);
             fragment.getActivity().finish();
-        } else if (responseCode == 410) {
+        } else if (responseCode == HttpURLConnection.HTTP_GONE) {
             // outdated client
             Intent goToUpdateMessage = new Intent(fragment.getActivity(), UpdateMessageActivity.class);
             fragment.getActivity().startActivity(goToUpdateMessage);
