@@ -74,7 +74,6 @@ public final class ApiClient
 			additionalHeaders.put("Content-Type", "application/json");
 			additionalHeaders.put("Accept-Encoding", "");
 
-			GlobalState.gson.toJson(answerPackage);
 			final String jsonString = GlobalState.gson.toJson(answerPackage);
 
 			final HttpsURLConnection urlConnection = AppUtils.openConnection("https://api.tasks.example/v1/answers",

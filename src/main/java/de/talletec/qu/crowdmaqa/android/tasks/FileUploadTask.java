@@ -205,8 +205,7 @@ public final class FileUploadTask extends AsyncTask<String, Integer, List<File>>
     }
 
     protected final List<File> doInBackground(String... params) {
-        List<File> uploadedFiles = uploadFiles(params);
-        return uploadedFiles;
+        return uploadFiles(params);
     }
 
     protected final void onProgressUpdate(Integer... params) {
@@ -216,7 +215,7 @@ public final class FileUploadTask extends AsyncTask<String, Integer, List<File>>
 
     protected final void onPostExecute(List<File> result) {
         // store the id of the uploaded file on the answer
-        if (result != null && result != null && !result.isEmpty() && this.answerId > 0 && this.uploadStates != null) {
+        if (result != null && !result.isEmpty() && this.answerId > 0 && this.uploadStates != null) {
             this.uploadStates.get(this.answerId).getAnswer().setFileId(result.get(0).urlHash);
             this.uploadStates.get(this.answerId).setUploadFinished(true);
         }

@@ -220,14 +220,11 @@ public final class JobListTask extends AsyncTask<String, Void, List<Job>> {
                 // update mode 1 keeps a copy of the fetched jobs in the global state
                 if (updateMode == 1) {
                     if (fragment != null && fragment.getActivity() != null) {
-                        fragment.getActivity().getApplication();
-                        if (result != null) {
-                            if (GlobalState.latestJobs != null) {
-                                GlobalState.latestJobs.clear();
-                                GlobalState.latestJobs.addAll(result);
-                            } else {
-                                GlobalState.latestJobs = new ArrayList<Job>(result);
-                            }
+                        if (GlobalState.latestJobs != null) {
+                            GlobalState.latestJobs.clear();
+                            GlobalState.latestJobs.addAll(result);
+                        } else {
+                            GlobalState.latestJobs = new ArrayList<Job>(result);
                         }
                     }
                 }

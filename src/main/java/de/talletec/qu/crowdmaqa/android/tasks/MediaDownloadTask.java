@@ -51,7 +51,6 @@ public final class MediaDownloadTask extends AsyncTask<String, Void, String> {
                 return result;
             }
             URL url = new URL(downloadUrl);
-            String traceName = "TIME_MEDIA_LOADING"+System.currentTimeMillis();
             HashMap<String,String> headers = new HashMap<String, String>();
             if (url.getHost().equalsIgnoreCase(new URL("https://api.microtask.example/v1").getHost())) {
                 headers.put("Authorization", "Bearer " + AuthTokens.getToken());
@@ -120,16 +119,14 @@ public final class MediaDownloadTask extends AsyncTask<String, Void, String> {
             downloadedFile.createNewFile();
             result = MediaDownloadTask.downloadFile(url, downloadedFile);
             if (result) {
-                if (result) {
-                    ContentValues values = new ContentValues(6);
-                    values.put("source", url);
-                    values.put("md5", md5);
-                    values.put("file", downloadedFile.getPath());
-                    values.put("inserted", System.currentTimeMillis());
-                    values.put("jobid", this.navigator.task.getJobId());
-                    values.put("taskid", this.navigator.task.getId());
-                    MediaCache.insertCacheEntry(activity, values);
-                }
+                ContentValues values = new ContentValues(6);
+                values.put("source", url);
+                values.put("md5", md5);
+                values.put("file", downloadedFile.getPath());
+                values.put("inserted", System.currentTimeMillis());
+                values.put("jobid", this.navigator.task.getJobId());
+                values.put("taskid", this.navigator.task.getId());
+                MediaCache.insertCacheEntry(activity, values);
     
                 status = downloadedFile.getName();
             }
