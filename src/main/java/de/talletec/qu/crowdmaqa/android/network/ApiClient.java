@@ -74,7 +74,6 @@ public final class ApiClient
 			additionalHeaders.put("Content-Type", "application/json");
 			additionalHeaders.put("Accept-Encoding", "");
 
-			GlobalState.gson.toJson(answerPackage);
 			final String jsonString = GlobalState.gson.toJson(answerPackage);
 
 			final HttpsURLConnection urlConnection = AppUtils.openConnection("https://api.tasks.example/v1/answers",
@@ -136,14 +135,14 @@ public final class ApiClient
 	 *            the report category
 	 * @param context
 	 *            the activity context
-	 * @param questionId
-	 *            the question id
+	 * @param taskId
+	 *            the task id
 	 * @param rating
 	 *            the rating
 	 * @return the status code of the HTTP request
 	 */
 	public static int sendReport(final String text, final String oauthToken, final ReportCategory category,
-			final Context context, final long questionId, final float rating)
+			final Context context, final long taskId, final float rating)
 	{
 		int response = -1;
 		try
@@ -160,7 +159,7 @@ public final class ApiClient
 			final String bodyText = "{\"message\":" + JSONObject.quote(text) + ",\"versionName\":\"" + pInfo.versionName
 					+ "\",\"versionCode\":" + pInfo.versionCode + ",\"deviceName\":\"" + Build.MODEL
 					+ "\",\"category\":\"" + category.name() + "\",\"source\":\"ANDROID_APP_MANUAL\",\"sdkVersion\":"
-					+ Build.VERSION.SDK_INT + ",\"taskId\":\"" + questionId + "\",\"rating\":" + rating
+					+ Build.VERSION.SDK_INT + ",\"taskId\":\"" + taskId + "\",\"rating\":" + rating
 					+ ",\"calendarTime\":" + System.currentTimeMillis() + "}";
 
 			final HttpsURLConnection urlConnection = AppUtils.openConnection("https://api.tasks.example/v1/reports",
@@ -180,7 +179,7 @@ public final class ApiClient
 		return response;
 	}
 
-	public static int submitRatings(final String oauthToken, final Map<String, Float> ratings, final long questionId)
+	public static int submitRatings(final String oauthToken, final Map<String, Float> ratings, final long jobId)
 	{
 		int response = -1;
 		try
@@ -208,7 +207,7 @@ public final class ApiClient
 			sb.append("}}");
 			final String bodyText = sb.toString();
 			final HttpsURLConnection urlConnection = AppUtils.openConnection(
-					"https://api.tasks.example/v1/jobs/" + questionId + "/ratings", ApiClient.HttpMethod.POST,
+					"https://api.tasks.example/v1/jobs/" + jobId + "/ratings", ApiClient.HttpMethod.POST,
 					additionalHeaders, bodyText);
 			response = urlConnection.getResponseCode();
 		} catch (IOException e)
@@ -253,14 +252,14 @@ public final class ApiClient
 
 			// an error status has its body (the OAuth2 error) on the error stream only
 			String errorText = null;
-			if (responseCode == 400 || responseCode == 401)
+			if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST || responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
 			{
 				final InputStream errorStream = urlConnection.getErrorStream();
 				errorText = errorStream == null ? "" : readStream(errorStream);
 			}
 
 			if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_NOT_MODIFIED
-					&& responseCode != 400 && responseCode != 401)
+					&& responseCode != HttpURLConnection.HTTP_BAD_REQUEST && responseCode != HttpURLConnection.HTTP_UNAUTHORIZED)
 				response = null;
 
 			else
@@ -269,7 +268,7 @@ public final class ApiClient
 				response = GlobalState.gson.fromJson(dataPacket, OAuthTokenResponse.class);
 			}
 
-			if (responseCode == 503)
+			if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE)
 				throw new ResponseException(responseCode);
 
 		} catch (IOException e)
@@ -306,16 +305,16 @@ public final class ApiClient
 			additionalHeaders.put("Content-Type", "application/json");
 			additionalHeaders.put("Accept-Encoding", "");
 
-			String str;
+			String bodyText;
 			if (channel == null)
-				str = "{\"name\":" + JSONObject.quote(name) + ",\"email\":" + JSONObject.quote(username)
+				bodyText = "{\"name\":" + JSONObject.quote(name) + ",\"email\":" + JSONObject.quote(username)
 						+ ",\"password\":" + JSONObject.quote(password) + "}";
 			else
-				str = "{\"name\":" + JSONObject.quote(name) + ",\"email\":" + JSONObject.quote(username)
+				bodyText = "{\"name\":" + JSONObject.quote(name) + ",\"email\":" + JSONObject.quote(username)
 						+ ",\"password\":" + JSONObject.quote(password) + ",\"channel\":\"" + channel.name() + "\"}";
 
 			final HttpsURLConnection urlConnection = AppUtils.openConnection("https://api.tasks.example/v1/swymers",
-					HttpMethod.POST, additionalHeaders, str);
+					HttpMethod.POST, additionalHeaders, bodyText);
 
 			final int responseCode = urlConnection.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_MODIFIED)
@@ -506,8 +505,7 @@ public final class ApiClient
 		List<Job> jobList = null;
 		if (apiUrl != null)
 			{
-				final HttpsURLConnection urlConnection = AppUtils.openConnection(apiUrl, HttpMethod.GET, (HashMap) null,
-						(String) null);
+				final HttpsURLConnection urlConnection = AppUtils.openConnection(apiUrl, HttpMethod.GET, null, null);
 
 				final int responseCode = urlConnection.getResponseCode();
 				if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_NOT_MODIFIED)
@@ -525,7 +523,7 @@ public final class ApiClient
 					// process the json
 					jobList = GlobalState.gson.fromJson(jsonString, type);
 				}
-				if (responseCode == 503 || responseCode == 410)
+				if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE || responseCode == HttpURLConnection.HTTP_GONE)
 					throw new ResponseException(responseCode);
 			}
 		return jobList;
@@ -713,12 +711,12 @@ public final class ApiClient
 				additionalHeaders.put("Content-Type", "application/json");
 				additionalHeaders.put("Accept-Encoding", "");
 
-				final String str = "{\"bankAccount\": {\"name\":" + JSONObject.quote(bankAccount.getName())
+				final String bodyText = "{\"bankAccount\": {\"name\":" + JSONObject.quote(bankAccount.getName())
 						+ ",\"iban\":" + JSONObject.quote(bankAccount.getIban()) + ",\"bic\":"
 						+ JSONObject.quote(bankAccount.getBic()) + "}}";
 
 				final HttpsURLConnection urlConnection = AppUtils.openConnection("https://api.tasks.example/v1/users/me",
-						HttpMethod.PUT, additionalHeaders, str);
+						HttpMethod.PUT, additionalHeaders, bodyText);
 
 				final int responseCode = urlConnection.getResponseCode();
 				if (responseCode / 100 == 2)
@@ -896,10 +894,10 @@ public final class ApiClient
 			additionalHeaders.put("Content-Type", "application/x-www-form-urlencoded");
 			additionalHeaders.put("Accept-Encoding", "");
 
-			final String str = "email=" + (email == null ? null : URLEncoder.encode(email, "UTF-8"));
+			final String bodyText = "email=" + (email == null ? null : URLEncoder.encode(email, "UTF-8"));
 
 			final HttpsURLConnection urlConnection = AppUtils.openConnection(
-					"https://api.tasks.example/v1/users/pwreset", HttpMethod.POST, additionalHeaders, str);
+					"https://api.tasks.example/v1/users/pwreset", HttpMethod.POST, additionalHeaders, bodyText);
 
 			responseCode = urlConnection.getResponseCode();
 
@@ -992,10 +990,10 @@ public final class ApiClient
 				additionalHeaders.put("Content-Type", "application/json");
 				additionalHeaders.put("Accept-Encoding", "");
 
-				final String str = "{\"paymentEmail\": " + JSONObject.quote(paymentEmail) + "}";
+				final String bodyText = "{\"paymentEmail\": " + JSONObject.quote(paymentEmail) + "}";
 
 				final HttpsURLConnection urlConnection = AppUtils.openConnection("https://api.tasks.example/v1/users/me",
-						HttpMethod.PUT, additionalHeaders, str);
+						HttpMethod.PUT, additionalHeaders, bodyText);
 
 				if (urlConnection.getResponseCode() / 100 == 2)
 					success = true;

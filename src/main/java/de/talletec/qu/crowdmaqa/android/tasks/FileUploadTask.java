@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -128,9 +129,9 @@ public final class FileUploadTask extends AsyncTask<String, Integer, List<File>>
                 else if (attachmentName.endsWith(".aac")) {
                     contentType = "audio/aac";
                 }
-                String str1 = "--" + attachmentBoundary + CRLF + "Content-Disposition: form-data; name=\"file\"; filename=\""
+                String partHeader = "--" + attachmentBoundary + CRLF + "Content-Disposition: form-data; name=\"file\"; filename=\""
                         + attachmentName + "\"" + CRLF + "Content-Type: " + contentType + CRLF + CRLF;
-                files.put(sourceFile,str1);
+                files.put(sourceFile,partHeader);
             }
             
             for (Map.Entry<java.io.File, String> entry : files.entrySet()) {
@@ -154,7 +155,7 @@ public final class FileUploadTask extends AsyncTask<String, Integer, List<File>>
             for (Map.Entry<java.io.File, String> entry : files.entrySet()) {
                 fileInputStream = new FileInputStream(entry.getKey());
                 outputStream.writeBytes(entry.getValue());
-                progress = bytesWritten + (int) entry.getValue().getBytes().length;
+                progress = bytesWritten + entry.getValue().getBytes().length;
                 // create buffer of 8 kB
                 buffer = new byte[8192];
 
@@ -169,7 +170,7 @@ public final class FileUploadTask extends AsyncTask<String, Integer, List<File>>
                         return resultFiles;
                     }
                     outputStream.write(buffer, 0, bytesRead);
-                    progress += (int) bytesRead;
+                    progress += bytesRead;
                     publishProgress(progress);
                 }
                 outputStream.writeBytes(CRLF);
@@ -187,7 +188,7 @@ public final class FileUploadTask extends AsyncTask<String, Integer, List<File>>
 
             // http-response-code 200 means the file was uploaded
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = connection.getInputStream();
                 String fileJsons = readStream(is);
                 Type fileListType = new TypeToken<ArrayList<File>>() {
@@ -204,8 +205,7 @@ public final class FileUploadTask extends AsyncTask<String, Integer, List<File>>
     }
 
     protected final List<File> doInBackground(String... params) {
-        List<File> uploadedFiles = uploadFiles(params);
-        return uploadedFiles;
+        return uploadFiles(params);
     }
 
     protected final void onProgressUpdate(Integer... params) {
@@ -215,7 +215,7 @@ public final class FileUploadTask extends AsyncTask<String, Integer, List<File>>
 
     protected final void onPostExecute(List<File> result) {
         // store the id of the uploaded file on the answer
-        if (result != null && result != null && !result.isEmpty() && this.answerId > 0 && this.uploadStates != null) {
+        if (result != null && !result.isEmpty() && this.answerId > 0 && this.uploadStates != null) {
             this.uploadStates.get(this.answerId).getAnswer().setFileId(result.get(0).urlHash);
             this.uploadStates.get(this.answerId).setUploadFinished(true);
         }

@@ -44,15 +44,15 @@ public final class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
     Boolean cached;
     
     ImageView imageView;
-    boolean showProgress;
+    boolean logLoadingTime;
     private ProgressDialog progressDialog;
     String notificationId;
     
     Activity activity;
     
-    public ImageLoadTask(ImageView imageView, boolean showProgress, Activity activity, String notificationId) {
+    public ImageLoadTask(ImageView imageView, boolean logLoadingTime, Activity activity, String notificationId) {
         this.imageView = imageView;
-        this.showProgress = showProgress;
+        this.logLoadingTime = logLoadingTime;
         this.activity = activity;
         this.notificationId = notificationId;
     }
@@ -79,11 +79,11 @@ public final class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
                     _httpsConnection.setSSLSocketFactory(new TlsSocketFactory(ApiClient.createTlsSocketFactory()));
                 }
                 _httpsConnection.setRequestMethod("GET");
-                baseConnection = (URLConnection) _httpsConnection;
+                baseConnection = _httpsConnection;
             } else {
                 HttpURLConnection _httpConnection = (HttpURLConnection) downloadUrl.openConnection();
                 _httpConnection.setRequestMethod("GET");
-                baseConnection = (URLConnection) _httpConnection;
+                baseConnection = _httpConnection;
             }
             for (String key : headers.keySet()) {
                 baseConnection.setRequestProperty(key, headers.get(key));

@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -200,15 +201,15 @@ public final class JobListTask extends AsyncTask<String, Void, List<Job>> {
 
     @Override
     protected void onPostExecute(List<Job> result) {
-        if (responseCode == 503) {
+        if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE) {
             // maintenance mode
             Intent goToMaintenance = new Intent(fragment.getActivity(), MaintenanceActivity.class);
             fragment.getActivity().startActivity(goToMaintenance);
             fragment.getActivity().finish();
-        } else if (responseCode == 410) {
+        } else if (responseCode == HttpURLConnection.HTTP_GONE) {
             // outdated client
-            Intent goToMaintenance = new Intent(fragment.getActivity(), UpdateMessageActivity.class);
-            fragment.getActivity().startActivity(goToMaintenance);
+            Intent goToUpdateMessage = new Intent(fragment.getActivity(), UpdateMessageActivity.class);
+            fragment.getActivity().startActivity(goToUpdateMessage);
             fragment.getActivity().finish();
         } else {
             if (result != null) {
@@ -219,27 +220,24 @@ public final class JobListTask extends AsyncTask<String, Void, List<Job>> {
                 // update mode 1 keeps a copy of the fetched jobs in the global state
                 if (updateMode == 1) {
                     if (fragment != null && fragment.getActivity() != null) {
-                        fragment.getActivity().getApplication();
-                        if (result != null) {
-                            if (GlobalState.latestJobs != null) {
-                                GlobalState.latestJobs.clear();
-                                GlobalState.latestJobs.addAll(result);
-                            } else {
-                                GlobalState.latestJobs = new ArrayList<Job>(result);
-                            }
+                        if (GlobalState.latestJobs != null) {
+                            GlobalState.latestJobs.clear();
+                            GlobalState.latestJobs.addAll(result);
+                        } else {
+                            GlobalState.latestJobs = new ArrayList<Job>(result);
                         }
                     }
                 }
                 // only add new jobs to the adapter and ignore duplicates
                 for (Job job : result) {
-                    boolean containsTask = false;
+                    boolean containsJob = false;
                     for (Job containedJob : adapter.jobs) {
                         if (containedJob.getId() == job.getId()) {
-                            containsTask = true;
+                            containsJob = true;
                             break;
                         }
                     }
-                    if (!containsTask) {
+                    if (!containsJob) {
                         // add it only if not already present to keep the list free of duplicates
                         adapter.jobs.add(job);
                         adapter.notifyItemInserted(adapter.getItemCount() - 1);

@@ -51,7 +51,6 @@ public final class MediaDownloadTask extends AsyncTask<String, Void, String> {
                 return result;
             }
             URL url = new URL(downloadUrl);
-            String traceName = "TIME_MEDIA_LOADING"+System.currentTimeMillis();
             HashMap<String,String> headers = new HashMap<String, String>();
             if (url.getHost().equalsIgnoreCase(new URL("https://api.microtask.example/v1").getHost())) {
                 headers.put("Authorization", "Bearer " + AuthTokens.getToken());
@@ -63,11 +62,11 @@ public final class MediaDownloadTask extends AsyncTask<String, Void, String> {
                     _httpsConnection.setSSLSocketFactory(new TlsSocketFactory(ApiClient.createTlsSocketFactory()));
                 }
                 _httpsConnection.setRequestMethod("GET");
-                baseConnection = (URLConnection) _httpsConnection;
+                baseConnection = _httpsConnection;
             } else {
                 HttpURLConnection _httpConnection = (HttpURLConnection) url.openConnection();
                 _httpConnection.setRequestMethod("GET");
-                baseConnection = (URLConnection) _httpConnection;
+                baseConnection = _httpConnection;
             }
 
             for (String key : headers.keySet()) {
@@ -120,16 +119,14 @@ public final class MediaDownloadTask extends AsyncTask<String, Void, String> {
             downloadedFile.createNewFile();
             result = MediaDownloadTask.downloadFile(url, downloadedFile);
             if (result) {
-                if (result) {
-                    ContentValues values = new ContentValues(6);
-                    values.put("source", url);
-                    values.put("md5", md5);
-                    values.put("file", downloadedFile.getPath());
-                    values.put("inserted", System.currentTimeMillis());
-                    values.put("jobid", this.navigator.task.getJobId());
-                    values.put("taskid", this.navigator.task.getId());
-                    MediaCache.insertCacheEntry(activity, values);
-                }
+                ContentValues values = new ContentValues(6);
+                values.put("source", url);
+                values.put("md5", md5);
+                values.put("file", downloadedFile.getPath());
+                values.put("inserted", System.currentTimeMillis());
+                values.put("jobid", this.navigator.task.getJobId());
+                values.put("taskid", this.navigator.task.getId());
+                MediaCache.insertCacheEntry(activity, values);
     
                 status = downloadedFile.getName();
             }
