@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import de.talletec.qu.crowdmaqa.android.Styleables;
+import de.talletec.qu.crowdmaqa.android.R;
 
 /**
  * A row of circles whose count follows the level attribute
@@ -26,10 +26,10 @@ public class CircleLabel extends View {
 
 		// Retrieve and apply layout attributes
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-				Styleables.Attrs.CircleLabel, 0, 0);
+				R.styleable.CircleLabel, 0, 0);
 		try {
-			level = a.getInteger(0, 0);
-			color = a.getColor(1, Color.BLUE);
+			level = a.getInteger(R.styleable.CircleLabel_circleLevel, 0);
+			color = a.getColor(R.styleable.CircleLabel_circleLevelColor, Color.BLUE);
 		} finally {
 			a.recycle();
 		}

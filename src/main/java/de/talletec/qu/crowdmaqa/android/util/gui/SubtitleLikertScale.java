@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import de.talletec.qu.crowdmaqa.android.Styleables;
+import de.talletec.qu.crowdmaqa.android.R;
 
 /**
  * Subtitle likert scale
@@ -25,11 +25,11 @@ public class SubtitleLikertScale extends View {
 
 		// Retrieve and apply layout attributes
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-				Styleables.Attrs.SubtitleLikertScale, 0, 0);
+				R.styleable.SubtitleLikertScale, 0, 0);
 		try {
-			level = a.getInteger(0, 0);
-			negativeColor = a.getColor(1, Color.BLUE);
-			positiveColor = a.getColor(2, Color.GREEN);
+			level = a.getInteger(R.styleable.SubtitleLikertScale_likertLevel, 0);
+			negativeColor = a.getColor(R.styleable.SubtitleLikertScale_likertNegativeColor, Color.BLUE);
+			positiveColor = a.getColor(R.styleable.SubtitleLikertScale_likertPositiveColor, Color.GREEN);
 		} finally {
 			a.recycle();
 		}
