@@ -54,16 +54,8 @@ public class GlobalState extends Application {
         }, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
     }
 
-    public static Profile getCurrentUser() {
-        return user;
-    }
-
     public static Profile getLoggedInUser() {
         return (user != null && user.isLoggedIn()) ? user : null;
-    }
-
-    public static void setProfile(Profile profile) {
-        user = profile;
     }
 
     public static String getSessionId() {

@@ -704,7 +704,7 @@ public final class ApiClient
 	{
 		boolean success = false;
 
-		if (GlobalState.getCurrentUser() != null)
+		if (GlobalState.user != null)
 			try
 			{
 				final HashMap<String, String> additionalHeaders = new HashMap<String, String>();
@@ -776,7 +776,7 @@ public final class ApiClient
 	{
 		boolean success = false;
 
-		if (GlobalState.getCurrentUser() != null)
+		if (GlobalState.user != null)
 			try
 			{
 				final HashMap<String, String> additionalHeaders = new HashMap<String, String>();
@@ -786,7 +786,7 @@ public final class ApiClient
 				additionalHeaders.put("Accept-Encoding", "");
 
 				final HttpsURLConnection urlConnection = AppUtils.openConnection(
-						"https://api.tasks.example/v1/users/" + GlobalState.getCurrentUser().getId() + "/contact",
+						"https://api.tasks.example/v1/users/" + GlobalState.user.getId() + "/contact",
 						ApiClient.HttpMethod.POST, additionalHeaders, GlobalState.gson.toJson(paymentContact));
 
 				if (urlConnection.getResponseCode() / 100 == 2)
@@ -812,7 +812,7 @@ public final class ApiClient
 	{
 		boolean success = false;
 
-		if (GlobalState.getCurrentUser() != null)
+		if (GlobalState.user != null)
 			try
 			{
 				final HashMap<String, String> additionalHeaders = new HashMap<String, String>();
@@ -850,7 +850,7 @@ public final class ApiClient
 
 		boolean success = false;
 
-		if (GlobalState.getCurrentUser() != null)
+		if (GlobalState.user != null)
 		{
 			final Name jsonName = new Name();
 			jsonName.setName(name);
@@ -983,7 +983,7 @@ public final class ApiClient
 	{
 		boolean success = false;
 
-		if (GlobalState.getCurrentUser() != null)
+		if (GlobalState.user != null)
 			try
 			{
 				final HashMap<String, String> additionalHeaders = new HashMap<String, String>();

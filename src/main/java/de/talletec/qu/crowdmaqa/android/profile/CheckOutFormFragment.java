@@ -114,7 +114,7 @@ public final class CheckOutFormFragment extends Fragment {
                 }
                 if (parseFloat > CheckOutFormFragment.this.maxAmount) {
                     CheckOutFormFragment.this.showError(1);
-                } else if (CheckOutFormFragment.this.paymentMethod == 2 && GlobalState.getCurrentUser().getBankAccount() == null) {
+                } else if (CheckOutFormFragment.this.paymentMethod == 2 && GlobalState.user.getBankAccount() == null) {
                     CheckOutFormFragment.this.showError(4);
                 } else if (parseFloat < 5.0f || parseFloat > 1000.0f) {
                     CheckOutFormFragment.this.showError(0);
@@ -123,7 +123,7 @@ public final class CheckOutFormFragment extends Fragment {
                     hashMap2.put("CHK_O_AMOUNT", Float.toString(parseFloat));
                     hashMap2.put("CHK_O_NOTE", noteView.getText().toString());
                     AgentLogger.logEventWithParams("CHECK_OUT_FORM_NEXT", hashMap2);
-                    CheckOutFormFragment.this.callback.onCheckOutFormSubmitted(GlobalState.getCurrentUser().getPaymentEmail(), GlobalState.getCurrentUser().getBankAccount(), parseFloat, noteView.getText().toString(), CheckOutFormFragment.this.paymentMethod);
+                    CheckOutFormFragment.this.callback.onCheckOutFormSubmitted(GlobalState.user.getPaymentEmail(), GlobalState.user.getBankAccount(), parseFloat, noteView.getText().toString(), CheckOutFormFragment.this.paymentMethod);
                 }
             }
         });

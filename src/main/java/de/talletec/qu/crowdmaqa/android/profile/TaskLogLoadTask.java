@@ -31,7 +31,7 @@ final class TaskLogLoadTask extends AsyncTask<Void, Void, List<TaskLogEntry>> {
         List<TaskLogEntry> loaded = null;
         if (token != null) {
             try {
-                loaded = ApiClient.fetchJsonList("https://api.taskapp.example/v1/swymers/" + GlobalState.getCurrentUser().getId() + "/taskLog?sort=DESC&limit=40", ApiClient.HttpMethod.GET, token, TaskLogEntry[].class);
+                loaded = ApiClient.fetchJsonList("https://api.taskapp.example/v1/swymers/" + GlobalState.user.getId() + "/taskLog?sort=DESC&limit=40", ApiClient.HttpMethod.GET, token, TaskLogEntry[].class);
             } catch (IOException e) {
                 loaded = null;
             }

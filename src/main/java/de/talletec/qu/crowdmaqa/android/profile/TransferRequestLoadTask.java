@@ -28,7 +28,7 @@ final class TransferRequestLoadTask extends AsyncTask<Void, Void, List<TransferR
         String token = AuthTokens.getToken();
         if (token == null) return null;
         try {
-            l = ApiClient.fetchJsonList("https://api.taskapp.example/v1/swymers/" + GlobalState.getCurrentUser().getId() + "/transferrequests?sort=DESC&limit=40", ApiClient.HttpMethod.GET, token, TransferRequest[].class);
+            l = ApiClient.fetchJsonList("https://api.taskapp.example/v1/swymers/" + GlobalState.user.getId() + "/transferrequests?sort=DESC&limit=40", ApiClient.HttpMethod.GET, token, TransferRequest[].class);
         } catch (IOException e) {
         }
         return l;

@@ -43,7 +43,7 @@ public final class ProfileLoadTask extends AsyncTask<String, Void, Profile> {
             } else {
                 profile.setLoggedIn(false);
             }
-            GlobalState.setProfile(profile);
+            GlobalState.user = profile;
             if (activity != null) {
                 activity.updateNavigationHeader();
             }

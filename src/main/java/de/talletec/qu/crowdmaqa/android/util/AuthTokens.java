@@ -50,7 +50,7 @@ public final class AuthTokens {
     public static void logout(Context context) {
         credentials = new Credentials();
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove(REFRESH_TOKEN).apply();
-        GlobalState.setProfile(null);
+        GlobalState.user = null;
     }
 
     public static void clearToken(Context context) {
