@@ -58,10 +58,6 @@ public class GlobalState extends Application {
         return (user != null && user.isLoggedIn()) ? user : null;
     }
 
-    public static String getSessionId() {
-        return sessionId;
-    }
-
     public static long getCurrentTaskId() {
         return currentTaskId;
     }

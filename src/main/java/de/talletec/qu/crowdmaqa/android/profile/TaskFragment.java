@@ -1584,7 +1584,7 @@ public final class TaskFragment extends Fragment implements
                     params.put("QUESTION_VISIT_DURATION",
                             Long.toString(AgentLogger
                                     .elapsedSince("TIME_Q_VIS")));
-                    params.put("SESSION_ID", GlobalState.getSessionId());
+                    params.put("SESSION_ID", GlobalState.sessionId);
                     params.put("TASK_ID", Long.toString(GlobalState.getCurrentTaskId()));
                     params.put("JOB_ID", Long.toString(GlobalState.jobId));
                     if(notificationId!=null && !notificationId.isEmpty()) {
@@ -1686,7 +1686,7 @@ public final class TaskFragment extends Fragment implements
                 params.put("QUESTION_VISIT_DURATION",
                         Long.toString(AgentLogger
                                 .elapsedSince("TIME_Q_VIS")));
-                params.put("SESSION_ID", GlobalState.getSessionId());
+                params.put("SESSION_ID", GlobalState.sessionId);
                 params.put("TASK_ID", Long.toString(GlobalState.getCurrentTaskId()));
                 params.put("JOB_ID", Long.toString(GlobalState.jobId));
                 if(notificationId!=null && !notificationId.isEmpty()) {
@@ -1718,7 +1718,7 @@ public final class TaskFragment extends Fragment implements
                 params.put("QUESTION_VISIT_DURATION",
                         Long.toString(AgentLogger
                                 .elapsedSince("TIME_Q_VIS")));
-                params.put("SESSION_ID", GlobalState.getSessionId());
+                params.put("SESSION_ID", GlobalState.sessionId);
                 params.put("TASK_ID", Long.toString(GlobalState.getCurrentTaskId()));
                 params.put("JOB_ID", Long.toString(GlobalState.jobId));
                 if(notificationId!=null && !notificationId.isEmpty()) {
@@ -1793,7 +1793,7 @@ public final class TaskFragment extends Fragment implements
                 params.put("QUESTION_NAME", task.getQuestions().get(currentIndex).getName());
                 params.put("QUESTION_VISIT_DURATION",
                         Long.toString(AgentLogger.elapsedSince("TIME_Q_VIS")));
-                params.put("SESSION_ID", GlobalState.getSessionId());
+                params.put("SESSION_ID", GlobalState.sessionId);
                 params.put("TASK_ID", Long.toString(GlobalState.getCurrentTaskId()));
                 params.put("JOB_ID", Long.toString(GlobalState.jobId));
                 if(notificationId!=null && !notificationId.isEmpty()) {

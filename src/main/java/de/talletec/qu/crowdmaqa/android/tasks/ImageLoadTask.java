@@ -97,7 +97,7 @@ public final class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
                 params.put("TASK_ID", Long.toString(GlobalState.getCurrentTaskId())); 
                 params.put("MEDIA_LOADING_URL", url);
                 params.put("MEDIA_LOADING_DURATION", ""+AgentLogger.elapsedSince(traceName));
-                params.put("SESSION_ID", GlobalState.getSessionId());
+                params.put("SESSION_ID", GlobalState.sessionId);
                 params.put("JOB_ID", Long.toString(GlobalState.jobId)); 
                 if (notificationId != null && !notificationId.isEmpty()) {
                     params.put("NOTIFICATION_ID", notificationId);
