@@ -58,14 +58,6 @@ public class GlobalState extends Application {
         return (user != null && user.isLoggedIn()) ? user : null;
     }
 
-    public static long getCurrentTaskId() {
-        return currentTaskId;
-    }
-
-    public static void setCurrentTaskId(long taskId) {
-        currentTaskId = taskId;
-    }
-
     // the API sends dates as ISO-8601 in UTC, e.g. 2017-05-31T12:00:00Z (trailing text is ignored)
     public static Date parseDate(String date) throws ParseException {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);

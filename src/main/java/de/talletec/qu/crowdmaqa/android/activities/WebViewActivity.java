@@ -57,7 +57,7 @@ public class WebViewActivity extends AppCompatActivity {
 			url.appendQueryParameter(intent.getStringExtra("USER_ID_PARAMETER"), Long.toString(GlobalState.getLoggedInUser().getId()));
 		}
 		if (intent.getStringExtra("TASK") != null) {
-			url.appendQueryParameter(intent.getStringExtra("TASK"), Long.toString(GlobalState.getCurrentTaskId()));
+			url.appendQueryParameter(intent.getStringExtra("TASK"), Long.toString(GlobalState.currentTaskId));
 		}
 		webView.loadUrl(url.build().toString());
 

@@ -1051,7 +1051,7 @@ public final class TaskFragment extends Fragment implements
                                     TaskFragment.this.jobProvider).execute(answerPackage);
 
                         }
-                        GlobalState.setCurrentTaskId(-1L);
+                        GlobalState.currentTaskId = -1L;
                         dialog.dismiss();
                         getActivity().setResult(Activity.RESULT_OK);
                         getActivity().finish();
@@ -1585,7 +1585,7 @@ public final class TaskFragment extends Fragment implements
                             Long.toString(AgentLogger
                                     .elapsedSince("TIME_Q_VIS")));
                     params.put("SESSION_ID", GlobalState.sessionId);
-                    params.put("TASK_ID", Long.toString(GlobalState.getCurrentTaskId()));
+                    params.put("TASK_ID", Long.toString(GlobalState.currentTaskId));
                     params.put("JOB_ID", Long.toString(GlobalState.jobId));
                     if(notificationId!=null && !notificationId.isEmpty()) {
                         params.put("NOTIFICATION_ID", notificationId);
@@ -1687,7 +1687,7 @@ public final class TaskFragment extends Fragment implements
                         Long.toString(AgentLogger
                                 .elapsedSince("TIME_Q_VIS")));
                 params.put("SESSION_ID", GlobalState.sessionId);
-                params.put("TASK_ID", Long.toString(GlobalState.getCurrentTaskId()));
+                params.put("TASK_ID", Long.toString(GlobalState.currentTaskId));
                 params.put("JOB_ID", Long.toString(GlobalState.jobId));
                 if(notificationId!=null && !notificationId.isEmpty()) {
                     params.put("NOTIFICATION_ID", notificationId);
@@ -1719,7 +1719,7 @@ public final class TaskFragment extends Fragment implements
                         Long.toString(AgentLogger
                                 .elapsedSince("TIME_Q_VIS")));
                 params.put("SESSION_ID", GlobalState.sessionId);
-                params.put("TASK_ID", Long.toString(GlobalState.getCurrentTaskId()));
+                params.put("TASK_ID", Long.toString(GlobalState.currentTaskId));
                 params.put("JOB_ID", Long.toString(GlobalState.jobId));
                 if(notificationId!=null && !notificationId.isEmpty()) {
                     params.put("NOTIFICATION_ID", notificationId);
@@ -1794,7 +1794,7 @@ public final class TaskFragment extends Fragment implements
                 params.put("QUESTION_VISIT_DURATION",
                         Long.toString(AgentLogger.elapsedSince("TIME_Q_VIS")));
                 params.put("SESSION_ID", GlobalState.sessionId);
-                params.put("TASK_ID", Long.toString(GlobalState.getCurrentTaskId()));
+                params.put("TASK_ID", Long.toString(GlobalState.currentTaskId));
                 params.put("JOB_ID", Long.toString(GlobalState.jobId));
                 if(notificationId!=null && !notificationId.isEmpty()) {
                     params.put("NOTIFICATION_ID", notificationId);
@@ -2046,7 +2046,7 @@ public final class TaskFragment extends Fragment implements
         }
 
         if (this.task == null) {
-            GlobalState.setCurrentTaskId(-1L);
+            GlobalState.currentTaskId = -1L;
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.fragment_task_dialog_error_task_null_title)
                     .setCancelable(false)
@@ -2064,7 +2064,7 @@ public final class TaskFragment extends Fragment implements
             }
             builder.show();
         } else {
-            GlobalState.setCurrentTaskId(this.task.getId());
+            GlobalState.currentTaskId = this.task.getId();
             this.questionCount = task.getQuestions().size();
             progressBar.setMax(this.questionCount);
 
@@ -3218,7 +3218,7 @@ public final class TaskFragment extends Fragment implements
 
                 Map<String, String> params = new HashMap<>();
                 params.put("QUESTION_NAME", question.getName());
-                params.put("TASK_ID", Long.toString(GlobalState.getCurrentTaskId()));
+                params.put("TASK_ID", Long.toString(GlobalState.currentTaskId));
                 params.put("JOB_ID", Long.toString(GlobalState.jobId));
                 if(notificationId!=null && !notificationId.isEmpty()) {
                     params.put("NOTIFICATION_ID", notificationId);

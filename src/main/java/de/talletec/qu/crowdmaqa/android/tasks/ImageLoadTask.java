@@ -94,7 +94,7 @@ public final class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
             in.close();
             try {
                 Map<String,String> params = new HashMap<String, String>();
-                params.put("TASK_ID", Long.toString(GlobalState.getCurrentTaskId())); 
+                params.put("TASK_ID", Long.toString(GlobalState.currentTaskId)); 
                 params.put("MEDIA_LOADING_URL", url);
                 params.put("MEDIA_LOADING_DURATION", ""+AgentLogger.elapsedSince(traceName));
                 params.put("SESSION_ID", GlobalState.sessionId);

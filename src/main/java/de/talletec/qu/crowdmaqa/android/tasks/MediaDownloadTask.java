@@ -148,7 +148,7 @@ public final class MediaDownloadTask extends AsyncTask<String, Void, String> {
         } else {
             // progress dialog.. dismiss..
             MediaCache.progressDialog.dismiss();
-            GlobalState.setCurrentTaskId(-1);
+            GlobalState.currentTaskId = -1;
             // show an error and close the activity
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("Oops!").setCancelable(false).setPositiveButton(activity.getString(android.R.string.ok),
