@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatSpinner;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,8 +51,8 @@ public final class CheckOutFormFragment extends Fragment {
             default:
                 break;
         }
-        Toast makeText = Toast.makeText(getActivity(), string, 1);
-        makeText.setGravity(80, makeText.getXOffset() / 2, makeText.getYOffset() / 2);
+        Toast makeText = Toast.makeText(getActivity(), string, Toast.LENGTH_LONG);
+        makeText.setGravity(Gravity.BOTTOM, makeText.getXOffset() / 2, makeText.getYOffset() / 2);
         makeText.show();
     }
 

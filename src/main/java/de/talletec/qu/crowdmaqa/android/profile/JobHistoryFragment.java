@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TableRow;
 import android.widget.TextView;
 
@@ -50,7 +51,7 @@ public class JobHistoryFragment extends Fragment implements SwipeRefreshLayout.O
         this.recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(getActivity());
-        ((LinearLayoutManager) this.layoutManager).setOrientation(1);
+        ((LinearLayoutManager) this.layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
         this.layoutManager.scrollToPosition(this.scrollPosition);
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -83,7 +84,7 @@ public class JobHistoryFragment extends Fragment implements SwipeRefreshLayout.O
                         ((TextView) inflate.findViewById(R.id.logSubmitted)).setText(taskLogEntry.submittedDate);
                         if (taskLogEntry.status == TaskLogStatus.ANSWER_SUBMITTED && taskLogEntry.autoApprovalDate != null) {
                             ((TextView) inflate.findViewById(R.id.logAutoApproval)).setText(taskLogEntry.autoApprovalDate);
-                            ((TableRow) inflate.findViewById(R.id.row_autoapproval)).setVisibility(0);
+                            ((TableRow) inflate.findViewById(R.id.row_autoapproval)).setVisibility(View.VISIBLE);
                         }
                     }
                     TextView textView = (TextView) inflate.findViewById(R.id.logLastUpdate);
@@ -100,10 +101,10 @@ public class JobHistoryFragment extends Fragment implements SwipeRefreshLayout.O
                     ((TextView) inflate.findViewById(R.id.logRewardsPoints)).setText(str2);
                     TextView textView2 = (TextView) inflate.findViewById(R.id.logMessageText);
                     if (taskLogEntry.rejectionReason == null || taskLogEntry.rejectionReason.length() <= 0) {
-                        textView2.setVisibility(8);
-                        ((TextView) inflate.findViewById(R.id.logMessage)).setVisibility(8);
+                        textView2.setVisibility(View.GONE);
+                        ((TextView) inflate.findViewById(R.id.logMessage)).setVisibility(View.GONE);
                     } else {
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                         textView2.setText(Html.fromHtml(taskLogEntry.rejectionReason));
                     }
                     String str3 = "";
@@ -148,13 +149,13 @@ public class JobHistoryFragment extends Fragment implements SwipeRefreshLayout.O
                     AlertDialog.Builder view = builder.setView(inflate);
                     String str4 = "" + taskLogEntry.getJobId() + "_" + taskLogEntry.getId();
                     long taskId = taskLogEntry.getTaskId();
-                    view.setPositiveButton(jobHistoryFragment.getResources().getString(R.string.jobhistoryfragment_report_button), new ReportListener(jobHistoryFragment, str4)).setNegativeButton(17039370, new DismissListener(jobHistoryFragment));
+                    view.setPositiveButton(jobHistoryFragment.getResources().getString(R.string.jobhistoryfragment_report_button), new ReportListener(jobHistoryFragment, str4)).setNegativeButton(android.R.string.ok, new DismissListener(jobHistoryFragment));
                     // only tasks still in progress can be cancelled
                     if (z) {
                         view.setNeutralButton("Cancel Task", new CancelTaskListener(jobHistoryFragment, taskId));
                     }
                     AlertDialog create = view.create();
-                    create.getWindow().setSoftInputMode(2);
+                    create.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                     create.show();
                     z = true;
                 }

@@ -1215,11 +1215,11 @@ public final class TaskFragment extends Fragment implements
     public void onInfo(MediaRecorder mr, int what, int extra) {
 
         switch (what) {
-            case 800:
+            case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
                 nextButton.setEnabled(true);
                 prevButton.setEnabled(true);
                 break;
-            case 801:
+            case MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED:
                 nextButton.setEnabled(true);
                 prevButton.setEnabled(true);
                 break;
@@ -2985,9 +2985,9 @@ public final class TaskFragment extends Fragment implements
                                 readyToRecord = true;
                                 playPending = true;
 
-                                audioSource = 1; // MediaRecorder.AudioSource.MIC
-                                outputFormat = 2; // MPEG_4
-                                audioEncoder = 3; // AAC
+                                audioSource = MediaRecorder.AudioSource.MIC;
+                                outputFormat = MediaRecorder.OutputFormat.MPEG_4;
+                                audioEncoder = MediaRecorder.AudioEncoder.AAC;
                                 audioChannels = 0; // default
                                 audioBitrate = 224000;
                                 samplingRate =44100;
