@@ -25,10 +25,10 @@ final class ReportListener implements DialogInterface.OnClickListener {
         byte[] bArr = new byte[15];
         new Random().nextBytes(bArr);
         String upperCase = Base64.encodeToString(bArr, Base64.NO_WRAP).toUpperCase();
-        Intent intent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "report@feedback.example", null));
-        intent.putExtra("android.intent.extra.SUBJECT",  fragment.getString(R.string.jobhistoryfragment_report_email_title) + upperCase + "_" + this.reportId);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "report@feedback.example", null));
+        intent.putExtra(Intent.EXTRA_SUBJECT,  fragment.getString(R.string.jobhistoryfragment_report_email_title) + upperCase + "_" + this.reportId);
         CharSequence body = Html.fromHtml(fragment.getString(R.string.your_message) + "<br><br><br><small><p>" + fragment.getString( R.string.mail_info) + ":" + "<br>" + "Device: " + Build.MANUFACTURER + " " + Build.MODEL + "<br>" + "SDK Version: " + Build.VERSION.SDK_INT + "</p></small>");
-        intent.putExtra("android.intent.extra.TEXT", body);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
         fragment.startActivity(Intent.createChooser(intent, fragment.getString(R.string.jobhistoryfragment_report_dialog_report)));
     }
 }

@@ -1772,12 +1772,12 @@ public final class TaskFragment extends Fragment implements
                                     }
                                 }
                             }
-                            intent.putExtra("android.intent.extra.videoQuality", quality);
+                            intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, quality);
                             if(durationLimit>0) {
-                                intent.putExtra("android.intent.extra.durationLimit", durationLimit);
+                                intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, durationLimit);
                             }
 
-                            intent.putExtra("android.intent.extra.sizeLimit",
+                            intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT,
                                     currentQuestion.getAnswerSpecification().getMaxFileSize());
                             AgentLogger.startTimer("TIME_CAM_ACTIVITY");
                             startActivityForResult(intent, REQUEST_CAM_ACTIVITY_VIDEO);
