@@ -505,7 +505,7 @@ private BroadcastReceiver registrationReceiver;
 		@Override
 		public final Fragment getItem(int pPosition) {
 			TabInfo info = tabs.get(pPosition);
-			Fragment retVal = (Fragment) Fragment.instantiate(context, info.fragmentClass.getName(), info.arguments);
+			Fragment retVal = Fragment.instantiate(context, info.fragmentClass.getName(), info.arguments);
 			fragmentCache.put(pPosition, retVal);
 			return retVal;
 		}

@@ -87,7 +87,7 @@ public final class CheckOutFormFragment extends Fragment {
             final Fund fund = (Fund) it.next();
             if (!fund.getCurrency().equalsIgnoreCase("POINTS")) {
                 this.maxAmount = fund.getAmount();
-                amountView.setText(this.numberFormat.format((double) this.maxAmount));
+                amountView.setText(this.numberFormat.format(this.maxAmount));
                 break;
             }
         }

@@ -26,9 +26,9 @@ public final class CheckOutProviderFragment extends Fragment {
                 // 1 = PayPal, 2 = bank transfer
                 int i = 1;
                 AgentLogger.logEvent2("CHECK_OUT_PROVIDER_NEXT");
-                if (((int) R.id.radioButtonBT) == CheckOutProviderFragment.this.providerGroup.getCheckedRadioButtonId()) {
+                if (R.id.radioButtonBT == CheckOutProviderFragment.this.providerGroup.getCheckedRadioButtonId()) {
                     i = 2;
-                } else if (((int) R.id.radioButtonPP) == CheckOutProviderFragment.this.providerGroup.getCheckedRadioButtonId()) {
+                } else if (R.id.radioButtonPP == CheckOutProviderFragment.this.providerGroup.getCheckedRadioButtonId()) {
                     i = 1;
                 }
                 CheckOutProviderFragment.this.callback.onProviderSelected(i);

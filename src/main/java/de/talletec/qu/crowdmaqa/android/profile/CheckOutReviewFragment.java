@@ -42,7 +42,7 @@ public final class CheckOutReviewFragment extends Fragment {
         TextView textView2 = (TextView) getActivity().findViewById(R.id.textViewAmount);
         TextView textView3 = (TextView) getActivity().findViewById(R.id.textViewNote);
         ImageView imageView = (ImageView) getActivity().findViewById(R.id.imageViewMethod);
-        textView2.setText(DefaultValues.getCurrencyFormat().format((double) this.amount));
+        textView2.setText(DefaultValues.getCurrencyFormat().format(this.amount));
         textView3.setText(this.note);
         switch (this.paymentMethod) {
             case 0:

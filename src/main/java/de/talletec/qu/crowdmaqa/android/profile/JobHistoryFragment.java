@@ -72,7 +72,7 @@ public class JobHistoryFragment extends Fragment implements SwipeRefreshLayout.O
                         return false;
                     }
                     JobHistoryFragment jobHistoryFragment = JobHistoryFragment.this;
-                    TaskLogEntry taskLogEntry = (TaskLogEntry) JobHistoryFragment.this.adapter.entries.get(position);
+                    TaskLogEntry taskLogEntry = JobHistoryFragment.this.adapter.entries.get(position);
                     AlertDialog.Builder builder = new AlertDialog.Builder(jobHistoryFragment.getActivity());
                     LayoutInflater layoutInflater = jobHistoryFragment.getActivity().getLayoutInflater();
                     View inflate = layoutInflater.inflate(R.layout.dialog_summary_jobs_history, null);

@@ -227,7 +227,7 @@ public class ProfileFragment extends ListFragment {
         @Override
         protected final void onPostExecute(final Object result) {
             boolean updated = ((Boolean) result).booleanValue();
-            View row = (View) v.findViewWithTag("view_3");
+            View row = v.findViewWithTag("view_3");
             ProgressBar pb = null;
             if (row != null) {
                 pb = (ProgressBar) row.findViewById(R.id.progressBar);
@@ -244,7 +244,7 @@ public class ProfileFragment extends ListFragment {
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
-            View row = (View) v.findViewWithTag("view_3");
+            View row = v.findViewWithTag("view_3");
             ProgressBar pb = null;
             if (row != null) {
                 pb = (ProgressBar) row.findViewById(R.id.progressBar);
@@ -287,7 +287,7 @@ public class ProfileFragment extends ListFragment {
 
         @Override
         protected final void onPostExecute(final Object result) {
-            View row = (View) v.findViewWithTag("view_1");
+            View row = v.findViewWithTag("view_1");
             ProgressBar pb = null;
             if (row != null) {
                 pb = (ProgressBar) row.findViewById(R.id.progressBar);
@@ -306,7 +306,7 @@ public class ProfileFragment extends ListFragment {
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
-            View row = (View) v.findViewWithTag("view_1");
+            View row = v.findViewWithTag("view_1");
             ProgressBar pb = null;
             if (row != null) {
                 pb = (ProgressBar) row.findViewById(R.id.progressBar);
@@ -350,7 +350,7 @@ public class ProfileFragment extends ListFragment {
         @Override
         protected final void onPostExecute(final Object result) {
             boolean updated = ((Boolean) result).booleanValue();
-            View row = (View) v.findViewWithTag("view_5");
+            View row = v.findViewWithTag("view_5");
             ProgressBar pb = null;
             if (row != null) {
                 pb = (ProgressBar) row.findViewById(R.id.progressBar);
@@ -375,7 +375,7 @@ public class ProfileFragment extends ListFragment {
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
-            View row = (View) v.findViewWithTag("view_5");
+            View row = v.findViewWithTag("view_5");
             ProgressBar pb = null;
             if (row != null) {
                 pb = (ProgressBar) row.findViewById(R.id.progressBar);
@@ -415,7 +415,7 @@ public class ProfileFragment extends ListFragment {
         @Override
         protected final void onPostExecute(final Object result) {
             boolean updated = ((Boolean) result).booleanValue();
-            View row = (View) v.findViewWithTag("view_2");
+            View row = v.findViewWithTag("view_2");
             ProgressBar pb = null;
             if (row != null) {
                 pb = (ProgressBar) row.findViewById(R.id.progressBar);
@@ -440,7 +440,7 @@ public class ProfileFragment extends ListFragment {
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
-            View row = (View) v.findViewWithTag("view_2");
+            View row = v.findViewWithTag("view_2");
             ProgressBar pb = null;
             if (row != null) {
                 pb = (ProgressBar) row.findViewById(R.id.progressBar);
@@ -478,7 +478,7 @@ public class ProfileFragment extends ListFragment {
         @Override
         protected final void onPostExecute(final Object result) {
             boolean updated = ((Boolean) result).booleanValue();
-            View row = (View) v.findViewWithTag("view_0");
+            View row = v.findViewWithTag("view_0");
             ProgressBar pb = null;
             if (row != null) {
                 pb = (ProgressBar) row.findViewById(R.id.progressBar);
@@ -506,7 +506,7 @@ public class ProfileFragment extends ListFragment {
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
-            View row = (View) v.findViewWithTag("view_0");
+            View row = v.findViewWithTag("view_0");
             ProgressBar pb = null;
             if (row != null) {
                 pb = (ProgressBar) row.findViewById(R.id.progressBar);
