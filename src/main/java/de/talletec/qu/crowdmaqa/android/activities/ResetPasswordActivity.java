@@ -95,8 +95,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
 					Thread thread = new Thread(new Runnable() {
 						public void run() {
 							Looper.prepare();
-							final int status;
-							int statusNoValue;
+							int status;
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -104,9 +103,9 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
 								}
 							});
 							try {
-								statusNoValue = ApiClient.requestPasswordReset(email);
+								status = ApiClient.requestPasswordReset(email);
 							} catch (ApiException e) {
-								statusNoValue = 0;
+								status = 0;
 
 								handler.post(new Runnable() {
 									@Override
@@ -115,7 +114,6 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
 									}
 								});
 							}
-							status = statusNoValue;
 							if (status / 100 == 2) {
 								handler.post(new Runnable() {
 									@Override

@@ -71,12 +71,11 @@ public class JobHistoryFragment extends Fragment implements SwipeRefreshLayout.O
                     if (position == RecyclerView.NO_POSITION) {
                         return false;
                     }
-                    JobHistoryFragment jobHistoryFragment = JobHistoryFragment.this;
                     TaskLogEntry taskLogEntry = JobHistoryFragment.this.adapter.entries.get(position);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(jobHistoryFragment.getActivity());
-                    LayoutInflater layoutInflater = jobHistoryFragment.getActivity().getLayoutInflater();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    LayoutInflater layoutInflater = getActivity().getLayoutInflater();
                     View inflate = layoutInflater.inflate(R.layout.dialog_summary_jobs_history, null);
-                    builder.setTitle(jobHistoryFragment.getResources().getString(R.string.frag_job_history_summary));
+                    builder.setTitle(getResources().getString(R.string.frag_job_history_summary));
                     ((TextView) inflate.findViewById(R.id.logTitle)).setText(taskLogEntry.title);
                     if (taskLogEntry.status == TaskLogStatus.CANCELED || taskLogEntry.status == TaskLogStatus.TIMED_OUT) {
                         ((TextView) inflate.findViewById(R.id.logSubmitted)).setText(taskLogEntry.startDate);
@@ -89,10 +88,10 @@ public class JobHistoryFragment extends Fragment implements SwipeRefreshLayout.O
                     }
                     TextView textView = (TextView) inflate.findViewById(R.id.logLastUpdate);
                     String str = "";
-                    String str2 = str;
+                    String str2 = "";
                     for (Fund next : taskLogEntry.rewards) {
                         if (next.getCurrency().equalsIgnoreCase("POINTS")) {
-                            str2 = String.format(jobHistoryFragment.getString(R.string.general_points), "" + ((int) next.getAmount()));
+                            str2 = String.format(getString(R.string.general_points), "" + ((int) next.getAmount()));
                         } else {
                             str = DefaultValues.getCurrencyFormat().format(next.getAmount());
                         }
@@ -110,51 +109,51 @@ public class JobHistoryFragment extends Fragment implements SwipeRefreshLayout.O
                     String str3 = "";
                     switch (taskLogEntry.status) {
                         case WIP:
-                            str3 = jobHistoryFragment.getResources().getString(R.string.frag_job_history_status_wip);
+                            str3 = getResources().getString(R.string.frag_job_history_status_wip);
                             textView.setText(taskLogEntry.cancelDate);
                             z = true;
                             break;
                         case ANSWER_SUBMITTED:
-                            str3 = jobHistoryFragment.getResources().getString(R.string.frag_job_history_status_in_process);
+                            str3 = getResources().getString(R.string.frag_job_history_status_in_process);
                             textView.setText(taskLogEntry.submittedDate);
                             break;
                         case ANSWER_REJECTED:
                         case ANSWER_AUTOMATICALLY_REJECTED:
-                            str3 = jobHistoryFragment.getResources().getString(R.string.frag_job_history_status_rejected);
+                            str3 = getResources().getString(R.string.frag_job_history_status_rejected);
                             textView.setText(taskLogEntry.rejectedDate);
                             break;
                         case MARKED_FOR_REJECTION:
-                            str3 = jobHistoryFragment.getResources().getString(R.string.frag_job_history_status_in_process);
+                            str3 = getResources().getString(R.string.frag_job_history_status_in_process);
                             textView.setText(taskLogEntry.markedForRejectionDate);
                             break;
                         case ANSWER_ACCEPTED:
                         case ANSWER_AUTOMATICALLY_ACCEPTED:
-                            str3 = jobHistoryFragment.getResources().getString(R.string.frag_job_history_status_accepted);
+                            str3 = getResources().getString(R.string.frag_job_history_status_accepted);
                             textView.setText(taskLogEntry.acceptedDate);
                             break;
                         case PAYMENT_RECEIVED:
-                            str3 = jobHistoryFragment.getResources().getString(R.string.frag_job_history_status_approved);
+                            str3 = getResources().getString(R.string.frag_job_history_status_approved);
                             textView.setText(taskLogEntry.acceptedDate);
                             break;
                         case TIMED_OUT:
-                            str3 = jobHistoryFragment.getResources().getString(R.string.frag_job_history_status_canceled);
+                            str3 = getResources().getString(R.string.frag_job_history_status_canceled);
                             textView.setText(taskLogEntry.timeoutDate);
                             break;
                         case CANCELED:
-                            str3 = jobHistoryFragment.getResources().getString(R.string.frag_job_history_status_canceled);
+                            str3 = getResources().getString(R.string.frag_job_history_status_canceled);
                             textView.setText(taskLogEntry.cancelDate);
                             break;
                     }
                     ((TextView) inflate.findViewById(R.id.logStatus)).setText(str3);
-                    AlertDialog.Builder view = builder.setView(inflate);
+                    builder.setView(inflate);
                     String str4 = "" + taskLogEntry.getJobId() + "_" + taskLogEntry.getId();
                     long taskId = taskLogEntry.getTaskId();
-                    view.setPositiveButton(jobHistoryFragment.getResources().getString(R.string.jobhistoryfragment_report_button), new ReportListener(jobHistoryFragment, str4)).setNegativeButton(android.R.string.ok, new DismissListener(jobHistoryFragment));
+                    builder.setPositiveButton(getResources().getString(R.string.jobhistoryfragment_report_button), new ReportListener(JobHistoryFragment.this, str4)).setNegativeButton(android.R.string.ok, new DismissListener(JobHistoryFragment.this));
                     // only tasks still in progress can be cancelled
                     if (z) {
-                        view.setNeutralButton("Cancel Task", new CancelTaskListener(jobHistoryFragment, taskId));
+                        builder.setNeutralButton("Cancel Task", new CancelTaskListener(JobHistoryFragment.this, taskId));
                     }
-                    AlertDialog create = view.create();
+                    AlertDialog create = builder.create();
                     create.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                     create.show();
                     z = true;
