@@ -8,12 +8,12 @@ final class CancelTaskListener implements DialogInterface.OnClickListener {
     final long taskId;
     final JobHistoryFragment fragment;
 
-    CancelTaskListener(JobHistoryFragment jobHistoryFragment, long j) {
+    CancelTaskListener(JobHistoryFragment jobHistoryFragment, long taskId) {
         this.fragment = jobHistoryFragment;
-        this.taskId = j;
+        this.taskId = taskId;
     }
 
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         new DeleteTasksTask().execute(new String[] { this.taskId + ""});
     }
 }

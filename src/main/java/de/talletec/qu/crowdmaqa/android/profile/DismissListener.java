@@ -9,6 +9,6 @@ final class DismissListener implements DialogInterface.OnClickListener {
         this.fragment = jobHistoryFragment;
     }
 
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
     }
 }

@@ -74,94 +74,94 @@ public class JobHistoryFragment extends Fragment implements SwipeRefreshLayout.O
                     TaskLogEntry taskLogEntry = JobHistoryFragment.this.adapter.entries.get(position);
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     LayoutInflater layoutInflater = getActivity().getLayoutInflater();
-                    View inflate = layoutInflater.inflate(R.layout.dialog_summary_jobs_history, null);
+                    View dialogView = layoutInflater.inflate(R.layout.dialog_summary_jobs_history, null);
                     builder.setTitle(getResources().getString(R.string.frag_job_history_summary));
-                    ((TextView) inflate.findViewById(R.id.logTitle)).setText(taskLogEntry.title);
+                    ((TextView) dialogView.findViewById(R.id.logTitle)).setText(taskLogEntry.title);
                     if (taskLogEntry.status == TaskLogStatus.CANCELED || taskLogEntry.status == TaskLogStatus.TIMED_OUT) {
-                        ((TextView) inflate.findViewById(R.id.logSubmitted)).setText(taskLogEntry.startDate);
+                        ((TextView) dialogView.findViewById(R.id.logSubmitted)).setText(taskLogEntry.startDate);
                     } else {
-                        ((TextView) inflate.findViewById(R.id.logSubmitted)).setText(taskLogEntry.submittedDate);
+                        ((TextView) dialogView.findViewById(R.id.logSubmitted)).setText(taskLogEntry.submittedDate);
                         if (taskLogEntry.status == TaskLogStatus.ANSWER_SUBMITTED && taskLogEntry.autoApprovalDate != null) {
-                            ((TextView) inflate.findViewById(R.id.logAutoApproval)).setText(taskLogEntry.autoApprovalDate);
-                            ((TableRow) inflate.findViewById(R.id.row_autoapproval)).setVisibility(View.VISIBLE);
+                            ((TextView) dialogView.findViewById(R.id.logAutoApproval)).setText(taskLogEntry.autoApprovalDate);
+                            ((TableRow) dialogView.findViewById(R.id.row_autoapproval)).setVisibility(View.VISIBLE);
                         }
                     }
-                    TextView textView = (TextView) inflate.findViewById(R.id.logLastUpdate);
-                    String str = "";
-                    String str2 = "";
-                    for (Fund next : taskLogEntry.rewards) {
-                        if (next.getCurrency().equalsIgnoreCase("POINTS")) {
-                            str2 = String.format(getString(R.string.general_points), "" + ((int) next.getAmount()));
+                    TextView lastUpdateView = (TextView) dialogView.findViewById(R.id.logLastUpdate);
+                    String cash = "";
+                    String points = "";
+                    for (Fund fund : taskLogEntry.rewards) {
+                        if (fund.getCurrency().equalsIgnoreCase("POINTS")) {
+                            points = String.format(getString(R.string.general_points), "" + ((int) fund.getAmount()));
                         } else {
-                            str = DefaultValues.getCurrencyFormat().format(next.getAmount());
+                            cash = DefaultValues.getCurrencyFormat().format(fund.getAmount());
                         }
                     }
-                    ((TextView) inflate.findViewById(R.id.logRewardsCash)).setText(str);
-                    ((TextView) inflate.findViewById(R.id.logRewardsPoints)).setText(str2);
-                    TextView textView2 = (TextView) inflate.findViewById(R.id.logMessageText);
+                    ((TextView) dialogView.findViewById(R.id.logRewardsCash)).setText(cash);
+                    ((TextView) dialogView.findViewById(R.id.logRewardsPoints)).setText(points);
+                    TextView messageView = (TextView) dialogView.findViewById(R.id.logMessageText);
                     if (taskLogEntry.rejectionReason == null || taskLogEntry.rejectionReason.length() <= 0) {
-                        textView2.setVisibility(View.GONE);
-                        ((TextView) inflate.findViewById(R.id.logMessage)).setVisibility(View.GONE);
+                        messageView.setVisibility(View.GONE);
+                        ((TextView) dialogView.findViewById(R.id.logMessage)).setVisibility(View.GONE);
                     } else {
-                        textView2.setVisibility(View.VISIBLE);
-                        textView2.setText(Html.fromHtml(taskLogEntry.rejectionReason));
+                        messageView.setVisibility(View.VISIBLE);
+                        messageView.setText(Html.fromHtml(taskLogEntry.rejectionReason));
                     }
-                    String str3 = "";
+                    String status = "";
                     switch (taskLogEntry.status) {
                         case WIP:
-                            str3 = getResources().getString(R.string.frag_job_history_status_wip);
-                            textView.setText(taskLogEntry.cancelDate);
+                            status = getResources().getString(R.string.frag_job_history_status_wip);
+                            lastUpdateView.setText(taskLogEntry.cancelDate);
                             z = true;
                             break;
                         case ANSWER_SUBMITTED:
-                            str3 = getResources().getString(R.string.frag_job_history_status_in_process);
-                            textView.setText(taskLogEntry.submittedDate);
+                            status = getResources().getString(R.string.frag_job_history_status_in_process);
+                            lastUpdateView.setText(taskLogEntry.submittedDate);
                             break;
                         case ANSWER_REJECTED:
                         case ANSWER_AUTOMATICALLY_REJECTED:
-                            str3 = getResources().getString(R.string.frag_job_history_status_rejected);
-                            textView.setText(taskLogEntry.rejectedDate);
+                            status = getResources().getString(R.string.frag_job_history_status_rejected);
+                            lastUpdateView.setText(taskLogEntry.rejectedDate);
                             break;
                         case MARKED_FOR_REJECTION:
-                            str3 = getResources().getString(R.string.frag_job_history_status_in_process);
-                            textView.setText(taskLogEntry.markedForRejectionDate);
+                            status = getResources().getString(R.string.frag_job_history_status_in_process);
+                            lastUpdateView.setText(taskLogEntry.markedForRejectionDate);
                             break;
                         case ANSWER_ACCEPTED:
                         case ANSWER_AUTOMATICALLY_ACCEPTED:
-                            str3 = getResources().getString(R.string.frag_job_history_status_accepted);
-                            textView.setText(taskLogEntry.acceptedDate);
+                            status = getResources().getString(R.string.frag_job_history_status_accepted);
+                            lastUpdateView.setText(taskLogEntry.acceptedDate);
                             break;
                         case PAYMENT_RECEIVED:
-                            str3 = getResources().getString(R.string.frag_job_history_status_approved);
-                            textView.setText(taskLogEntry.acceptedDate);
+                            status = getResources().getString(R.string.frag_job_history_status_approved);
+                            lastUpdateView.setText(taskLogEntry.acceptedDate);
                             break;
                         case TIMED_OUT:
-                            str3 = getResources().getString(R.string.frag_job_history_status_canceled);
-                            textView.setText(taskLogEntry.timeoutDate);
+                            status = getResources().getString(R.string.frag_job_history_status_canceled);
+                            lastUpdateView.setText(taskLogEntry.timeoutDate);
                             break;
                         case CANCELED:
-                            str3 = getResources().getString(R.string.frag_job_history_status_canceled);
-                            textView.setText(taskLogEntry.cancelDate);
+                            status = getResources().getString(R.string.frag_job_history_status_canceled);
+                            lastUpdateView.setText(taskLogEntry.cancelDate);
                             break;
                     }
-                    ((TextView) inflate.findViewById(R.id.logStatus)).setText(str3);
-                    builder.setView(inflate);
-                    String str4 = "" + taskLogEntry.getJobId() + "_" + taskLogEntry.getId();
+                    ((TextView) dialogView.findViewById(R.id.logStatus)).setText(status);
+                    builder.setView(dialogView);
+                    String reportId = "" + taskLogEntry.getJobId() + "_" + taskLogEntry.getId();
                     long taskId = taskLogEntry.getTaskId();
-                    builder.setPositiveButton(getResources().getString(R.string.jobhistoryfragment_report_button), new ReportListener(JobHistoryFragment.this, str4)).setNegativeButton(android.R.string.ok, new DismissListener(JobHistoryFragment.this));
+                    builder.setPositiveButton(getResources().getString(R.string.jobhistoryfragment_report_button), new ReportListener(JobHistoryFragment.this, reportId)).setNegativeButton(android.R.string.ok, new DismissListener(JobHistoryFragment.this));
                     // only tasks still in progress can be cancelled
                     if (z) {
                         builder.setNeutralButton("Cancel Task", new CancelTaskListener(JobHistoryFragment.this, taskId));
                     }
-                    AlertDialog create = builder.create();
-                    create.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-                    create.show();
+                    AlertDialog dialog = builder.create();
+                    dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+                    dialog.show();
                     z = true;
                 }
                 return z;
             }
 
-            public final void onRequestDisallowInterceptTouchEvent(boolean z) {
+            public final void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
             }
 
             public final void onTouchEvent(RecyclerView rv, MotionEvent e) {
