@@ -33,27 +33,27 @@ public final class CheckOutFormFragment extends Fragment {
     NumberFormat numberFormat = NumberFormat.getInstance();
     public int paymentMethod;
 
-    public final void showError(int i) {
-        String string = "message";
-        switch (i) {
+    public final void showError(int error) {
+        String message = "message";
+        switch (error) {
             case 0:
-                string = String.format(getResources().getString(R.string.checkout_error_checkout_range), new Object[] { DefaultValues.getCurrencyFormat().format(5.0)});
+                message = String.format(getResources().getString(R.string.checkout_error_checkout_range), new Object[] { DefaultValues.getCurrencyFormat().format(5.0)});
                 break;
             case 1:
-                string = String.format(getResources().getString(R.string.checkout_error_checkout_max), new Object[] { DefaultValues.getCurrencyFormat().format(this.maxAmount)});
+                message = String.format(getResources().getString(R.string.checkout_error_checkout_max), new Object[] { DefaultValues.getCurrencyFormat().format(this.maxAmount)});
                 break;
             case 3:
-                string = "Invalid input number." + "Correct format is " + DefaultValues.getCurrencyFormat().format(3L);
+                message = "Invalid input number." + "Correct format is " + DefaultValues.getCurrencyFormat().format(3L);
                 break;
             case 4:
-                string = "No bank account info found. Please set it from the profile screen.";
+                message = "No bank account info found. Please set it from the profile screen.";
                 break;
             default:
                 break;
         }
-        Toast makeText = Toast.makeText(getActivity(), string, Toast.LENGTH_LONG);
-        makeText.setGravity(Gravity.BOTTOM, makeText.getXOffset() / 2, makeText.getYOffset() / 2);
-        makeText.show();
+        Toast toast = Toast.makeText(getActivity(), message, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.BOTTOM, toast.getXOffset() / 2, toast.getYOffset() / 2);
+        toast.show();
     }
 
     public final void onActivityCreated(Bundle bundle) {
@@ -93,38 +93,38 @@ public final class CheckOutFormFragment extends Fragment {
         }
         final EditText noteView = (EditText) getActivity().findViewById(R.id.editTextNote);
         AppCompatSpinner spinner = (AppCompatSpinner) getActivity().findViewById(R.id.dialog_currency);
-        ArrayAdapter createFromResource = ArrayAdapter.createFromResource(getActivity(), R.array.currency_array, android.R.layout.simple_spinner_item);
-        createFromResource.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(createFromResource);
+        ArrayAdapter currencyAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.currency_array, android.R.layout.simple_spinner_item);
+        currencyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(currencyAdapter);
         ((Button) getActivity().findViewById(R.id.checkOutReview)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
-                float parseFloat;
-                Map hashMap = new HashMap();
-                hashMap.put("CHK_O_AMOUNT", amountView.getText().toString());
-                hashMap.put("CHK_O_NOTE", noteView.getText().toString());
-                AgentLogger.logEventWithParams("CHECK_OUT_FORM_EVALUATION", hashMap);
+                float amount;
+                Map params = new HashMap();
+                params.put("CHK_O_AMOUNT", amountView.getText().toString());
+                params.put("CHK_O_NOTE", noteView.getText().toString());
+                AgentLogger.logEventWithParams("CHECK_OUT_FORM_EVALUATION", params);
                 try {
-                    parseFloat = CheckOutFormFragment.this.numberFormat.parse(amountView.getText().toString()).floatValue();
+                    amount = CheckOutFormFragment.this.numberFormat.parse(amountView.getText().toString()).floatValue();
                 } catch (Exception e) {
                     try {
-                        parseFloat = NumberFormat.getInstance(Locale.ENGLISH).parse(amountView.getText().toString()).floatValue();
+                        amount = NumberFormat.getInstance(Locale.ENGLISH).parse(amountView.getText().toString()).floatValue();
                     } catch (ParseException e2) {
                         CheckOutFormFragment.this.showError(3);
                         return;
                     }
                 }
-                if (parseFloat > CheckOutFormFragment.this.maxAmount) {
+                if (amount > CheckOutFormFragment.this.maxAmount) {
                     CheckOutFormFragment.this.showError(1);
                 } else if (CheckOutFormFragment.this.paymentMethod == 2 && GlobalState.user.getBankAccount() == null) {
                     CheckOutFormFragment.this.showError(4);
-                } else if (parseFloat < 5.0f || parseFloat > 1000.0f) {
+                } else if (amount < 5.0f || amount > 1000.0f) {
                     CheckOutFormFragment.this.showError(0);
                 } else {
-                    Map hashMap2 = new HashMap();
-                    hashMap2.put("CHK_O_AMOUNT", Float.toString(parseFloat));
-                    hashMap2.put("CHK_O_NOTE", noteView.getText().toString());
-                    AgentLogger.logEventWithParams("CHECK_OUT_FORM_NEXT", hashMap2);
-                    CheckOutFormFragment.this.callback.onCheckOutFormSubmitted(GlobalState.user.getPaymentEmail(), GlobalState.user.getBankAccount(), parseFloat, noteView.getText().toString(), CheckOutFormFragment.this.paymentMethod);
+                    Map nextParams = new HashMap();
+                    nextParams.put("CHK_O_AMOUNT", Float.toString(amount));
+                    nextParams.put("CHK_O_NOTE", noteView.getText().toString());
+                    AgentLogger.logEventWithParams("CHECK_OUT_FORM_NEXT", nextParams);
+                    CheckOutFormFragment.this.callback.onCheckOutFormSubmitted(GlobalState.user.getPaymentEmail(), GlobalState.user.getBankAccount(), amount, noteView.getText().toString(), CheckOutFormFragment.this.paymentMethod);
                 }
             }
         });

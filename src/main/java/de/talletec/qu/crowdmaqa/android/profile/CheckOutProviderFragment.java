@@ -24,14 +24,14 @@ public final class CheckOutProviderFragment extends Fragment {
         ((Button) getActivity().findViewById(R.id.checkOutProciderSelectted)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 // 1 = PayPal, 2 = bank transfer
-                int i = 1;
+                int paymentMethod = 1;
                 AgentLogger.logEvent2("CHECK_OUT_PROVIDER_NEXT");
                 if (R.id.radioButtonBT == CheckOutProviderFragment.this.providerGroup.getCheckedRadioButtonId()) {
-                    i = 2;
+                    paymentMethod = 2;
                 } else if (R.id.radioButtonPP == CheckOutProviderFragment.this.providerGroup.getCheckedRadioButtonId()) {
-                    i = 1;
+                    paymentMethod = 1;
                 }
-                CheckOutProviderFragment.this.callback.onProviderSelected(i);
+                CheckOutProviderFragment.this.callback.onProviderSelected(paymentMethod);
             }
         });
     }

@@ -38,24 +38,24 @@ public final class CheckOutReviewFragment extends Fragment {
                 CheckOutReviewFragment.this.callback.onCheckOutConfirmed(CheckOutReviewFragment.this.email, CheckOutReviewFragment.this.bankAccount, CheckOutReviewFragment.this.amount, CheckOutReviewFragment.this.note, CheckOutReviewFragment.this.paymentMethod);
             }
         });
-        TextView textView = (TextView) getActivity().findViewById(R.id.textViewTo);
-        TextView textView2 = (TextView) getActivity().findViewById(R.id.textViewAmount);
-        TextView textView3 = (TextView) getActivity().findViewById(R.id.textViewNote);
+        TextView toView = (TextView) getActivity().findViewById(R.id.textViewTo);
+        TextView amountView = (TextView) getActivity().findViewById(R.id.textViewAmount);
+        TextView noteView = (TextView) getActivity().findViewById(R.id.textViewNote);
         ImageView imageView = (ImageView) getActivity().findViewById(R.id.imageViewMethod);
-        textView2.setText(DefaultValues.getCurrencyFormat().format(this.amount));
-        textView3.setText(this.note);
+        amountView.setText(DefaultValues.getCurrencyFormat().format(this.amount));
+        noteView.setText(this.note);
         switch (this.paymentMethod) {
             case 0:
                 imageView.setImageResource(R.drawable.cab_hoch_pos_150x91_01);
-                textView.setText(this.email);
+                toView.setText(this.email);
                 return;
             case 1:
                 imageView.setImageResource(R.drawable.pp_cc_mark_74x46);
-                textView.setText(this.email);
+                toView.setText(this.email);
                 return;
             case 2:
                 imageView.setImageResource(R.drawable.bank_transfer_128x128);
-                textView.setText(this.bankAccount.getName());
+                toView.setText(this.bankAccount.getName());
                 return;
             default:
                 imageView.setImageResource(R.drawable.logo);
