@@ -259,7 +259,7 @@ private BroadcastReceiver registrationReceiver;
 				}
 					};
 
-		if (AuthTokens.getToken() != null && registerWithGCMServer() && !GlobalState.tokenSentToServer) {
+		if (AuthTokens.getToken() != null && checkPlayServices() && !GlobalState.tokenSentToServer) {
 			startService(new Intent(this, RegistrationIntentService.class));
 		}
 
@@ -398,7 +398,7 @@ private BroadcastReceiver registrationReceiver;
 	}
 
 	// Check for valid Google Play Service APK
-	private boolean registerWithGCMServer() {
+	private boolean checkPlayServices() {
 		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) {
 			return false;
 		}

@@ -193,7 +193,7 @@ public class ProfileFragment extends ListFragment {
         }
     }
 
-    protected final class DismissSignupDialogListener implements OnClickListener {
+    protected final class DismissBankAccountDialogListener implements OnClickListener {
 
         @Override
         public final void onClick(final DialogInterface dialog, final int id) {
@@ -804,10 +804,10 @@ public class ProfileFragment extends ListFragment {
         }
     }
 
-    private final class FeedbackSendListener implements OnClickListener {
+    private final class DeleteAccountListener implements OnClickListener {
         EditText editText;
 
-        private FeedbackSendListener(EditText edit) {
+        private DeleteAccountListener(EditText edit) {
             this.editText = edit;
         }
 
@@ -907,15 +907,15 @@ public class ProfileFragment extends ListFragment {
         }
     }
 
-    private final class SignupListener implements OnClickListener {
+    private final class BankAccountChangeListener implements OnClickListener {
         private EditText nameField;
         private EditText ibanField;
         private EditText bicField;
 
-        public SignupListener(EditText name, EditText iban, EditText bik) {
+        public BankAccountChangeListener(EditText name, EditText iban, EditText bic) {
             nameField = name;
             ibanField = iban;
-            bicField = bik;
+            bicField = bic;
         }
 
         @Override
@@ -1002,8 +1002,8 @@ public class ProfileFragment extends ListFragment {
             builder.setView(dialogView).setTitle(titleString)
                     .setNeutralButton(getResources().getString(positiveString), new DontShowAgainListener(this, cb));
 
-            AlertDialog signUpSuccessDialog = builder.create();
-            signUpSuccessDialog.show();
+            AlertDialog resultDialog = builder.create();
+            resultDialog.show();
 
         }
     }
@@ -1149,18 +1149,18 @@ public class ProfileFragment extends ListFragment {
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 final View dialogView = inflater.inflate(R.layout.dialog_edit_bank_account, null);
                 builder.setTitle("Edit Bank Account Details");
-                final EditText et_signup_name = (EditText) dialogView.findViewById(R.id.bank_account_name);
+                final EditText nameField = (EditText) dialogView.findViewById(R.id.bank_account_name);
                 if (GlobalState.user.getBankAccount() != null && GlobalState.user.getBankAccount().getName() != null)
-                    et_signup_name.setText(GlobalState.user.getBankAccount().getName());
-                final EditText et_signup_iban = (EditText) dialogView.findViewById(R.id.bank_account_iban);
+                    nameField.setText(GlobalState.user.getBankAccount().getName());
+                final EditText ibanField = (EditText) dialogView.findViewById(R.id.bank_account_iban);
                 if (GlobalState.user.getBankAccount() != null && GlobalState.user.getBankAccount().getIban() != null)
-                    et_signup_iban.setText(GlobalState.user.getBankAccount().getIban());
-                final EditText et_signup_bik = (EditText) dialogView.findViewById(R.id.bank_account_bic);
+                    ibanField.setText(GlobalState.user.getBankAccount().getIban());
+                final EditText bicField = (EditText) dialogView.findViewById(R.id.bank_account_bic);
                 if (GlobalState.user.getBankAccount() != null && GlobalState.user.getBankAccount().getBic() != null)
-                    et_signup_bik.setText(GlobalState.user.getBankAccount().getBic());
+                    bicField.setText(GlobalState.user.getBankAccount().getBic());
                 builder.setView(dialogView)
-                        .setPositiveButton(getResources().getString(R.string.frag_profile_dialog_save), new SignupListener(et_signup_name, et_signup_iban, et_signup_bik))
-                        .setNegativeButton(getResources().getString(R.string.frag_profile_dialog_cancel), new DismissSignupDialogListener());
+                        .setPositiveButton(getResources().getString(R.string.frag_profile_dialog_save), new BankAccountChangeListener(nameField, ibanField, bicField))
+                        .setNegativeButton(getResources().getString(R.string.frag_profile_dialog_cancel), new DismissBankAccountDialogListener());
 
                 builder.create().show();
                 break;
@@ -1213,7 +1213,7 @@ public class ProfileFragment extends ListFragment {
                 final EditText reason = (EditText) dialogView4.findViewById(R.id.dialog_delete_account_reason);
 
                 builder.setView(dialogView4)
-                        .setPositiveButton(getResources().getString(R.string.frag_profile_dialog_delete_account_action), new FeedbackSendListener(reason))
+                        .setPositiveButton(getResources().getString(R.string.frag_profile_dialog_delete_account_action), new DeleteAccountListener(reason))
                         .setNegativeButton(getResources().getString(R.string.frag_profile_dialog_cancel), new DismissOnlyListener());
 
                 builder.create().show();
