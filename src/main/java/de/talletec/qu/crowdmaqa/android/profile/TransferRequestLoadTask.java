@@ -24,14 +24,14 @@ final class TransferRequestLoadTask extends AsyncTask<Void, Void, List<TransferR
 
     @Override
     protected List<TransferRequest> doInBackground(Void... voids) {
-        List<TransferRequest> l = null;
+        List<TransferRequest> transfers = null;
         String token = AuthTokens.getToken();
         if (token == null) return null;
         try {
-            l = ApiClient.fetchJsonList("https://api.taskapp.example/v1/swymers/" + GlobalState.user.getId() + "/transferrequests?sort=DESC&limit=40", ApiClient.HttpMethod.GET, token, TransferRequest[].class);
+            transfers = ApiClient.fetchJsonList("https://api.taskapp.example/v1/swymers/" + GlobalState.user.getId() + "/transferrequests?sort=DESC&limit=40", ApiClient.HttpMethod.GET, token, TransferRequest[].class);
         } catch (IOException e) {
         }
-        return l;
+        return transfers;
     }
 
     @Override
