@@ -54,28 +54,8 @@ public class GlobalState extends Application {
         }, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
     }
 
-    public static Profile getCurrentUser() {
-        return user;
-    }
-
     public static Profile getLoggedInUser() {
         return (user != null && user.isLoggedIn()) ? user : null;
-    }
-
-    public static void setProfile(Profile profile) {
-        user = profile;
-    }
-
-    public static String getSessionId() {
-        return sessionId;
-    }
-
-    public static long getCurrentTaskId() {
-        return currentTaskId;
-    }
-
-    public static void setCurrentTaskId(long taskId) {
-        currentTaskId = taskId;
     }
 
     // the API sends dates as ISO-8601 in UTC, e.g. 2017-05-31T12:00:00Z (trailing text is ignored)

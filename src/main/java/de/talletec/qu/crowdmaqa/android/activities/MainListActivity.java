@@ -259,7 +259,7 @@ private BroadcastReceiver registrationReceiver;
 				}
 					};
 
-		if (AuthTokens.getToken() != null && registerWithGCMServer() && !GlobalState.tokenSentToServer) {
+		if (AuthTokens.getToken() != null && checkPlayServices() && !GlobalState.tokenSentToServer) {
 			startService(new Intent(this, RegistrationIntentService.class));
 		}
 
@@ -398,7 +398,7 @@ private BroadcastReceiver registrationReceiver;
 	}
 
 	// Check for valid Google Play Service APK
-	private boolean registerWithGCMServer() {
+	private boolean checkPlayServices() {
 		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) {
 			return false;
 		}
@@ -505,7 +505,7 @@ private BroadcastReceiver registrationReceiver;
 		@Override
 		public final Fragment getItem(int pPosition) {
 			TabInfo info = tabs.get(pPosition);
-			Fragment retVal = (Fragment) Fragment.instantiate(context, info.fragmentClass.getName(), info.arguments);
+			Fragment retVal = Fragment.instantiate(context, info.fragmentClass.getName(), info.arguments);
 			fragmentCache.put(pPosition, retVal);
 			return retVal;
 		}

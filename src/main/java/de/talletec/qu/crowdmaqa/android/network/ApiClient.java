@@ -702,7 +702,7 @@ public final class ApiClient
 	{
 		boolean success = false;
 
-		if (GlobalState.getCurrentUser() != null)
+		if (GlobalState.user != null)
 			try
 			{
 				final HashMap<String, String> additionalHeaders = new HashMap<String, String>();
@@ -774,7 +774,7 @@ public final class ApiClient
 	{
 		boolean success = false;
 
-		if (GlobalState.getCurrentUser() != null)
+		if (GlobalState.user != null)
 			try
 			{
 				final HashMap<String, String> additionalHeaders = new HashMap<String, String>();
@@ -784,7 +784,7 @@ public final class ApiClient
 				additionalHeaders.put("Accept-Encoding", "");
 
 				final HttpsURLConnection urlConnection = AppUtils.openConnection(
-						"https://api.tasks.example/v1/users/" + GlobalState.getCurrentUser().getId() + "/contact",
+						"https://api.tasks.example/v1/users/" + GlobalState.user.getId() + "/contact",
 						ApiClient.HttpMethod.POST, additionalHeaders, GlobalState.gson.toJson(paymentContact));
 
 				if (urlConnection.getResponseCode() / 100 == 2)
@@ -810,7 +810,7 @@ public final class ApiClient
 	{
 		boolean success = false;
 
-		if (GlobalState.getCurrentUser() != null)
+		if (GlobalState.user != null)
 			try
 			{
 				final HashMap<String, String> additionalHeaders = new HashMap<String, String>();
@@ -848,7 +848,7 @@ public final class ApiClient
 
 		boolean success = false;
 
-		if (GlobalState.getCurrentUser() != null)
+		if (GlobalState.user != null)
 		{
 			final Name jsonName = new Name();
 			jsonName.setName(name);
@@ -981,7 +981,7 @@ public final class ApiClient
 	{
 		boolean success = false;
 
-		if (GlobalState.getCurrentUser() != null)
+		if (GlobalState.user != null)
 			try
 			{
 				final HashMap<String, String> additionalHeaders = new HashMap<String, String>();

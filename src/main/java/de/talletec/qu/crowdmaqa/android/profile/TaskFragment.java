@@ -1051,7 +1051,7 @@ public final class TaskFragment extends Fragment implements
                                     TaskFragment.this.jobProvider).execute(answerPackage);
 
                         }
-                        GlobalState.setCurrentTaskId(-1L);
+                        GlobalState.currentTaskId = -1L;
                         dialog.dismiss();
                         getActivity().setResult(Activity.RESULT_OK);
                         getActivity().finish();
@@ -1215,11 +1215,11 @@ public final class TaskFragment extends Fragment implements
     public void onInfo(MediaRecorder mr, int what, int extra) {
 
         switch (what) {
-            case 800:
+            case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
                 nextButton.setEnabled(true);
                 prevButton.setEnabled(true);
                 break;
-            case 801:
+            case MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED:
                 nextButton.setEnabled(true);
                 prevButton.setEnabled(true);
                 break;
@@ -1584,8 +1584,8 @@ public final class TaskFragment extends Fragment implements
                     params.put("QUESTION_VISIT_DURATION",
                             Long.toString(AgentLogger
                                     .elapsedSince("TIME_Q_VIS")));
-                    params.put("SESSION_ID", GlobalState.getSessionId());
-                    params.put("TASK_ID", Long.toString(GlobalState.getCurrentTaskId()));
+                    params.put("SESSION_ID", GlobalState.sessionId);
+                    params.put("TASK_ID", Long.toString(GlobalState.currentTaskId));
                     params.put("JOB_ID", Long.toString(GlobalState.jobId));
                     if(notificationId!=null && !notificationId.isEmpty()) {
                         params.put("NOTIFICATION_ID", notificationId);
@@ -1686,8 +1686,8 @@ public final class TaskFragment extends Fragment implements
                 params.put("QUESTION_VISIT_DURATION",
                         Long.toString(AgentLogger
                                 .elapsedSince("TIME_Q_VIS")));
-                params.put("SESSION_ID", GlobalState.getSessionId());
-                params.put("TASK_ID", Long.toString(GlobalState.getCurrentTaskId()));
+                params.put("SESSION_ID", GlobalState.sessionId);
+                params.put("TASK_ID", Long.toString(GlobalState.currentTaskId));
                 params.put("JOB_ID", Long.toString(GlobalState.jobId));
                 if(notificationId!=null && !notificationId.isEmpty()) {
                     params.put("NOTIFICATION_ID", notificationId);
@@ -1718,8 +1718,8 @@ public final class TaskFragment extends Fragment implements
                 params.put("QUESTION_VISIT_DURATION",
                         Long.toString(AgentLogger
                                 .elapsedSince("TIME_Q_VIS")));
-                params.put("SESSION_ID", GlobalState.getSessionId());
-                params.put("TASK_ID", Long.toString(GlobalState.getCurrentTaskId()));
+                params.put("SESSION_ID", GlobalState.sessionId);
+                params.put("TASK_ID", Long.toString(GlobalState.currentTaskId));
                 params.put("JOB_ID", Long.toString(GlobalState.jobId));
                 if(notificationId!=null && !notificationId.isEmpty()) {
                     params.put("NOTIFICATION_ID", notificationId);
@@ -1772,12 +1772,12 @@ public final class TaskFragment extends Fragment implements
                                     }
                                 }
                             }
-                            intent.putExtra("android.intent.extra.videoQuality", quality);
+                            intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, quality);
                             if(durationLimit>0) {
-                                intent.putExtra("android.intent.extra.durationLimit", durationLimit);
+                                intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, durationLimit);
                             }
 
-                            intent.putExtra("android.intent.extra.sizeLimit",
+                            intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT,
                                     currentQuestion.getAnswerSpecification().getMaxFileSize());
                             AgentLogger.startTimer("TIME_CAM_ACTIVITY");
                             startActivityForResult(intent, REQUEST_CAM_ACTIVITY_VIDEO);
@@ -1793,8 +1793,8 @@ public final class TaskFragment extends Fragment implements
                 params.put("QUESTION_NAME", task.getQuestions().get(currentIndex).getName());
                 params.put("QUESTION_VISIT_DURATION",
                         Long.toString(AgentLogger.elapsedSince("TIME_Q_VIS")));
-                params.put("SESSION_ID", GlobalState.getSessionId());
-                params.put("TASK_ID", Long.toString(GlobalState.getCurrentTaskId()));
+                params.put("SESSION_ID", GlobalState.sessionId);
+                params.put("TASK_ID", Long.toString(GlobalState.currentTaskId));
                 params.put("JOB_ID", Long.toString(GlobalState.jobId));
                 if(notificationId!=null && !notificationId.isEmpty()) {
                     params.put("NOTIFICATION_ID", notificationId);
@@ -2046,7 +2046,7 @@ public final class TaskFragment extends Fragment implements
         }
 
         if (this.task == null) {
-            GlobalState.setCurrentTaskId(-1L);
+            GlobalState.currentTaskId = -1L;
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.fragment_task_dialog_error_task_null_title)
                     .setCancelable(false)
@@ -2064,7 +2064,7 @@ public final class TaskFragment extends Fragment implements
             }
             builder.show();
         } else {
-            GlobalState.setCurrentTaskId(this.task.getId());
+            GlobalState.currentTaskId = this.task.getId();
             this.questionCount = task.getQuestions().size();
             progressBar.setMax(this.questionCount);
 
@@ -2985,9 +2985,9 @@ public final class TaskFragment extends Fragment implements
                                 readyToRecord = true;
                                 playPending = true;
 
-                                audioSource = 1; // MediaRecorder.AudioSource.MIC
-                                outputFormat = 2; // MPEG_4
-                                audioEncoder = 3; // AAC
+                                audioSource = MediaRecorder.AudioSource.MIC;
+                                outputFormat = MediaRecorder.OutputFormat.MPEG_4;
+                                audioEncoder = MediaRecorder.AudioEncoder.AAC;
                                 audioChannels = 0; // default
                                 audioBitrate = 224000;
                                 samplingRate =44100;
@@ -3218,7 +3218,7 @@ public final class TaskFragment extends Fragment implements
 
                 Map<String, String> params = new HashMap<>();
                 params.put("QUESTION_NAME", question.getName());
-                params.put("TASK_ID", Long.toString(GlobalState.getCurrentTaskId()));
+                params.put("TASK_ID", Long.toString(GlobalState.currentTaskId));
                 params.put("JOB_ID", Long.toString(GlobalState.jobId));
                 if(notificationId!=null && !notificationId.isEmpty()) {
                     params.put("NOTIFICATION_ID", notificationId);
