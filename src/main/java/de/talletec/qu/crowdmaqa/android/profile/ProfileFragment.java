@@ -754,30 +754,30 @@ public class ProfileFragment extends ListFragment {
     ViewGroup container;
 
     protected final class DismissReloadListener implements OnClickListener {
-        ProfileFragment activity;
+        ProfileFragment fragment;
 
-        public DismissReloadListener(ProfileFragment activity) {
-            this.activity = activity;
+        public DismissReloadListener(ProfileFragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override
         public final void onClick(DialogInterface dialog, int id) {
-            if (activity != null) dialog.dismiss();
+            if (fragment != null) dialog.dismiss();
         }
     }
 
     protected final class ReloadOnClickListener implements OnClickListener {
-        ProfileFragment activity;
+        ProfileFragment fragment;
 
-        public ReloadOnClickListener(ProfileFragment activity) {
-            this.activity = activity;
+        public ReloadOnClickListener(ProfileFragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override
         public final void onClick(DialogInterface dialog, int id) {
-            if (activity != null) {
+            if (fragment != null) {
                 dialog.cancel();
-                activity.showPaymentContactDialog(true);
+                fragment.showPaymentContactDialog(true);
 
             }
         }

@@ -32,10 +32,10 @@ final class ReportClickListener implements DialogInterface.OnClickListener {
         String random_id = Base64.encodeToString(raw, Base64.NO_WRAP).toUpperCase();
         String subject = fragment.getString(R.string.transactionfragment_report_email_title) + random_id + "_" + id;
 
-        String versionAPI = Build.MODEL;
+        String model = Build.MODEL;
         String manufacturer = Build.MANUFACTURER;
         String SDK = Build.VERSION.SDK_INT + "";
-        String body = fragment.getString(R.string.your_message) + "<br><br><br><small><p>" + fragment.getString(R.string.mail_info) + ":<br>" + "Device: " + manufacturer + " " + versionAPI + "<br>" + "SDK Version: " + SDK + "</p></small>";
+        String body = fragment.getString(R.string.your_message) + "<br><br><br><small><p>" + fragment.getString(R.string.mail_info) + ":<br>" + "Device: " + manufacturer + " " + model + "<br>" + "SDK Version: " + SDK + "</p></small>";
         String to = "report@taskapp.example";
 
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
