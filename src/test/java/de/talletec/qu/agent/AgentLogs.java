@@ -18,6 +18,11 @@ public final class AgentLogs {
 
     /** The agent as after a fresh start of the app (its statics outlive a test). */
     public static void reset() throws Exception {
+        // an entry of the test before may still be in the writer's hand: it sleeps with it while an upload holds the lock
+        Thread writer = (Thread) field(AgentLogger.class, "writerThread").get(null);
+        for (int i = 0; i < 200 && writer.isAlive() && writer.getState() != Thread.State.WAITING; i++) {
+            Thread.sleep(50);
+        }
         if (AgentLogger.dbHelper != null) {
             AgentLogger.dbHelper.close();
         }
