@@ -4,6 +4,8 @@ import android.database.Cursor;
 
 import org.robolectric.RuntimeEnvironment;
 
+import de.talletec.qu.crowdmaqa.android.Await;
+
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -19,10 +21,8 @@ public final class AgentLogs {
     /** The agent as after a fresh start of the app (its statics outlive a test). */
     public static void reset() throws Exception {
         // an entry of the test before may still be in the writer's hand: it sleeps with it while an upload holds the lock
-        Thread writer = (Thread) field(AgentLogger.class, "writerThread").get(null);
-        for (int i = 0; i < 200 && writer.isAlive() && writer.getState() != Thread.State.WAITING; i++) {
-            Thread.sleep(50);
-        }
+        final Thread writer = (Thread) field(AgentLogger.class, "writerThread").get(null);
+        Await.until("the log writer to be idle", () -> !writer.isAlive() || writer.getState() == Thread.State.WAITING);
         if (AgentLogger.dbHelper != null) {
             AgentLogger.dbHelper.close();
         }
